@@ -1,0 +1,34 @@
+package com.dj.soda.populer;
+
+final class Audio550090$18
+    implements Runnable
+{
+
+    final Audio550090 audio;
+    final AudioItem item;
+
+    Audio550090$18(Audio550090 audio2, AudioItem audioitem)
+    {
+        audio = audio2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Used when there is no track info. Only title and description come from the item, and
+        // every other field is emptied before dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio550090.access$4500(audio);
+        Audio550090.access$4700(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackImageUrl = "";
+        audio.trackComment = "";
+        audio.trackDescription = item.description;
+        Audio550090.access$4300(audio);
+        audio.trackInfoLoaded = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.dj.soda.populer;
+
+/**
+ * Fills in and shows dialog 2 with an item's track info once the lookup returns.
+ */
+final class AudioInfoCallback implements TrackInfoCallback {
+
+	final Audio550057 activity;
+	final AudioItem item;
+	
+    AudioInfoCallback(Audio550057 activity, AudioItem item) {        
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {    	
+        // Dialog 3 and the old track info go first, so no stale fields stay on screen.
+        activity.removeDialog(3);
+        activity.removeTrackInfoFromUI();
+        
+        activity.trackInfoTitle = item.title;
+        // A null result blanks the lookup fields, so values from an earlier item do not carry
+        // over.
+        if (ti!=null) {
+            activity.trackInfoArtist = ti.artist;
+            activity.trackInfoAlbum = ti.album;
+            activity.trackInfoYear = ti.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        
+        activity.putTrackInfoToUI();
+        activity.showingTrackInfo = true;
+        activity.removeChannelMenuFromUI();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.dj.soda.populer;
+
+/**
+ * Shows dialog 2 for an item with no lookup data: only the title and description are filled.
+ * Unlike AudioInfoCallback, the channel menu is removed before the info is put into the UI.
+ */
+final class AudioTrackLoadTask implements Runnable {
+        AudioTrackLoadTask(Audio550057 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+        
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.removeTrackInfoFromUI();
+            activity.removeChannelMenuFromUI();
+            
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.putTrackInfoToUI();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+        
+        final Audio550057 activity;
+        final AudioItem item;
+    }
