@@ -65,7 +65,7 @@ public class Audio550057_PlaylistManager extends IntentService {
         if (status!=PlaylistStatus.SAVING && 
                 loader!=null && 
                (loader.isLoading() || loader.isSaving())) {
-            loader.requestedAction = Playlist.PlaylistLoader.Action.CANCEL;
+            loader.action = Playlist.PlaylistLoader.Action.CANCEL;
         }
         
         if (expander!=null  &&
@@ -90,7 +90,7 @@ public class Audio550057_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (loader!=null) {
-                    loader.requestedAction = Playlist.PlaylistLoader.Action.CANCEL;
+                    loader.action = Playlist.PlaylistLoader.Action.CANCEL;
                 }
                 
                 if (expander!=null) {

@@ -96,7 +96,7 @@ public class Audio550080_PlaylistManager extends IntentService
   {
     // While status is SAVING the loader was made by savePlaylist, so it is left running. A load or
     // expansion in progress is still cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
       this.loader.action = Playlist.PlaylistLoader.Action.CANCEL;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
@@ -190,7 +190,7 @@ public class Audio550080_PlaylistManager extends IntentService
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
               if (this.expander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(i);
@@ -198,9 +198,9 @@ public class Audio550080_PlaylistManager extends IntentService
                 String[] arrayOfString3 = localResources.getStringArray(k);
                 String[] arrayOfString4 = localResources.getStringArray(m);
                 Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
-                localPlaylistBuilder.description = localPlaylist1.description;
-                localPlaylistBuilder.imageUrl = localPlaylist1.imageUrl;
-                localPlaylistBuilder.author = localPlaylist1.author;
+                localPlaylistBuilder.source = localPlaylist1.source;
+                localPlaylistBuilder.type = localPlaylist1.type;
+                localPlaylistBuilder.flags = localPlaylist1.flags;
                 localPlaylistBuilder.version = localPlaylist1.version;
                 localPlaylist2 = localPlaylistBuilder.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
@@ -309,7 +309,7 @@ public class Audio550080_PlaylistManager extends IntentService
         // age.
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // a non-positive maximum age accepts a saved playlist of any age
           long l2 = l1 - this.loader.timestamp;
@@ -317,7 +317,7 @@ public class Audio550080_PlaylistManager extends IntentService
           // timestamp in the future gives a negative age and is also STALE.
           if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
           {
-            localPlaylist = this.loader.toPlaylist(this);
+            localPlaylist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
           }

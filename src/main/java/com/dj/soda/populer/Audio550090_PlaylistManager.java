@@ -33,7 +33,7 @@ public class Audio550090_PlaylistManager extends IntentService
 
 	// vars modified on both the main thread and the worker thread
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set by a CANCEL request and never cleared within this service instance.
 	 */
@@ -62,7 +62,7 @@ public class Audio550090_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// If we are not currently in the middle of saving a file, then we are OK to cancel.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.action = Playlist.PlaylistLoader.Action.CANCEL;
 			}
 		}
@@ -133,7 +133,7 @@ public class Audio550090_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// If the playlist load failed, we also return the filename and the reason.
 					else {
@@ -144,7 +144,7 @@ public class Audio550090_PlaylistManager extends IntentService
 						// when the loader reported failure without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -182,18 +182,18 @@ public class Audio550090_PlaylistManager extends IntentService
 						if (resources != null) {
 							// Stored in the field before expanding so that onStartCommand() and
 							// onDestroy() can cancel it.
-							expander = new Playlist.PlaylistExpander(activePlaylist.id, activePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(activePlaylist.id, activePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								// Settings carried over from the active playlist before expanding.
-								expander.mode = activePlaylist.mode;
+								expander.version = activePlaylist.version;
 								expander.source = activePlaylist.source;
-								expander.order = activePlaylist.order;
-								expander.lastSkipOfLastBulk = activePlaylist.lastSkipOfLastBulk;
-								playlist = expander.expand( files, titles, descriptions, trackTypes ).getResult();
+								expander.type = activePlaylist.type;
+								expander.flags = activePlaylist.flags;
+								playlist = expander.setTracks( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -213,7 +213,7 @@ public class Audio550090_PlaylistManager extends IntentService
 							// Receivers obtain the playlist itself through getCurrentPlaylist().
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so receivers see EXPANDED before
 						// SAVED or the save error.
@@ -269,7 +269,7 @@ public class Audio550090_PlaylistManager extends IntentService
 							((timesinceexpansion < 0) || (timesinceexpansion > maxAgeMilliseconds)))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -373,7 +373,7 @@ public class Audio550090_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class Audio550090_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////

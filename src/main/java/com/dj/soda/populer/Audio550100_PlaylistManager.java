@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.dj.soda.populer.Playlist.PlaylistExpander;
+import com.dj.soda.populer.Playlist.PlaylistBuilder;
 import com.dj.soda.populer.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -38,7 +38,7 @@ public class Audio550100_PlaylistManager extends IntentService
      * at that moment.
      */
     private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -71,12 +71,12 @@ public class Audio550100_PlaylistManager extends IntentService
         // A loader that is saving is left alone so the write is not cut off. Only an active load
         // or parse is cancelled.
         if (status != PlaylistStatus.SAVING &&
-             loader != null && (loader.isLoading() || loader.isParsing()))
+             loader != null && (loader.isLoading() || loader.isSaving()))
         {
             loader.action = PlaylistLoader.Action.CANCEL;
         }
 
-        if (expander != null && (expander.isBuilding() || expander.isExpanding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -145,7 +145,7 @@ public class Audio550100_PlaylistManager extends IntentService
 
                 // Cancellation wins over the load result, so a playlist built before the cancel
                 // arrived is dropped.
-                if (cancelled || (loader != null && loader.isAborted()) || (expander != null && expander.isCancelled()))
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -208,7 +208,7 @@ public class Audio550100_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            expander = new PlaylistExpander(unexpanded.id, unexpanded.name);
+                            expander = new PlaylistBuilder(unexpanded.id, unexpanded.name);
 
                             if (expander != null)
                             {
@@ -217,13 +217,13 @@ public class Audio550100_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray(descriptionsResID);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                expander.filesPath = unexpanded.filesPath;
-                                expander.descriptionsPath = unexpanded.descriptionsPath;
-                                expander.titlesPath = unexpanded.titlesPath;
-                                expander.trackTypesPath = unexpanded.trackTypesPath;
+                                expander.version = unexpanded.version;
+                                expander.source = unexpanded.source;
+                                expander.type = unexpanded.type;
+                                expander.flags = unexpanded.flags;
 
                                 playlist = expander
-                                            .withEntries(files, titles, descriptions, trackTypes)
+                                            .setTracks(files, titles, descriptions, trackTypes)
                                             .build();
                             }
                         }
@@ -245,7 +245,7 @@ public class Audio550100_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(unexpanded);
                         // This broadcast replaces the shared playlist with the expanded one, which
                         // is what the save below and later SAVE requests write.
                         broadcastPlaylistExpanded(playlist, null);
@@ -291,18 +291,18 @@ public class Audio550100_PlaylistManager extends IntentService
 
                 loader.load(this, fileName);
 
-                if (!loader.isAborted() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
 
                     // Accepts when the check is off or 0 <= age <= limit. A loadedAt later than
                     // now gives a negative age and counts as stale. Example: with a limit of
                     // 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {

@@ -67,7 +67,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null &&
 			(loader.isLoading() || loader.isSaving()))
 		{ loader.action = Playlist.PlaylistLoader.Action.CANCEL; }
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{ expander.cancel(); }
 
 		// Let the system manage the service
@@ -204,13 +204,13 @@ public class Audio550106_PlaylistManager extends IntentService {
 								res.getStringArray(trackTypesID);
 
 							// Inject the current state
-							expander.settings = template.settings;
-							expander.metadata = template.metadata;
-							expander.options = template.options;
-							expander.extras = template.extras;
+							expander.version = template.version;
+							expander.source = template.source;
+							expander.type = template.type;
+							expander.flags = template.flags;
 
 							// Generate the expanded playlist
-							playlist = expander.addTracks(files, titles, descriptions,
+							playlist = expander.setTracks(files, titles, descriptions,
 							                              trackTypes).build();
 						}
 					}
