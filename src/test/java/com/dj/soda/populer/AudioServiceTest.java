@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -168,5 +170,28 @@ public class AudioServiceTest {
 		assertTrue(service.isStopped());
 		assertEquals(B + "ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
 		assertEquals(4, states().stream().filter("Playing"::equals).count());
+	}
+
+	@Test
+	public void playOfAListItDoesNotHoldLoadsItThroughItsManagerFirst() throws Exception {
+		new Playlist.PlaylistLoader(playlist).save(app, "Audio550057_playlist.json");
+		service.setPlaylist(null);
+		Intent load = Audio550057_PlaylistManager.createLoadIntent(app, "Audio550057_playlist.json");
+		Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra(X + "TRACK_INDEX", 1)
+				.putExtra(X + "PLAYLIST_ID", playlist.id)
+				.putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio550057_PlaylistManager.getActionPrefix())
+				.putExtra(X + "TITLE", "Web Song")
+				.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+		controller.withIntent(play).startCommand(0, 2);
+		assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(load.getAction(), started.getAction());
+		IntentServiceController.of(new Audio550057_PlaylistManager(), started).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(service.isPlaying());
+		assertTrue(playlist.isSamePlaylist(service.getPlaylist()));
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
 	}
 }
