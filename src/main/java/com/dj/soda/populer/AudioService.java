@@ -116,7 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			PendingIntent load = intent.getParcelableExtra(EXTRA_LOAD_INTENT);
 			if (id != null && load != null && (playlist == null || !id.equals(playlist.id))) {
 				waitForList(id, index, intent.getStringExtra(EXTRA_MANAGER_PREFIX), intent.getStringExtra(EXTRA_TITLE), load);
-			} else if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+			} else if (state == PlaybackState.Paused && playlist != null && (index == -1 || playlist.isCurrentIndex(index))) {
 				resume();
 			} else {
 				play(index);
