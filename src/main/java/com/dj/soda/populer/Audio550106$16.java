@@ -1,7 +1,7 @@
 package com.dj.soda.populer;
 
 final class Audio550106$16
-    implements OnlineInfoTask.ResultListener
+    implements HtmlMetadataTask.ResultListener
 {
 
     final Audio550106 owner;
@@ -14,7 +14,7 @@ final class Audio550106$16
     }
 
     @Override
-    public final void onResultReady(LoadedResult loadedresult)
+    public final void onResult(ShoutcastStatus loadedresult)
     {
         owner.showTrackInfo(item, loadedresult);
     }

@@ -19,7 +19,7 @@ final class Audio550106$17
         // removeDialog drops managed dialog 3 so it is rebuilt, not reused, the next time it is
         // shown.
         owner.removeDialog(3);
-        owner.hideLoadingDialog();
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
 
         if (trackinfo != null)
@@ -39,9 +39,9 @@ final class Audio550106$17
         // Fields are filled before the refresh and showDialog so the dialog shows this item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoViews();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -135,7 +135,7 @@ public class Audio550106 extends AndromoActivity
     @Nullable
     private CacheSyncTask cacheSyncTask;
     @Nullable
-    private CacheLoader cacheLoader;
+    private AudioCacheApi cacheLoader;
     private View trackInfoView;
 
     private boolean playlistExpandable;
@@ -229,7 +229,7 @@ public class Audio550106 extends AndromoActivity
             // Blinks the elapsed time only when playback of this activity's list is paused; a
             // paused foreign list does not blink.
             if (audioService != null && hasActivePlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -238,12 +238,12 @@ public class Audio550106 extends AndromoActivity
                 if (playerPlaylist != null &&
                         playerPlaylist.size() != 0) {
                     // If the player's playlist is the activity's own playlist, use the player's copy
-                    if (playlist.isSameAs(playerPlaylist)) {
+                    if (playlist.isSamePlaylist(playerPlaylist)) {
                         // Adopting the service's instance keeps its current index and player
                         // state, which the activity's copy may not have.
                         playlist = playerPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
@@ -255,8 +255,8 @@ public class Audio550106 extends AndromoActivity
                     // The player has no playlist, or an empty one, so it takes the activity's
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track from the launch intent takes priority over a plain auto-play request.
@@ -295,6 +295,7 @@ public class Audio550106 extends AndromoActivity
             // The base cache file is selected just before, and this activity's own cache file is
             // merged into it. The order of the two calls matters.
             audioCacheService.mergeCache("Audio550106_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -305,7 +306,7 @@ public class Audio550106 extends AndromoActivity
     };
 
     // Blinks the current time while playback is paused
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Needs the time view. Each tick shows or hides the time, then flips blinkVisible for
@@ -447,7 +448,7 @@ public class Audio550106 extends AndromoActivity
 
         // Get the slot number if not set yet
         if (adSlotId == -1) {
-            adSlotId = AppHelper.getSlot(this);
+            adSlotId = AppHelper.getDefaultShareSource(this);
         }
 
         // A saved pending item means a track info lookup was under way. Together with
@@ -490,7 +491,7 @@ public class Audio550106 extends AndromoActivity
         pendingAutoPlay = false;
         // When the manager is not initialized, the playlist is built or loaded here. Otherwise it
         // arrives through PlaylistManagerReceiver.
-        if (!Audio550106_PlaylistManager.isInitialized(this)) {
+        if (!Audio550106_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio550106_track_types, R.array.Audio550106_track_files);
 
@@ -508,8 +509,8 @@ public class Audio550106 extends AndromoActivity
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
                 // The same key and file names are used in expandPlaylist; keep the two in step.
-                builder.playlistKey = "Audio550106/playlist_4";
-                builder = builder.fromResources(this,
+                builder.id = "Audio550106/playlist_4";
+                builder = builder.addTracks(this,
                         R.array.Audio550106_track_files,
                         R.array.Audio550106_track_titles,
                         R.array.Audio550106_track_descriptions,
@@ -530,7 +531,7 @@ public class Audio550106 extends AndromoActivity
 
             // If the menu doesn't exist yet, the spinner request is kept in
             // startProgressWhenReady.
-            if (Audio550106_PlaylistManager.isBusy(this)) {
+            if (Audio550106_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -539,7 +540,7 @@ public class Audio550106 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adParent);
+        AdManager.loadContentAd(this, adParent);
 
         // Get the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -559,18 +560,18 @@ public class Audio550106 extends AndromoActivity
     private void applyThemeColors(int swatchColor) {
         // Get the colors from the theme
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttributeId(Audio550106.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttributeResourceId(Audio550106.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(Audio550106.this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio550106.this, toolbarTheme));
             }
         } else {
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttributeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Update the playback status buttons
@@ -664,6 +665,11 @@ public class Audio550106 extends AndromoActivity
             intent.putExtra("com.dj.soda.populer.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Connect the AudioCacheService too; the cache entries of the context menu use it.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.dj.soda.populer.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Listen for broadcasts from the AudioService
         if (serviceReceiver == null) {
@@ -721,7 +727,7 @@ public class Audio550106 extends AndromoActivity
         // Only expandable playlists refresh on return. An expanded list is expanded again, and a
         // saved one is reloaded with the one-day max age. Any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio550106_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -757,7 +763,7 @@ public class Audio550106 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adParent);
+        AdManager.loadContentAd(this, adParent);
     }
 
     @Override
@@ -766,7 +772,7 @@ public class Audio550106 extends AndromoActivity
 
         if (playlistExpandable) {
             // No second save is requested while the manager is still saving.
-            if (!Audio550106_PlaylistManager.isSaving(this)) {
+            if (!Audio550106_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistState();
             }
         }
@@ -783,6 +789,10 @@ public class Audio550106 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Disconnect the AudioService Broadcast Receiver.
@@ -890,7 +900,7 @@ public class Audio550106 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio550106/playlist_4";
+        builder.id = "Audio550106/playlist_4";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
@@ -900,7 +910,7 @@ public class Audio550106 extends AndromoActivity
         Playlist loadedPlaylist = builder.build();
 
         // Set the Playlist so PlaylistManager can compare them.
-        Audio550106_PlaylistManager.setPlaylist(loadedPlaylist);
+        Audio550106_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 
         intent.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio550106_track_files);
@@ -944,13 +954,14 @@ public class Audio550106 extends AndromoActivity
 
         // Runs after the adapter has the new contents.
         restoreListPosition();
+        startCacheSync();
 
         // Without a connected service the auto-play request stays set, and onServiceConnected
         // carries it out.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It plays only when the player is stopped,
                 // or paused on some other playlist. Paused on this same list, or playing anything,
                 // leaves playback as it is.
@@ -965,7 +976,7 @@ public class Audio550106 extends AndromoActivity
             // Auto-play request was explicitly set
             else if (pendingAutoPlay) {
                 boolean isCurrentPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -980,7 +991,7 @@ public class Audio550106 extends AndromoActivity
 
     // PlaylistAdapter.ItemClickListener
     @Override
-    public final void onPlaylistRowClick(int adapter_position) {
+    public final void onItemClick(int adapter_position) {
         // A negative value means the row has no adapter position, as with
         // RecyclerView.NO_POSITION.
         if (adapter_position < 0)
@@ -1015,8 +1026,8 @@ public class Audio550106 extends AndromoActivity
         if (audioService != null) {
             // Always ensure current playlist is the active one.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResuming(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1105,7 +1116,7 @@ public class Audio550106 extends AndromoActivity
 
             if (shuffle_mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist unless it already has the activity's order
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameList(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1223,7 +1234,7 @@ public class Audio550106 extends AndromoActivity
             if (prefsEditor != null) {
                 prefsEditor.putInt("listIndex", index);
                 if (playlist != null) {
-                    prefsEditor.putString("playerState", playlist.playerState.name());
+                    prefsEditor.putString("playerState", playlist.playbackState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -1364,7 +1375,7 @@ public class Audio550106 extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         // A remote track's URL follows the text, separated by a space.
-                        if (audioItem.isRemote()) {
+                        if (audioItem.isWebUri()) {
                             if (trackText.length() > 0) {
                                 trackText += " ";
                             }
@@ -1419,12 +1430,12 @@ public class Audio550106 extends AndromoActivity
     private boolean hasActivePlaylist() {
         // The activity's playlist is active when the player is using it
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // PlaylistAdapter.ContextMenuListener
     @Override
-    public final void populateContextMenu(ContextMenu menu, int adapter_position) {
+    public final void onCreateContextMenu(ContextMenu menu, int adapter_position) {
         // An invalid position adds no items and no header.
         if (playlist == null ||
                 !playlist.isValidIndex(adapter_position))
@@ -1455,6 +1466,27 @@ public class Audio550106 extends AndromoActivity
         }
         if (shareEnabled) {
             menu.add(ID_MENU_SHARE, adapter_position, 0, R.string.audio_context_menu_share);
+        }
+        // Download and playback entries (groups 11-19), each on the rows it applies to
+        CacheItem cacheItem = audioItem != null && audioCacheService != null ? audioCacheService.getCacheItem(audioItem.url) : CacheItem.emptyItem();
+        boolean isLoaded = hasActivePlaylist() && playlist.isCurrentIndex(adapter_position) && !audioService.isStopped();
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            menu.add(ID_MENU_DOWNLOAD_AND_PLAY, adapter_position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(ID_MENU_DOWNLOAD, adapter_position, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(ID_MENU_DOWNLOAD_CANCEL, adapter_position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (!isLoaded) {
+            menu.add(ID_MENU_PLAY_TRACK, adapter_position, 0, R.string.audio_context_menu_play);
+        } else {
+            menu.add(audioService.isPaused() ? ID_MENU_STREAM_TRACK : ID_MENU_PAUSE, adapter_position, 0,
+                    audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+            menu.add(ID_MENU_STOP, adapter_position, 0, R.string.audio_context_menu_stop);
+            menu.add(ID_MENU_RESTART, adapter_position, 0, R.string.audio_context_menu_play_from_start);
+        }
+        if (cacheItem.pinned || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+            menu.add(ID_MENU_DELETE_DOWNLOAD, adapter_position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1546,7 +1578,7 @@ public class Audio550106 extends AndromoActivity
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in their extras would otherwise match, and one would replace the
                         // other.
-                        int actionRequestId = RequestCodes.next();
+                        int actionRequestId = IdGenerator.nextId();
                         Playlist current_playlist = playlist;
                         String trackTitle = audioInfo.title;
 
@@ -1555,7 +1587,7 @@ public class Audio550106 extends AndromoActivity
                         streamIntent.putExtra("com.dj.soda.populer.extra.TRACK_INDEX", id_extra);
                         streamIntent.putExtra("com.dj.soda.populer.extra.PLAYER_TYPE", 0);
                         if (current_playlist != null) {
-                            streamIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_ID", current_playlist.playlistId);
+                            streamIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_ID", current_playlist.id);
                         }
                         streamIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio550106_PlaylistManager.getPrefix());
@@ -1569,7 +1601,7 @@ public class Audio550106 extends AndromoActivity
                                 Audio550106_PlaylistManager.createLoadIntent(this,
                                         "Audio550106_playlist.json");
                         streamIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent audioPendingIntent = PendingIntent.getService(this, actionRequestId,
                                 streamIntent, 0);
@@ -1647,10 +1679,10 @@ public class Audio550106 extends AndromoActivity
 
                 // Pause and stop act only on the player's current track within this activity's
                 // list; other rows are ignored.
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id_extra)) {
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     intent = new Intent(audioService.getPauseAction(),
                             null,
@@ -1663,10 +1695,10 @@ public class Audio550106 extends AndromoActivity
                 if (audioService == null || playlist == null)
                     break;
 
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id_extra)) {
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     intent = new Intent(audioService.getStopAction(),
                             null,
@@ -1681,20 +1713,20 @@ public class Audio550106 extends AndromoActivity
 
                 // Restart the track from the beginning
                 boolean doUpdateLayout = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id_extra)) {
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     // The track restarts at 0, and its stored cache position is reset too.
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(id_extra), 0);
+                        audioCacheService.setItemValue(playlist.getItemUri(id_extra), 0);
                     }
 
                     doUpdateLayout = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getTrackKey(id_extra), 0);
+                    audioCacheService.setItemValue(playlist.getItemUri(id_extra), 0);
                     doUpdateLayout = true;
                 }
 
@@ -1743,7 +1775,7 @@ public class Audio550106 extends AndromoActivity
                 // be replaced.
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist))) {
+                                audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceHasPlaylist = true;
                 }
 
@@ -1752,7 +1784,7 @@ public class Audio550106 extends AndromoActivity
                 Playlist.ShuffleMode shuffle_mode = getShuffleModeOrDefault();
 
                 // Replace the activity's current playlist with the freshly-loaded one
-                Playlist loadedPlaylist = Audio550106_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio550106_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat_mode;
@@ -1774,14 +1806,14 @@ public class Audio550106 extends AndromoActivity
                     // serviceHasPlaylist can only be true when audioService was non-null above.
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Update the UI to reflect the latest status
                     updatePlaybackUi();
 
                     if (audioService != null && hasActivePlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1798,7 +1830,7 @@ public class Audio550106 extends AndromoActivity
             if ("com.dj.soda.populer.Audio550106.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist))) {
+                                audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceHasPlaylist = true;
                 }
 
@@ -1807,7 +1839,7 @@ public class Audio550106 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
                 // Replace the activity's current playlist with the freshly-expanded one
-                Playlist loadedPlaylist = Audio550106_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio550106_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1822,7 +1854,7 @@ public class Audio550106 extends AndromoActivity
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1878,7 +1910,7 @@ public class Audio550106 extends AndromoActivity
         pendingRequestIndex = adapter_index;
 
         // Do we have permission to write files to the device?
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2045,7 +2077,7 @@ public class Audio550106 extends AndromoActivity
      * May be called from a lookup task's callback. The UI work is posted to handler, which was
      * created with the activity, so it runs on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadedResult metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus metadata) {
         // Cleared first, so a later cancel or save no longer refers to a finished lookup.
         pendingTask = null;
         pendingItem = null;
@@ -2067,10 +2099,10 @@ public class Audio550106 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, LoadedResult metadata) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastStatus metadata) {
         // With metadata, the title gets the stream's current song after a blank line: "Station", a
         // blank line, then "Song". Without metadata, only the item title is used.
-        if (metadata != null && metadata != LoadedResult.empty()) {
+        if (metadata != null && metadata != ShoutcastStatus.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + lineSep + lineSep + metadata.getSongTitle();
@@ -2083,7 +2115,7 @@ public class Audio550106 extends AndromoActivity
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSep +
                     getString(R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.streamCapacity) +
+                            metadata.currentListeners, metadata.uniqueListeners) +
                     lineSep +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                     lineSep +
@@ -2186,14 +2218,7 @@ public class Audio550106 extends AndromoActivity
                 // is removed in a posted runnable rather than while it is being prepared.
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-
-                        });
+                        handler.post(new Audio550106$19(Audio550106.this));
                     }
                     break;
                 }
@@ -2203,31 +2228,21 @@ public class Audio550106 extends AndromoActivity
                     // case the dialog opens without metadata.
                     if (isNewStatus(audioItem.url)) {
                         pendingItem = audioItem;
-                        LoadedResultHandler task = new LoadedResultHandler() {
-                            @Override
-                            public void onResult(LoadedResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        OnlineInfoTask onlineInfoTask =
-                                new OnlineInfoTask(task);
+                        Audio550106$16 task = new Audio550106$16(Audio550106.this, audioItem);
+                        HtmlMetadataTask onlineInfoTask =
+                                new HtmlMetadataTask(task);
                         pendingTask = onlineInfoTask;
                         // The lookup result comes back through showTrackInfo.
                         onlineInfoTask.execute(audioItem.url);
                         break;
                     }
-                    showTrackInfo(audioItem, LoadedResult.empty());
+                    showTrackInfo(audioItem, ShoutcastStatus.empty());
                 } else {
                     pendingItem = audioItem;
-                    LoadedResultHandler task = new LoadedResultHandler() {
-                        @Override
-                        public void onResult(LoadedResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    Audio550106$17 task = new Audio550106$17(Audio550106.this, audioItem);
                     if (audioItem.isAsset()) {
-                        LocalInfoTask localInfoTask =
-                                new LocalInfoTask(task);
+                        AssetMetadataTask localInfoTask =
+                                new AssetMetadataTask(task);
                         pendingTask = localInfoTask;
                         try {
                             String path = audioItem.url;
@@ -2246,20 +2261,12 @@ public class Audio550106 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(audioItem, LoadedResult.empty());
-                                    }
-
-                                });
+                                handler.post(new Audio550106$18(Audio550106.this, audioItem));
                             }
                         }
                     } else {
                         // Any other item is looked up by its URL.
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(task);
+                        RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(task);
                         pendingTask = remoteInfoTask;
                         remoteInfoTask.execute(audioItem.url);
                     }
@@ -2552,8 +2559,8 @@ public class Audio550106 extends AndromoActivity
 
     /**
      * Example: title "Song", artist "Band" and album "Live" give "Song (Band, Live)". A remote
-     * item adds a space and its URL. With no title, the URL alone is used. The result is always
-     * wrapped in the listening_to string.
+     * item adds a space and its URL. With no title, the URL alone is used. A non-empty result is
+     * wrapped in the listening_to string; with neither title nor URL it stays empty.
      */
     private String buildShareText(AudioItem audioItem) {
         String text = "";
@@ -2587,7 +2594,7 @@ public class Audio550106 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                text = audioItem.isWebUri() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else {
                 String url = audioItem.url;
                 if (url != null && url.length() > 0) {
@@ -2595,7 +2602,7 @@ public class Audio550106 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2612,7 +2619,7 @@ public class Audio550106 extends AndromoActivity
             }
             // Replace the service's current playlist
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2651,7 +2658,7 @@ public class Audio550106 extends AndromoActivity
                 startService(intent);
                 return;
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
                 if (audioAdapter != null) {
                     audioAdapter.notifyDataSetChanged();
@@ -2667,7 +2674,7 @@ public class Audio550106 extends AndromoActivity
                 startService(intent);
                 return;
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
                 if (audioAdapter != null) {
                     audioAdapter.notifyDataSetChanged();
@@ -2714,7 +2721,7 @@ public class Audio550106 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2723,7 +2730,7 @@ public class Audio550106 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping always clears a deferred start.
         startProgressWhenReady = false;
@@ -2839,7 +2846,7 @@ public class Audio550106 extends AndromoActivity
         intent.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME", "Audio550106_playlist.json");
         // The manager reads the playlist from this static slot, so it is set before the service
         // starts.
-        Audio550106_PlaylistManager.setPlaylist(playlist);
+        Audio550106_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2914,7 +2921,7 @@ public class Audio550106 extends AndromoActivity
             case ALL_TRACKS:
                 Drawable iconAll = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 imageView.setImageDrawable(iconAll);
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                 imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -3002,6 +3009,13 @@ public class Audio550106 extends AndromoActivity
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
+    // Brings the rows' cache states in line with the cache (CacheSyncTask)
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     private void resetProgress() {
         // The seek bar may have been cleared by onStop, so it is looked up again when needed.
         if (seekBar == null) {
@@ -3024,14 +3038,14 @@ public class Audio550106 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Callers assign the new list to playlist before calling, so this check compares
                 // the service's copy with the list being installed. A matching revision skips the
                 // index recovery below.
-                if (!servicePlaylist.isSameRevision(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // When the service holds a different playlist, the method returns early and
                     // the new list is not handed to the service.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -3043,7 +3057,7 @@ public class Audio550106 extends AndromoActivity
                         if (serviceAudioItem != null) {
                             index = newPlaylist.indexOf(serviceAudioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceAudioItem.url);
+                                index = newPlaylist.indexOfUri(serviceAudioItem.url);
                             }
                         } else {
                             index = -1;
@@ -3057,12 +3071,12 @@ public class Audio550106 extends AndromoActivity
                 }
                 // The new list takes over the player's state, so rows and saved state match what
                 // the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist, so in that case the new list
             // is handed over too.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3099,7 +3113,7 @@ public class Audio550106 extends AndromoActivity
                 String state = intent.getStringExtra("com.dj.soda.populer.extra.STATE");
                 intent.getIntExtra("com.dj.soda.populer.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or isn't a State name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -3157,7 +3171,7 @@ public class Audio550106 extends AndromoActivity
                 // An empty text shows the placeholder. A text arriving while the player is stopped
                 // and a real title is showing is replaced by an empty one.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -3203,10 +3217,10 @@ public class Audio550106 extends AndromoActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean result = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     result = false;
@@ -3215,10 +3229,10 @@ public class Audio550106 extends AndromoActivity
                         if (audioItem == null)
                             continue;
                         String filename = audioItem.url;
-                        boolean isCurrent = audioItem.isSameItem(currentTrack);
-                        if (owner.audioCacheService.hasItem(filename)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(filename);
-                            if (cacheItem.saved) {
+                        boolean isCurrent = audioItem.isSameAs(currentTrack);
+                        if (owner.audioCacheService.hasEntry(filename)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
+                            if (cacheItem.pinned) {
                                 // Clear the flag if the saved file is gone
                                 if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
                                     owner.audioCacheService.setItemFlag(filename, false);
@@ -3283,9 +3297,9 @@ public class Audio550106 extends AndromoActivity
                         if (audioItem == null)
                             continue;
                         String filename = audioItem.url;
-                        if (owner.audioCacheService.hasItem(filename)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(filename);
-                            if (cacheItem.saved) {
+                        if (owner.audioCacheService.hasEntry(filename)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
+                            if (cacheItem.pinned) {
                                 if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
