@@ -1,14 +1,19 @@
 package com.dj.soda.populer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -17,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,12 +33,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio550106Test {
@@ -42,6 +59,8 @@ public class Audio550106Test {
 	private ServiceController<AudioCacheService> cache;
 	private ActivityController<Audio550106> controller;
 	private Audio550106 screen;
+	private HttpServer server;
+	private final AtomicInteger requests = new AtomicInteger();
 
 	@Before
 	public void bindServices() {
@@ -58,6 +77,10 @@ public class Audio550106Test {
 
 	@After
 	public void tearDown() {
+		if (server != null) {
+			server.stop(0);
+		}
+		DataSource.reset();
 		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
 
@@ -151,6 +174,48 @@ public class Audio550106Test {
 		Intent shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		return shared.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	private AudioItem item(int position) {
+		return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+	}
+
+	/** Serves a stream's status page (7.html) with that answer on 127.0.0.1; returns the base URL. */
+	private String serveStatusPage(int code, String page, CountDownLatch hold) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(code, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	/** Waits for the lookup to end in the track info dialog. */
+	private Dialog trackInfoDialog() throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (screen.showingTrackInfo && dialog instanceof AlertDialog && dialog.isShowing()) {
+				return dialog;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no track info dialog");
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	@Test
@@ -249,5 +314,79 @@ public class Audio550106Test {
 		assertTrue(player.get().isStopped());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsSongAndListeners() throws Exception {
+		start();
+		item(2).url = serveStatusPage(200, "<html><body>3,1,5,100,2,128,Test Song</body></html>", new CountDownLatch(0)) + "stream";
+		selectContext(2, 6);
+		Dialog info = trackInfoDialog();
+		assertEquals("Live Stream\n\nTest Song", text(info, R.id.title_text));
+		assertEquals(app.getString(R.string.metadata_status_online) + "\n" + app.getString(R.string.metadata_current_listeners, 3, 2)
+				+ "\n" + app.getString(R.string.metadata_peak_listeners, 5) + "\n" + app.getString(R.string.metadata_max_listeners, 100)
+				+ "\n" + app.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
+		assertEquals("The live radio stream", text(info, R.id.description_text));
+		assertNull(text(info, R.id.artist_text));
+	}
+
+	@Test
+	public void aStreamWithoutAStatusPageShowsNoStatusAndIsNotAskedAgain() throws Exception {
+		start();
+		item(2).url = serveStatusPage(404, "not found", new CountDownLatch(0)) + "stream";
+		selectContext(2, 6);
+		Dialog info = trackInfoDialog();
+		assertEquals("Live Stream", text(info, R.id.title_text));
+		assertNull(text(info, R.id.shoutcast_text));
+		info.cancel();
+		idle();
+
+		selectContext(2, 6);
+		assertEquals("Live Stream", text(trackInfoDialog(), R.id.title_text));
+		assertEquals(1, requests.get());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "track1.wav");
+		ShadowMediaMetadataRetriever.addMetadata("track1.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+		ShadowMediaMetadataRetriever.addMetadata("track1.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
+		ShadowMediaMetadataRetriever.addMetadata("track1.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		start();
+		selectContext(0, 6);
+		Dialog info = trackInfoDialog();
+		assertEquals("Track One", text(info, R.id.title_text));
+		assertEquals("The Band", text(info, R.id.artist_text));
+		assertEquals("First Album", text(info, R.id.album_text));
+		assertEquals("2020", text(info, R.id.year_text));
+		assertEquals("A short tone bundled with the app", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void theProgressDialogWithNoTrackToLookUpGivesTheErrorToast() {
+		start();
+		screen.showDialog(3);
+		idle();
+		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.showingTrackInfo);
+	}
+
+	@Test
+	public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+		start();
+		CountDownLatch hold = new CountDownLatch(1);
+		item(2).url = serveStatusPage(200, "3,1,5,100,2,128,Test Song", hold) + "stream";
+		selectContext(2, 6);
+		MetadataTask task = screen.pendingTask;
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertTrue(task.isCancelled());
+		hold.countDown();
+		for (int i = 0; i < 50; i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertFalse(screen.showingTrackInfo);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
