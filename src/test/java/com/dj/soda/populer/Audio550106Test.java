@@ -7,12 +7,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -33,12 +43,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -47,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -180,8 +194,8 @@ public class Audio550106Test {
 		return ((PlaylistAdapter) list().getAdapter()).getItem(position);
 	}
 
-	/** Serves a stream's status page (7.html) with that answer on 127.0.0.1; returns the base URL. */
-	private String serveStatusPage(int code, String page, CountDownLatch hold) throws IOException {
+	/** Serves that answer to every path on 127.0.0.1 (a stream's 7.html, a song); returns the base URL. */
+	private String serve(int code, String page, CountDownLatch hold) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		server.createContext("/", exchange -> {
 			requests.incrementAndGet();
@@ -191,6 +205,7 @@ public class Audio550106Test {
 				Thread.currentThread().interrupt();
 			}
 			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", exchange.getRequestURI().getPath().endsWith(".html") ? "text/html" : "audio/wav");
 			exchange.sendResponseHeaders(code, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -216,6 +231,28 @@ public class Audio550106Test {
 	private static String text(Dialog dialog, int id) {
 		TextView view = (TextView) dialog.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	private void setCanWriteSettings(boolean allowed) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	private void grantAll() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** Runs the download the cache service started and waits until the cache holds the file. */
+	private File download(String url) throws InterruptedException {
+		Robolectric.buildService(FileDownloader.class, nextStarted(FileDownloader.class)).create().startCommand(0, 1);
+		for (int i = 0; i < 500 && cache.get().getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED; i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		File file = new File(cache.get().getFilePath(url));
+		assertTrue(file.exists());
+		return file;
 	}
 
 	@Test
@@ -319,7 +356,7 @@ public class Audio550106Test {
 	@Test
 	public void trackInfoOfALiveStreamShowsItsSongAndListeners() throws Exception {
 		start();
-		item(2).url = serveStatusPage(200, "<html><body>3,1,5,100,2,128,Test Song</body></html>", new CountDownLatch(0)) + "stream";
+		item(2).url = serve(200, "<html><body>3,1,5,100,2,128,Test Song</body></html>", new CountDownLatch(0)) + "stream";
 		selectContext(2, 6);
 		Dialog info = trackInfoDialog();
 		assertEquals("Live Stream\n\nTest Song", text(info, R.id.title_text));
@@ -333,7 +370,7 @@ public class Audio550106Test {
 	@Test
 	public void aStreamWithoutAStatusPageShowsNoStatusAndIsNotAskedAgain() throws Exception {
 		start();
-		item(2).url = serveStatusPage(404, "not found", new CountDownLatch(0)) + "stream";
+		item(2).url = serve(404, "not found", new CountDownLatch(0)) + "stream";
 		selectContext(2, 6);
 		Dialog info = trackInfoDialog();
 		assertEquals("Live Stream", text(info, R.id.title_text));
@@ -375,7 +412,7 @@ public class Audio550106Test {
 	public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
 		start();
 		CountDownLatch hold = new CountDownLatch(1);
-		item(2).url = serveStatusPage(200, "3,1,5,100,2,128,Test Song", hold) + "stream";
+		item(2).url = serve(200, "3,1,5,100,2,128,Test Song", hold) + "stream";
 		selectContext(2, 6);
 		MetadataTask task = screen.pendingTask;
 		ShadowDialog.getLatestDialog().cancel();
@@ -388,5 +425,109 @@ public class Audio550106Test {
 		}
 		assertFalse(screen.showingTrackInfo);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void notificationSoundAsksToWriteSettingsThenForStorageThenSetsTheTrack() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setCanWriteSettings(false);
+		start();
+		selectContext(1, 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		assertEquals(50, settings.requestCode);
+
+		setCanWriteSettings(true);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(2, request.requestCode);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(2, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+
+		Intent set = nextStarted(SetRingtoneService.class);
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals("Web Song", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+		assertEquals("audio", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+	}
+
+	@Test
+	public void aLiveStreamOrMissingStorageIsNotSetAsASound() {
+		grantAll();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		start();
+		selectContext(0, 3);
+		assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		selectContext(2, 3);
+		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted(SetRingtoneService.class));
+	}
+
+	@Test
+	public void downloadCancelAndDeleteAreOfferedOnTheRowsTheyApplyTo() throws Exception {
+		grantAll();
+		start();
+		String song = serve(200, "RIFF song", new CountDownLatch(0)) + "song.wav";
+		item(1).url = song;
+		List<Integer> groups = groups(contextMenu(1));
+		assertTrue(groups.containsAll(Arrays.asList(11, 12)) && !groups.contains(13) && !groups.contains(19));
+		assertFalse(groups(contextMenu(2)).contains(12));
+
+		selectContext(1, 12);
+		assertTrue(groups(contextMenu(1)).contains(13));
+		selectContext(1, 13);
+		File file = download(song);
+		assertEquals(P + "FileDownloader.action.CANCEL", nextStarted(FileDownloader.class).getAction());
+		assertTrue(groups(contextMenu(1)).contains(19));
+
+		selectContext(1, 19);
+		for (int i = 0; i < 500 && cache.get().getCacheItem(song).pinned; i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertFalse(file.exists());
+		assertFalse(groups(contextMenu(1)).contains(19));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheTrackOnceItIsInTheCache() throws Exception {
+		grantAll();
+		start();
+		String song = serve(200, "RIFF song", new CountDownLatch(0)) + "song.wav";
+		item(1).url = song;
+		selectContext(1, 11);
+		download(song);
+		runPlayer();
+		assertTrue(player.get().isPlaying());
+		assertEquals(1, player.get().getPlaylist().getCurrentIndex());
+		assertEquals("Web Song", text(R.id.track_title));
+	}
+
+	@Test
+	public void pauseResumeRestartAndStopAreOfferedForTheCurrentTrack() {
+		start();
+		selectContext(0, 14);
+		runPlayer();
+		assertTrue(player.get().isPlaying());
+		assertTrue(groups(contextMenu(0)).containsAll(Arrays.asList(16, 17, 18)));
+		assertTrue(groups(contextMenu(1)).contains(14));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+
+		selectContext(0, 16);
+		runPlayer();
+		assertTrue(player.get().isPaused());
+		selectContext(0, 18);
+		assertEquals(0, player.get().getCurrentPosition());
+		selectContext(0, 15);
+		runPlayer();
+		assertTrue(player.get().isPlaying());
+		selectContext(0, 17);
+		runPlayer();
+		assertTrue(player.get().isStopped());
+		assertTrue(groups(contextMenu(0)).contains(14));
 	}
 }
