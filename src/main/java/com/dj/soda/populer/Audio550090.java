@@ -133,7 +133,7 @@ public class Audio550090 extends AndromoActivity
     private boolean startProgressPending;
     private boolean refreshNeeded;
 
-    private StreamMode streamType = StreamMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -298,7 +298,7 @@ public class Audio550090 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = AndromoContent.getDefaultSourceId(this);
+            shareSourceId = AppHelper.getDefaultShareSource(this);
         }
 
         /* Restore saved instance state, if any. */
@@ -345,11 +345,11 @@ public class Audio550090 extends AndromoActivity
         // When the playlist manager service is already running, nothing is built or loaded here.
         // The playlist arrives through PlaylistManagerReceiver once the manager broadcasts LOADED
         // or EXPANDED.
-        if (!Audio550090_PlaylistManager.isRunning(this)) {
+        if (!Audio550090_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist goes through the manager, which can reuse a saved file.
             // Otherwise the playlist is built synchronously from the resource arrays and bound at
             // once.
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio550090_track_types,
                     R.array.Audio550090_track_files);
 
@@ -362,8 +362,8 @@ public class Audio550090 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = playlistKey;
-                final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio550090_track_files, R.array.Audio550090_track_titles, R.array.Audio550090_track_descriptions, R.array.Audio550090_track_types);
+                builder.id = playlistKey;
+                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio550090_track_files, R.array.Audio550090_track_titles, R.array.Audio550090_track_descriptions, R.array.Audio550090_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -375,12 +375,12 @@ public class Audio550090 extends AndromoActivity
             // After recreation, playlistExpandable and refreshNeeded were already restored from
             // the bundle above. They are derived from the bundled tracks only on a first start.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasBundledTracks(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio550090_track_types,
                         R.array.Audio550090_track_files);
             }
 
-            if (Audio550090_PlaylistManager.isBusy(this)) {
+            if (Audio550090_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -389,7 +389,7 @@ public class Audio550090 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach ads
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -405,9 +405,9 @@ public class Audio550090 extends AndromoActivity
         // take them from the toolbar theme. Otherwise, use toolbarColor as the
         // primary color.
         if (toolbarColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadThemeStyle(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
 
         } else {
@@ -417,10 +417,10 @@ public class Audio550090 extends AndromoActivity
         // The secondary color defaults to the primary color and is derived from the toolbar theme
         // when there is one.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadThemeStyle(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         // Apply the primary color to some text views and icons.
@@ -497,7 +497,7 @@ public class Audio550090 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the AudioService so we have a handle to it.
         if (!serviceBound && !serviceBinding) {
@@ -508,6 +508,9 @@ public class Audio550090 extends AndromoActivity
 
             // Use BIND_AUTO_CREATE to start the service if it isn't already running.
             bindService(intent, playbackConnection, android.content.Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -596,7 +599,7 @@ public class Audio550090 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -604,7 +607,7 @@ public class Audio550090 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio550090_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio550090_PlaylistManager.isSavingOrExpanding(this)) {
 
             savePlaylist();
         }
@@ -621,6 +624,10 @@ public class Audio550090 extends AndromoActivity
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -722,7 +729,7 @@ public class Audio550090 extends AndromoActivity
                 Audio550090_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = playlistKey;
+        builder.id = playlistKey;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -731,7 +738,7 @@ public class Audio550090 extends AndromoActivity
         final Playlist playlist = builder.build();
         // The playlist object is handed to the manager through a static setter before the service
         // starts. The intent itself carries only resource ids and the file name.
-        Audio550090_PlaylistManager.setPlaylist(playlist);
+        Audio550090_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550090_track_files);
         intent.putExtra("com.dj.soda.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550090_track_titles);
@@ -770,6 +777,7 @@ public class Audio550090 extends AndromoActivity
         // The saved scroll position is applied on every bind, including after a refresh, because
         // onOptionsItemSelected saves it just before expanding.
         restoreListPosition();
+        syncCache();
 
         // Auto-play needs both a playlist and a bound service. If either is missing, the request
         // stays pending until onServiceConnected runs it.
@@ -782,7 +790,7 @@ public class Audio550090 extends AndromoActivity
             // && binds tighter than ||, so this plays when the service is active, or when it is
             // paused and this is a different playlist. A service paused on this same playlist is
             // not restarted.
-            if (audioService.isActive() || audioService.isPaused() && newPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && newPlaylist) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -790,7 +798,7 @@ public class Audio550090 extends AndromoActivity
 
         } else if (startFromFirstTrack) {
             boolean newPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && newPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && newPlaylist) {
                 playTrackAt(0);
             }
             startFromFirstTrack = false;
@@ -799,7 +807,7 @@ public class Audio550090 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -825,8 +833,8 @@ public class Audio550090 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         // startIndex and auto-play are reset before every explicit play request.
-        audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.retryCount = 0;
+        audioService.setAutoResume(false);
 
         final Intent intent = new Intent(audioService.getPlayAction(), null, Audio550090.this, audioService.getClass());
         intent.putExtra("com.dj.soda.populer.extra.TRACK_INDEX", position);
@@ -870,12 +878,12 @@ public class Audio550090 extends AndromoActivity
                 // playback state. A service playing a different playlist is left untouched.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -927,7 +935,7 @@ public class Audio550090 extends AndromoActivity
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTime();
@@ -1063,7 +1071,7 @@ public class Audio550090 extends AndromoActivity
             // Our playlist was already shuffled above. The service's list is shuffled separately
             // only when isIdentical does not report it as ours, or when there is no local
             // playlist.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.isIdentical(playlist) : true)) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.isSameList(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -1274,9 +1282,9 @@ public class Audio550090 extends AndromoActivity
 
                 String txt = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
 
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1286,7 +1294,7 @@ public class Audio550090 extends AndromoActivity
                     }
 
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isWebUri()) {
                         if (txt.length() > 0) {
                             txt += " ";
                         }
@@ -1300,7 +1308,7 @@ public class Audio550090 extends AndromoActivity
 
                 // With no track details, the share names the content source instead.
                 if (txt.length() == 0) {
-                    txt = getString(R.string.listening_to, AndromoContent.getSourceName(this, shareSourceId));
+                    txt = getString(R.string.listening_to, AppHelper.getShareName(this, shareSourceId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1405,6 +1413,29 @@ public class Audio550090 extends AndromoActivity
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
 
+            // The download entries for a downloadable file, by the state of its cached copy.
+            CacheItem cached = cacheService != null && item != null ? cacheService.getCacheItem(item.url) : CacheItem.emptyItem();
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_REMOVE_FROM_OFFLINE, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cached.pinned) {
+                    menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_MAKE_AVAILABLE_OFFLINE, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+
+            // The playback entries: the current track of a playing or paused player, or play.
+            if (isOurPlaylistActive() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                menu.add(audioService.isPaused() ? MENU_GROUP_START : MENU_GROUP_PAUSE, position, 0,
+                        audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_play_from_start);
+            } else {
+                menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+            }
+
         }
     }
 
@@ -1456,7 +1487,7 @@ public class Audio550090 extends AndromoActivity
                         if (item2 != null) {
                             String txt = buildNowPlayingText(item2);
                             if (txt.length() == 0) {
-                                txt = getString(R.string.listening_to, AndromoContent.getSourceName(this, shareSourceId));
+                                txt = getString(R.string.listening_to, AppHelper.getShareName(this, shareSourceId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1480,7 +1511,7 @@ public class Audio550090 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(origItemId);
                     // Only items that have a source and are not live streams can be downloaded.
                     // For other items the menu action silently does nothing.
-                    if (item2 != null && item2.hasSource() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
                         // Each PendingIntent gets a fresh request code from IdGenerator. Android
                         // treats PendingIntents that differ only in extras as the same one, so a
@@ -1501,9 +1532,9 @@ public class Audio550090 extends AndromoActivity
                         playIntent.putExtra("com.dj.soda.populer.extra.PLAYER_TYPE", 0);
 
                         if (tempList != null) {
-                            playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_ID", tempList.playlistId);
+                            playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_ID", tempList.id);
                         }
-                        playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio550090_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio550090_PlaylistManager.getActionPrefix());
 
                         if (tempTitle != null && !tempTitle.isEmpty()) {
                             playIntent.putExtra("com.dj.soda.populer.extra.TITLE", tempTitle);
@@ -1511,7 +1542,7 @@ public class Audio550090 extends AndromoActivity
 
                         // The load intent travels with the play intent, so the service can reload
                         // this activity's playlist file when the download finishes.
-                        Intent loadIntent = Audio550090_PlaylistManager.getLoadIntent(this, playlistFilename);
+                        Intent loadIntent = Audio550090_PlaylistManager.createLoadIntent(this, playlistFilename);
                         int loadRequest = IdGenerator.nextId();
                         // Flags 0 means no FLAG_UPDATE_CURRENT or FLAG_ONE_SHOT. Uniqueness
                         // depends entirely on the request code.
@@ -1552,7 +1583,7 @@ public class Audio550090 extends AndromoActivity
             case MENU_GROUP_MAKE_AVAILABLE_OFFLINE:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(origItemId);
-                    if (item2 != null && item2.hasSource() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
                         if (cacheService != null) {
                             cacheService.enqueueDownload(item2.url);
@@ -1597,8 +1628,8 @@ public class Audio550090 extends AndromoActivity
                 // is playing it. Choosing them on any other row does nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(origItemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     final Intent intent = new Intent(audioService.getPauseAction(), null, Audio550090.this, audioService.getClass());
                     startService(intent);
@@ -1608,8 +1639,8 @@ public class Audio550090 extends AndromoActivity
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(origItemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     final Intent intent = new Intent(audioService.getStopAction(), null, Audio550090.this, audioService.getClass());
                     startService(intent);
@@ -1624,16 +1655,16 @@ public class Audio550090 extends AndromoActivity
                     // is reset, and only when the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(origItemId)) {
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.getItemUrl(origItemId), 0);
+                            cacheService.setItemValue(playlist.getItemUri(origItemId), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemValue(playlist.getItemUrl(origItemId), 0);
+                        cacheService.setItemValue(playlist.getItemUri(origItemId), 0);
                         handled = true;
                     }
 
@@ -1733,7 +1764,7 @@ public class Audio550090 extends AndromoActivity
         pendingRequestType = type;
         pendingTrackIndex = index;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1848,17 +1879,17 @@ public class Audio550090 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
 
-                .b(msg)
+                .setMessage(msg)
 
-                .a(android.R.string.ok, listener)
+                .setPositiveButton(android.R.string.ok, listener)
 
-                .b(android.R.string.cancel, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
 
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
 
-                .c()
+                .create()
 
                 .show();
     }
@@ -1907,7 +1938,7 @@ public class Audio550090 extends AndromoActivity
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                final Playlist loaded = Audio550090_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio550090_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -1924,7 +1955,7 @@ public class Audio550090 extends AndromoActivity
                     // the new instance. A service busy with another playlist is left alone.
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -1950,7 +1981,7 @@ public class Audio550090 extends AndromoActivity
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                final Playlist loaded = Audio550090_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio550090_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -1962,7 +1993,7 @@ public class Audio550090 extends AndromoActivity
 
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2018,7 +2049,7 @@ public class Audio550090 extends AndromoActivity
             }
 
             // Fourth, check if this is a live stream, which can't be set as a sound.
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
 
                 String strType = getRingtoneTypeName(type);
                 String txt = getString(R.string.unable_to_set_live_stream, strType);
@@ -2127,7 +2158,7 @@ public class Audio550090 extends AndromoActivity
 
                 txt = title;
 
-                if (item.hasUrl()) {
+                if (item.isWebUri()) {
 
                     if (txt.length() > 0) {
                         txt += " ";
@@ -2164,7 +2195,7 @@ public class Audio550090 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
 
             final Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -2200,10 +2231,10 @@ public class Audio550090 extends AndromoActivity
             // While this playlist is active, the service moves to the previous track. Otherwise
             // only the local selection moves and the list is redrawn.
             if (isOurPlaylistActive()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2218,7 +2249,7 @@ public class Audio550090 extends AndromoActivity
                 final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2261,7 +2292,7 @@ public class Audio550090 extends AndromoActivity
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // If the menu does not exist yet, the request is remembered. onCreateOptionsMenu
             // starts the spinner, and the flag is also saved in the instance state.
             startProgressPending = false;
@@ -2272,7 +2303,7 @@ public class Audio550090 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even when there is no menu item, so a spinner requested
         // earlier is not started later.
@@ -2289,22 +2320,22 @@ public class Audio550090 extends AndromoActivity
                 // The track-info view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_PENDING_TRACK_INFO:
@@ -2501,7 +2532,7 @@ public class Audio550090 extends AndromoActivity
         } else if (id == DIALOG_PENDING_TRACK_INFO) {
             final AudioItem trackItem = pendingItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // Metadata is fetched for a live stream only when its URL differs from
                     // lastBadHtml. Otherwise the dialog opens at once with empty stream status.
                     if (isNewBadHtml(trackItem.url)) {
@@ -2509,14 +2540,8 @@ public class Audio550090 extends AndromoActivity
                         pendingItem = trackItem;
 
                         // Shows the track info once the stream status has been read.
-                        MetadataTask.Listener listener =
-                                new MetadataTask.Listener() {
-
-                                    @Override
-                                    public void onMetadataReady(ShoutcastStatus status) {
-                                        showTrackInfo(trackItem, status);
-                                    }
-                                };
+                        HtmlMetadataTask.ResultListener listener =
+                                new Audio550090$16(Audio550090.this, trackItem);
 
                         final HtmlMetadataTask htmlTask = new HtmlMetadataTask(listener);
                         metadataTask = htmlTask;
@@ -2530,16 +2555,10 @@ public class Audio550090 extends AndromoActivity
                     pendingItem = trackItem;
 
                     // Shows the track info once the track's metadata has been read.
-                    MetadataTask.Listener listener =
-                            new MetadataTask.Listener() {
+                    TrackInfoCallback listener =
+                            new Audio550090$17(Audio550090.this, trackItem);
 
-                                @Override
-                                public void onMetadataReady(ShoutcastStatus status) {
-                                    showTrackInfo(trackItem, status);
-                                }
-                            };
-
-                    if (trackItem.isLocal()) {
+                    if (trackItem.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
                         try {
@@ -2563,13 +2582,7 @@ public class Audio550090 extends AndromoActivity
 
                             if (handler != null) {
 
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, ShoutcastStatus.empty());
-                                    }
-                                });
+                                handler.post(new Audio550090$18(Audio550090.this, trackItem));
                             }
                         }
 
@@ -2584,13 +2597,7 @@ public class Audio550090 extends AndromoActivity
                 // dialog is removed through a post rather than while it is still being prepared.
                 if (handler != null) {
 
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PENDING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio550090$19(Audio550090.this));
                 }
             }
 
@@ -2598,7 +2605,7 @@ public class Audio550090 extends AndromoActivity
 
     }
 
-    private void showTrackInfo(final AudioItem track, final ShoutcastStatus metadata) {
+    void showTrackInfo(final AudioItem track, final ShoutcastStatus metadata) {
 
         // The pending state is cleared before posting. The UI work runs on the handler, which was
         // created with the activity on the main thread.
@@ -2637,16 +2644,16 @@ public class Audio550090 extends AndromoActivity
         // listener section.
         if (metadata != null && metadata != ShoutcastStatus.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // For example, title "Song" with description "Live" becomes "Song", two line
                 // separators, then "Live".
-                trackInfoTitle = track.title + newline + newline + metadata.getDescription();
+                trackInfoTitle = track.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = track.title;
             }
 
             // Any non-zero value of `online` counts as online.
-            String onOffline = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String onOffline = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast =
                     onOffline + newline +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
@@ -2692,7 +2699,7 @@ public class Audio550090 extends AndromoActivity
 
     private void blinkCurrentTime() {
         if (blinkHandler != null) {
-            blinkHandler.stop();
+            blinkHandler.start();
         }
     }
 
@@ -2712,13 +2719,13 @@ public class Audio550090 extends AndromoActivity
                     // item and then for its URL. With no current item the result is -1.
                     int index = current.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2739,8 +2746,15 @@ public class Audio550090 extends AndromoActivity
             // This also runs when the service had no playlist at all. In that case the new list is
             // handed over without any index adjustment.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
+    }
+
+    // Brings the cache entries in line with the playlist; it does nothing without the cache service.
+    private void syncCache() {
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     private void updateModeIndicators() {
@@ -2762,7 +2776,7 @@ public class Audio550090 extends AndromoActivity
             boolean dirty = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean offlineEnabled = CacheSettings.isOfflineEnabled();
+                boolean offlineEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -2789,12 +2803,12 @@ public class Audio550090 extends AndromoActivity
                             // and otherwise reset to NONE.
                             if (cacheItem.pinned) {
                                 // The corresponding file is no longer usable; mark the entry as not pinned.
-                                if (!(offlineEnabled && isCachedFile(owner, cacheItem.filePath))) {
+                                if (!(offlineEnabled && isCachedFile(owner, cacheItem.fileName))) {
                                     owner.cacheService.setItemFlag(filepath, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (offlineEnabled && isCachedFile(owner, cacheItem.filePath)) {
+                                if (offlineEnabled && isCachedFile(owner, cacheItem.fileName)) {
                                     owner.cacheService.setItemFlag(filepath, true);
                                 } else {
                                     owner.cacheService.setItemStatus(filepath, CacheItem.CacheState.NONE);
@@ -2807,7 +2821,7 @@ public class Audio550090 extends AndromoActivity
                             // enqueued again. PLAYING and STREAMING entries for anything other
                             // than the player's current item become STOPPED.
                             if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.hasSource() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.enqueueDownload(item.url);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING
@@ -2847,12 +2861,12 @@ public class Audio550090 extends AndromoActivity
                             CacheItem cacheItem = owner.cacheService.getCacheItem(filepath);
 
                             if (cacheItem.pinned) {
-                                if (!(offlineEnabled && isCachedFile(owner, cacheItem.filePath))) {
+                                if (!(offlineEnabled && isCachedFile(owner, cacheItem.fileName))) {
                                     owner.cacheService.setItemFlag(filepath, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (offlineEnabled && isCachedFile(owner, cacheItem.filePath)) {
+                                if (offlineEnabled && isCachedFile(owner, cacheItem.fileName)) {
                                     owner.cacheService.setItemFlag(filepath, true);
                                 } else {
                                     owner.cacheService.setItemStatus(filepath, CacheItem.CacheState.NONE);
@@ -2897,18 +2911,18 @@ public class Audio550090 extends AndromoActivity
             if (audioService != null && isOurPlaylistActive()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
 
                     seekBar.setMax(audioService.getDuration());
 
                     // If no title is shown yet, get it from the audio service.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String value = audioService.getTrackTitle();
+                        String value = audioService.getNowPlayingText();
                         setTrackTitle(value);
                     }
 
                     // Set the information about the current seek position.
-                    int msec = audioService.getPosition();
+                    int msec = audioService.getCurrentPosition();
                     // The service reports -1 for an unknown position or duration. Both are shown
                     // as "0:00".
                     if (msec != -1) {
@@ -2993,7 +3007,7 @@ public class Audio550090 extends AndromoActivity
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msec = audioService.getPosition();
+                    int msec = audioService.getCurrentPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         setCurrentTime(TimeFormat.format(msec));
@@ -3023,6 +3037,7 @@ public class Audio550090 extends AndromoActivity
             // merged into it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeCache("Audio550090_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -3057,7 +3072,7 @@ public class Audio550090 extends AndromoActivity
 
         // The manager saves whatever playlist it holds, so it is set just before the SAVE intent
         // is sent.
-        Audio550090_PlaylistManager.setPlaylist(playlist);
+        Audio550090_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3128,7 +3143,7 @@ public class Audio550090 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3191,7 +3206,7 @@ public class Audio550090 extends AndromoActivity
 
     private void showCurrentTime() {
         if (blinkHandler != null && currentTimeView != null) {
-            blinkHandler.start();
+            blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
