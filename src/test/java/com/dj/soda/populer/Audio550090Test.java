@@ -2,20 +2,27 @@ package com.dj.soda.populer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -36,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -51,11 +59,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio550090 as Robolectric starts it, bound to a real AudioService and AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio550090Test {
-    private static final String X = "com.dj.soda.populer.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> otherServices = new ArrayList<>();
     private ServiceController<AudioService> audio;
@@ -159,19 +167,27 @@ public class Audio550090Test {
         runServices();
     }
 
-    private void serve(String path, int status, String body) {
+    /** Serves the body at path once the returned latch is counted down. */
+    private CountDownLatch serve(String path, String body) {
+        CountDownLatch answer = new CountDownLatch(1);
         server.createContext(path, exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
         });
+        return answer;
     }
 
     /** Idles the main thread until the background task has posted its result and it ran. */
     private void awaitDialog(Dialog previous) throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == previous; i++) {
+        for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() == previous; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -293,5 +309,174 @@ public class Audio550090Test {
         assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertTrue(rowMenuLabels(0).contains(play));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception {
+        CountDownLatch answer = serve("/7.html", "<html><body>12,1,30,100,8,128,Song Title</body></html>");
+        track(2).url = base + "stream";
+        pick(2, R.string.audio_context_menu_track_info);
+        Dialog pending = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.getting_track_info), shadowOf((android.app.ProgressDialog) pending).getMessage().toString());
+        answer.countDown();
+        awaitDialog(pending);
+        assertNull(shadowOf(activity).getDialogById(3)); // removed (Robolectric's removeDialog does not dismiss)
+        assertEquals("Live Stream\n\nSong Title", dialogText(R.id.title_text));
+        String status = dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Stream is online\nListeners: 12 (8 unique)\nPeak listeners: 30"));
+        assertEquals("The live radio stream", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfTheAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset track");
+        ShadowMediaMetadataRetriever.addMetadata("asset track", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+        ShadowMediaMetadataRetriever.addMetadata("asset track", MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
+        ShadowMediaMetadataRetriever.addMetadata("asset track", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        pick(0, R.string.audio_context_menu_track_info);
+        awaitDialog(ShadowDialog.getLatestDialog());
+        assertEquals("Track One", dialogText(R.id.title_text));
+        assertEquals("The Artist", dialogText(R.id.artist_text));
+        assertEquals("The Album", dialogText(R.id.album_text));
+        assertEquals("1999", dialogText(R.id.year_text));
+        assertEquals(null, dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageIsNotAskedAgainAndACancelledLookupShowsNothing() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        final CountDownLatch answer = new CountDownLatch(1);
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        track(2).url = base + "stream";
+        pick(2, R.string.audio_context_menu_track_info);
+        Dialog pending = ShadowDialog.getLatestDialog();
+        pending.cancel();
+        answer.countDown();
+        Thread.sleep(300);
+        idle();
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertTrue(ShadowDialog.getLatestDialog() == pending);
+
+        pick(2, R.string.audio_context_menu_track_info);
+        awaitDialog(ShadowDialog.getLatestDialog());
+        assertEquals("Live Stream", dialogText(R.id.title_text));
+        assertEquals(null, dialogText(R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(2, asked.get());
+
+        pick(2, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Live Stream", dialogText(R.id.title_text));
+        assertEquals(2, asked.get());
+    }
+
+    @Test
+    public void theProgressDialogRestoredWithoutALookupGivesTheErrorToast() {
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3); // as Android restores a managed dialog (Robolectric's shadow keeps none)
+        idle();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+    }
+
+    @Test
+    public void notificationSoundGoesThroughTheWriteSettingsAndStoragePermissionsToTheRingtoneService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        pick(0, R.string.audio_context_menu_notification_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
+
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(2, storage.requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(2, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        runServices();
+        Intent set = otherServices.get(otherServices.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        String p = "com.dj.soda.populer.SetRingtoneService.";
+        assertEquals("Track One", ((AudioItem) set.getParcelableExtra(p + "AUDIO_ITEM")).title);
+        assertEquals("audio", set.getStringExtra(p + "AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(p + "RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void aSoundIsRefusedForALiveStreamAndWithoutExternalStorage() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pick(0, R.string.audio_context_menu_ringtone);
+        assertEquals("No external storage: unable to save the ringtone", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pick(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        for (Intent i : otherServices) {
+            assertFalse(i.getComponent().getClassName().equals(SetRingtoneService.class.getName()));
+        }
+    }
+
+    /** Runs the FileDownloader the cache service started last, and idles until the cache entry is pinned or not. */
+    private void download(String url, boolean pinned) throws InterruptedException {
+        Intent started = otherServices.remove(otherServices.size() - 1);
+        assertEquals(FileDownloader.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(FileDownloader.class, started).create().startCommand(0, 1);
+        awaitPinned(url, pinned);
+    }
+
+    private void awaitPinned(String url, boolean pinned) throws InterruptedException {
+        for (int i = 0; i < 1000 && cache.getCacheItem(url).pinned != pinned; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(pinned, cache.getCacheItem(url).pinned);
+    }
+
+    @Test
+    public void rowMenuDownloadsDeletesAndDownloadsThenPlaysAWebTrack() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.createContext("/song.wav", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 4000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[4000]);
+            }
+        });
+        String url = base + "song.wav";
+        track(1).url = url;
+        assertFalse(rowMenuLabels(2).contains(activity.getString(R.string.audio_context_menu_download)));
+
+        pick(1, R.string.audio_context_menu_download);
+        assertTrue(rowMenuLabels(1).contains(activity.getString(R.string.audio_context_menu_cancel_download)));
+        download(url, true);
+        File file = new File(cache.getFilePath(url));
+        assertTrue(file.exists());
+        assertFalse(rowMenuLabels(1).contains(activity.getString(R.string.audio_context_menu_download)));
+
+        pick(1, R.string.audio_context_menu_delete_download);
+        awaitPinned(url, false);
+        assertFalse(file.exists());
+
+        pick(1, R.string.audio_context_menu_download_and_play);
+        download(url, true);
+        runServices(); // the download's autoplay intent
+        assertTrue(service.isPlaying());
+        assertEquals("Web Song", text(R.id.track_title));
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 }
