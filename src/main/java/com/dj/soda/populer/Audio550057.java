@@ -231,7 +231,7 @@ public class Audio550057 extends AndromoActivity
 
 		// When the playlist manager already holds a playlist, no new load starts here.
 		// Expandability is computed only on a fresh start and restored from the bundle otherwise.
-		if (Audio550057_PlaylistManager.hasPlaylist(this)) {
+		if (Audio550057_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				refreshNeeded = playlistExpandable =
 						Playlist.isExpandable(
@@ -241,7 +241,7 @@ public class Audio550057 extends AndromoActivity
 			}
 
 			// Show progress on the refresh icon while the playlist manager is busy
-			if (Audio550057_PlaylistManager.isLoading(this)) {
+			if (Audio550057_PlaylistManager.isExpanding(this)) {
 				// If the options menu does not exist yet, this only records refreshPending, and
 				// onCreateOptionsMenu starts the animation later.
 				startRefreshAnimation();
@@ -268,7 +268,7 @@ public class Audio550057 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Uses the same path as expandPlaylist. Items come from four parallel resource
 				// arrays; shuffle and repeat come from the saved preferences.
-				builder.path = "Audio550057/playlist_0";
+				builder.id = "Audio550057/playlist_0";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
 						this,
 						R.array.Audio550057_track_files,
@@ -312,7 +312,7 @@ public class Audio550057 extends AndromoActivity
 			int attrToolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attrToolbarTheme != 0) {
 				themeColor =
-						ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.getPrimaryColor(
 								ThemeUtils.getThemedContext(
 										this, attrToolbarTheme));
 			}
@@ -328,7 +328,7 @@ public class Audio550057 extends AndromoActivity
 		// color.
 		if (attrToolbarTheme != 0) {
 			accentColor =
-					ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getSecondaryColor(
 							ThemeUtils.getThemedContext(
 									this, attrToolbarTheme),
 							themeColor);
@@ -483,10 +483,10 @@ public class Audio550057 extends AndromoActivity
 		// Only expandable playlists are rechecked on restart. An EXPANDED status expands again; a
 		// SAVED status reloads with the same one-day maximum age as onCreate.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			// Check the expansion state
-			PlaylistStatus status = Audio550057_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio550057_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -542,7 +542,7 @@ public class Audio550057 extends AndromoActivity
 		if (playlistExpandable) {
 			// No save is queued while the playlist manager is busy, so it does not start on top of
 			// the manager's current work.
-			if (!Audio550057_PlaylistManager.isBusy(this)) {
+			if (!Audio550057_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -665,12 +665,12 @@ public class Audio550057 extends AndromoActivity
 						Audio550057_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio550057/playlist_0";
+		builder.id = "Audio550057/playlist_0";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio550057_PlaylistManager.setPlaylist(builder.build());
+		Audio550057_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 				"com.dj.soda.populer.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio550057_track_files);
@@ -722,7 +722,7 @@ public class Audio550057 extends AndromoActivity
 			// A requested track starts only if the service is stopped, or paused on a different
 			// list. The request is cleared either way, so it is used at most once.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped())
 						|| (audioService.isPaused()
 						&& !samePlaylist)) {
@@ -733,7 +733,7 @@ public class Audio550057 extends AndromoActivity
 				// Reset auto play
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped())
 						|| (audioService.isPaused()
 						&& !samePlaylist)) {
@@ -972,7 +972,7 @@ public class Audio550057 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					// The player state and current track are saved only when a playlist exists.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1125,7 +1125,7 @@ public class Audio550057 extends AndromoActivity
 				// Share text comes from the service's now-playing text, excluding no_track, plus
 				// the web URI if the item has one. Otherwise it comes from the playlist's current
 				// item, and failing that from the share source name.
-				if (audioService != null && audioService.isMediaLoaded()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1139,7 +1139,7 @@ public class Audio550057 extends AndromoActivity
 							if (currentTrack.length() > 0) {
 								currentTrack += " ";
 							}
-							currentTrack += currentItem.uri;
+							currentTrack += currentItem.url;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1173,11 +1173,11 @@ public class Audio550057 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		return ((audioService != null)
 				&& (playlist != null)
-				&& (playlist.matches(audioService.getPlaylist())));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		// Each entry's item id is the track index and its group is the action: 1 ringtone, 2
 		// notification sound, 3 alarm sound, 4 share, 6 track info. onContextItemSelected decodes
 		// them the same way.
@@ -1312,7 +1312,7 @@ public class Audio550057 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						// Download the file and play it once it's ready
-						int id = DeviceIds.nextRequestCode();
+						int id = IdGenerator.nextId();
 						Playlist list = playlist;
 						String title = item1.title;
 						Intent playIntent =
@@ -1331,7 +1331,7 @@ public class Audio550057 extends AndromoActivity
 									list.id);
 						}
 						playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio550057_PlaylistManager.getPrefix());
+								Audio550057_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.dj.soda.populer.extra.TITLE",
 									title);
@@ -1341,7 +1341,7 @@ public class Audio550057 extends AndromoActivity
 						playIntent.putExtra(
 								"com.dj.soda.populer.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
-										this, DeviceIds.nextRequestCode(),
+										this, IdGenerator.nextId(),
 										playlistLoadIntent, 0));
 
 						PendingIntent pendingActionIntent = PendingIntent.getService(this, id,
@@ -1349,14 +1349,14 @@ public class Audio550057 extends AndromoActivity
 						if (pendingActionIntent != null) {
 							// Use the cache service to do the work
 							if (cacheService != null) {
-								cacheService.downloadFile(item1.uri, false, true,
+								cacheService.downloadFile(item1.url, false, true,
 										pendingActionIntent);
 							} else {
 								Intent download = new Intent(
 										"com.dj.soda.populer.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								download.putExtra("com.dj.soda.populer.extra.FROM_URI",
-										item1.uri);
+										item1.url);
 								download.putExtra("com.dj.soda.populer.extra.AUTOPLAY", true);
 								download.putExtra("com.dj.soda.populer.extra.AUTOPLAY_INTENT",
 										pendingActionIntent);
@@ -1378,13 +1378,13 @@ public class Audio550057 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item1.uri);
+							cacheService.enqueueDownload(item1.url);
 						} else {
 							Intent download = new Intent("com.dj.soda.populer.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							download.putExtra("com.dj.soda.populer.extra.FROM_URI",
-									item1.uri);
+									item1.url);
 							download.putExtra("com.dj.soda.populer.extra.AUTOPLAY", false);
 							startService(download);
 						}
@@ -1395,7 +1395,7 @@ public class Audio550057 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
-						cacheService.cancelDownload(item1.uri);
+						cacheService.cancelDownload(item1.url);
 					}
 				}
 				break;
@@ -1416,8 +1416,8 @@ public class Audio550057 extends AndromoActivity
 				// service is playing.
 				if (audioService != null &&
 						playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrent(index)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 
@@ -1430,8 +1430,8 @@ public class Audio550057 extends AndromoActivity
 			case 17:
 				if (audioService != null &&
 						playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrent(index)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 
@@ -1447,7 +1447,7 @@ public class Audio550057 extends AndromoActivity
 					// For the playing track, the playhead goes back to 0 as well as the cached
 					// progress. For any other track, only the cached progress is reset, and only
 					// if the cache service is connected.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
@@ -1455,13 +1455,13 @@ public class Audio550057 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(index), 0);
+							cacheService.setItemValue(playlist.getItemUri(index), 0);
 						}
 
 						// Redraw view
 						changedView = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUri(index), 0);
+						cacheService.setItemValue(playlist.getItemUri(index), 0);
 						changedView = true;
 					}
 
@@ -1478,13 +1478,13 @@ public class Audio550057 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						if (cacheService != null) {
-							cacheService.delete(item1.uri);
+							cacheService.deleteCachedFile(item1.url);
 						} else {
 							Intent delete = new Intent("com.dj.soda.populer.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							delete.putExtra("com.dj.soda.populer.extra.FROM_URI",
-									item1.uri);
+									item1.url);
 							startService(delete);
 						}
 					}
@@ -1574,11 +1574,11 @@ public class Audio550057 extends AndromoActivity
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -1699,7 +1699,7 @@ public class Audio550057 extends AndromoActivity
 						// Shoutcast
 						StringBuilder shoutcastInfo = new StringBuilder();
 						shoutcastInfo.append(getString(
-								status.serverStatus != 0
+								status.status != 0
 										? R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(lineFeed)
 								.append(getString(R.string.metadata_current_listeners,
@@ -1731,7 +1731,7 @@ public class Audio550057 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1754,9 +1754,9 @@ public class Audio550057 extends AndromoActivity
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder =
 						new AlertDialog.Builder(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(android.R.string.ok,
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok,
 										new DialogInterface.OnClickListener() {
 											@Override
 											public final void onClick(
@@ -1770,7 +1770,7 @@ public class Audio550057 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -1989,7 +1989,7 @@ public class Audio550057 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						// A live stream whose URI equals lastBadHtml is shown with empty status
 						// instead of being fetched again.
-						if (isNewHtml(item.uri)) {
+						if (isNewHtml(item.url)) {
 							trackInfoItem = item;
 							AudioItemCallback callback =
 									new AudioItemCallback(
@@ -2000,7 +2000,7 @@ public class Audio550057 extends AndromoActivity
 							HtmlMetadataTask task =
 									new HtmlMetadataTask(callback);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						} else {
 							showTrackInfo(item, ShoutcastStatus.empty());
 						}
@@ -2018,7 +2018,7 @@ public class Audio550057 extends AndromoActivity
 							trackInfoTask = task;
 							try {
 								// Add playlist root
-								String path = item.uri;
+								String path = item.url;
 								// Requires a non-null playlist. Example: folder "music" and uri
 								// "a.mp3" open "music/a.mp3"; a null or empty folder opens the uri
 								// as is.
@@ -2043,7 +2043,7 @@ public class Audio550057 extends AndromoActivity
 							RemoteTrackInfoTask task =
 									new RemoteTrackInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 					}
 				} else {
@@ -2211,17 +2211,17 @@ public class Audio550057 extends AndromoActivity
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				track = title;
 			} else {
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					track = item.uri;
+					track = item.url;
 				}
 			}
 		}
-		return getString(R.string.listening_to, track);
+		return track.length() > 0 ? getString(R.string.listening_to, track) : "";
 	}
 
 	/**
@@ -2358,7 +2358,7 @@ public class Audio550057 extends AndromoActivity
 		// Without a menu item yet, the request is remembered in refreshPending and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2370,7 +2370,7 @@ public class Audio550057 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always clears refreshPending, so a stop before the menu exists cancels a queued start.
 		refreshPending = false;
@@ -2387,7 +2387,7 @@ public class Audio550057 extends AndromoActivity
 				seekBar.setEnabled(true);
 
 				// Show progress if there is already media loaded
-				if (audioService.isMediaLoaded()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Set the track title
@@ -2494,7 +2494,7 @@ public class Audio550057 extends AndromoActivity
 				null, this, Audio550057_PlaylistManager.class);
 		intent.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME",
 				"Audio550057_playlist.json");
-		Audio550057_PlaylistManager.setPlaylist(playlist);
+		Audio550057_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2636,8 +2636,8 @@ public class Audio550057 extends AndromoActivity
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
 				Playlist.prepare();
-				if (!activePlaylist.isSame((Object) playlist)) {
-					if (!activePlaylist.matches(newPlaylist)) {
+				if (!activePlaylist.matches((Object) playlist)) {
+					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is used only while it still points at the item the
@@ -2646,7 +2646,7 @@ public class Audio550057 extends AndromoActivity
 					// current item at all, leaves the new list's current index unchanged.
 					int servicePlaylistIndex = activePlaylist.getCurrentIndex();
 					if (servicePlaylistIndex == -1
-							|| !AudioItem.isSame(
+							|| !AudioItem.areSame(
 							activePlaylist.getItem(servicePlaylistIndex),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
@@ -2654,7 +2654,7 @@ public class Audio550057 extends AndromoActivity
 							// Look the item up in the new list
 							servicePlaylistIndex = newPlaylist.indexOf(item);
 							if (servicePlaylistIndex == -1) {
-								servicePlaylistIndex = newPlaylist.indexOfUri(item.uri);
+								servicePlaylistIndex = newPlaylist.indexOfUri(item.url);
 							}
 						} else {
 							servicePlaylistIndex = -1;
@@ -2668,7 +2668,7 @@ public class Audio550057 extends AndromoActivity
 				}
 
 				// Update state
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Update AudioService
@@ -2788,7 +2788,7 @@ public class Audio550057 extends AndromoActivity
 	/**
 	 * Blinks the current position while paused
 	 */
-	private BlinkHandler progressBlinker = new BlinkHandler(new Runnable() {
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -2849,7 +2849,7 @@ public class Audio550057 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds a reference whose get() may be null, hence the null checks below.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2875,7 +2875,7 @@ public class Audio550057 extends AndromoActivity
 					audioService.setAutoResume(false);
 				} else {
 					// Use the service's copy of the playlist
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
@@ -2938,13 +2938,13 @@ public class Audio550057 extends AndromoActivity
 				// or is on ours. With no service there is nothing to update.
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist newPlaylist = Audio550057_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio550057_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Update the playlist
 					playlist = newPlaylist;
@@ -2991,13 +2991,13 @@ public class Audio550057 extends AndromoActivity
 				boolean updateService = true;
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist newPlaylist = Audio550057_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio550057_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Update the playlist
 					playlist = newPlaylist;
@@ -3179,7 +3179,7 @@ public class Audio550057 extends AndromoActivity
 				public final void onServiceConnected(ComponentName className, IBinder service) {
 					// Get the Service interface
 					ServiceBinder binder = (ServiceBinder) service;
-					cacheService = (AudioCacheService) binder.serviceReference.get();
+					cacheService = (AudioCacheService) binder.serviceRef.get();
 					cacheBound = true;
 
 					cacheService.selectFile("audio_cache.dat");
@@ -3209,7 +3209,7 @@ public class Audio550057 extends AndromoActivity
 				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingTrack =
 							(playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem
 									.empty());
@@ -3218,17 +3218,17 @@ public class Audio550057 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String trackFile = track.uri;
+							String trackFile = track.url;
 							boolean match = false;
-							if (track.matches(playingTrack)) {
+							if (track.isSameAs(playingTrack)) {
 								match = true;
 							}
-							boolean cached = activity.cacheService.contains(trackFile);
+							boolean cached = activity.cacheService.hasEntry(trackFile);
 							if (cached) {
-								CacheItem item = activity.cacheService.getItem(trackFile);
+								CacheItem item = activity.cacheService.getCacheItem(trackFile);
 								// A DOWNLOADED entry that is not yet cached becomes cached if its
 								// file exists, and goes back to NONE otherwise.
-								if (!item.cached) {
+								if (!item.pinned) {
 									CacheItem.CacheState status = item.state;
 									if (status == CacheItem.CacheState.DOWNLOADED) {
 										// Check that the cached file is present
@@ -3244,9 +3244,9 @@ public class Audio550057 extends AndromoActivity
 
 										// Reset to none if cache or file check fails
 										if (fileExists) {
-											activity.cacheService.setCached(trackFile, true);
+											activity.cacheService.setItemFlag(trackFile, true);
 										} else {
-											activity.cacheService.setState(trackFile, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(trackFile, CacheItem.CacheState.NONE);
 										}
 										updated = true;
 									}
@@ -3266,7 +3266,7 @@ public class Audio550057 extends AndromoActivity
 
 									// Remove when cache is off or if file is missing
 									if (!fileExists) {
-										activity.cacheService.setCached(trackFile, false);
+										activity.cacheService.setItemFlag(trackFile, false);
 										updated = true;
 									}
 								}
@@ -3275,13 +3275,13 @@ public class Audio550057 extends AndromoActivity
 								// never for live streams.
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.cacheService.download(track.uri);
+										activity.cacheService.enqueueDownload(track.url);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
 									// Reset tracks that are no longer the one being played
 									if (!playlistPlaying || !match) {
-										activity.cacheService.setState(trackFile, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(trackFile, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -3292,15 +3292,15 @@ public class Audio550057 extends AndromoActivity
 								// Update status of the track being played
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(trackFile,
+										activity.cacheService.setItemStatus(trackFile,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(trackFile,
+										activity.cacheService.setItemStatus(trackFile,
 												CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(trackFile,
+									activity.cacheService.setItemStatus(trackFile,
 											CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -3312,11 +3312,11 @@ public class Audio550057 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String trackFile = track.uri;
-							boolean cached = activity.cacheService.contains(trackFile);
+							String trackFile = track.url;
+							boolean cached = activity.cacheService.hasEntry(trackFile);
 							if (cached) {
-								CacheItem item = activity.cacheService.getItem(trackFile);
-								if (!item.cached) {
+								CacheItem item = activity.cacheService.getCacheItem(trackFile);
+								if (!item.pinned) {
 									CacheItem.CacheState status = item.state;
 									if (status == CacheItem.CacheState.DOWNLOADED) {
 										// Check that the cached file is present
@@ -3332,9 +3332,9 @@ public class Audio550057 extends AndromoActivity
 
 										// Reset to none if cache or file check fails
 										if (fileExists) {
-											activity.cacheService.setCached(trackFile, true);
+											activity.cacheService.setItemFlag(trackFile, true);
 										} else {
-											activity.cacheService.setState(trackFile, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(trackFile, CacheItem.CacheState.NONE);
 										}
 										updated = true;
 									}
@@ -3352,7 +3352,7 @@ public class Audio550057 extends AndromoActivity
 
 									// Remove when cache is off or if file is missing
 									if (!fileExists) {
-										activity.cacheService.setCached(trackFile, false);
+										activity.cacheService.setItemFlag(trackFile, false);
 										updated = true;
 									}
 								}

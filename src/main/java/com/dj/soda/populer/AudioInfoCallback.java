@@ -17,7 +17,7 @@ final class AudioInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti) {    	
         // Dialog 3 and the old track info go first, so no stale fields stay on screen.
         activity.removeDialog(3);
-        activity.removeTrackInfoFromUI();
+        activity.trackInfoTask = null;
         
         activity.trackInfoTitle = item.title;
         // A null result blanks the lookup fields, so values from an earlier item do not carry
@@ -34,9 +34,9 @@ final class AudioInfoCallback implements TrackInfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         
-        activity.putTrackInfoToUI();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.removeChannelMenuFromUI();
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

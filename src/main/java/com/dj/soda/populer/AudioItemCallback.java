@@ -3,19 +3,19 @@ package com.dj.soda.populer;
 /**
  * Passes one item's online info lookup to the activity.
  */
-final class AudioItemCallback implements OnlineInfoTask.ResultListener {
+final class AudioItemCallback implements HtmlMetadataTask.ResultListener {
         AudioItemCallback(Audio550057 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
         
         @Override
-        public final void onLoaded(OnlineInfoTask.LoadedResult result) {
-            activity.populateChannelInfoAsync(item, result);
+        public final void onResult(ShoutcastStatus result) {
+            activity.showTrackInfo(item, result);
         }
         
         @Override
-        public final void onError(String htmlResult, int errCode) {
+        public final void onFailure(String htmlResult, int errCode) {
             // keep the page of the failed lookup for these error codes
             if (errCode == -3 ||
                 errCode == -1) {

@@ -13,8 +13,8 @@ final class AudioTrackLoadTask implements Runnable {
         @Override
         public final void run() {
             activity.removeDialog(3);
-            activity.removeTrackInfoFromUI();
-            activity.removeChannelMenuFromUI();
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
             
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class AudioTrackLoadTask implements Runnable {
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            activity.putTrackInfoToUI();
+            activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }

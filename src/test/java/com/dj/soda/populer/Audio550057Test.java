@@ -1,0 +1,181 @@
+package com.dj.soda.populer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio550057Test {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<AudioService> audio;
+	private Audio550057 screen;
+
+	@Before
+	public void startScreenWithAudioService() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		audio = Robolectric.buildService(AudioService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, AudioService.class), audio.get().onBind(null));
+		screen = Robolectric.buildActivity(Audio550057.class).setup().get();
+		idle();
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Hands the intents the screen started to AudioService, as the system would. */
+	private void deliver() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+				audio.withIntent(intent).startCommand(0, 1);
+			}
+			idle();
+		}
+	}
+
+	private View row(int position) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Long-presses a row and picks the context-menu entry with that label. */
+	private boolean choose(int position, int label) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(screen.getString(label))) {
+				return screen.onContextItemSelected(menu.getItem(i));
+			}
+		}
+		return false;
+	}
+
+	private String sharedText() {
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void listShowsTheTracksOfTheArrays() {
+		String[] titles = app.getResources().getStringArray(R.array.Audio550057_track_titles);
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+		}
+	}
+
+	@Test
+	public void rowTapPlaysThroughTheServiceAndTheControlsFollowIt() {
+		row(0).performClick();
+		deliver();
+		assertTrue(audio.get().isPlaying());
+		assertEquals("Track One", text(R.id.track_title));
+		assertEquals("0:05", text(R.id.time_total));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		idle();
+		assertTrue(seekBar.getProgress() >= 2000 && seekBar.getProgress() < 2100);
+		assertEquals("0:02", text(R.id.time_current));
+
+		screen.findViewById(R.id.pause).performClick();
+		deliver();
+		assertTrue(audio.get().isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+		screen.findViewById(R.id.next).performClick();
+		deliver();
+		assertEquals("Web Song", text(R.id.track_title));
+		screen.findViewById(R.id.prev).performClick();
+		deliver();
+		assertEquals("Track One", text(R.id.track_title));
+		assertTrue(audio.get().isPlaying());
+	}
+
+	@Test
+	public void stopFromTheOptionsMenu() {
+		row(1).performClick();
+		deliver();
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+		deliver();
+		assertTrue(audio.get().isStopped());
+		assertEquals("", text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void shuffleAndRepeatChangeTheModeTellTheUserAndAreRememberedAcrossARestart() {
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+
+		Audio550057 restarted = Robolectric.buildActivity(Audio550057.class).setup().get();
+		idle();
+		Menu menu = ((Toolbar) restarted.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+	}
+
+	@Test
+	public void shareFromTheOptionsMenuAndTheContextMenuSendsTheTrack() {
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Populer", sharedText());
+		row(1).performClick();
+		deliver();
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Web Song http://127.0.0.1:8765/song.wav", sharedText());
+		assertTrue(choose(0, R.string.audio_context_menu_share));
+		assertEquals("Listening to Track One", sharedText());
+	}
+
+	@Test
+	public void withTheManagerStillExpandingTheScreenWaitsForItsListAndSaysSo() {
+		app.getSharedPreferences("com.dj.soda.populer.Audio550057.PlaylistManager", 0).edit()
+				.putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+		screen = Robolectric.buildActivity(Audio550057.class).setup().get();
+		assertNull(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter());
+		screen.findViewById(R.id.next).performClick();
+		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+	}
+}
