@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -24,9 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio550057Test {
@@ -83,6 +91,12 @@ public class Audio550057Test {
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	private static IntentFilter filter(String action) {
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		return filter;
 	}
 
 	private String text(int id) {
@@ -177,5 +191,25 @@ public class Audio550057Test {
 		assertNull(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter());
 		screen.findViewById(R.id.next).performClick();
 		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCancelledExpansionIsReportedOnceAsCancelled() {
+		List<String> errors = new ArrayList<>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent.getStringExtra("com.dj.soda.populer.PlaylistManager.extra.STATUS"));
+			}
+		}, filter(Audio550057_PlaylistManager.getActionPrefix() + "broadcast.ERROR"));
+		String action = Audio550057_PlaylistManager.getActionPrefix() + "action.";
+		IntentServiceController<Audio550057_PlaylistManager> manager = IntentServiceController.of(
+				new Audio550057_PlaylistManager(), new Intent(action + "EXPAND")).create();
+		manager.get().onStartCommand(new Intent(action + "CANCEL"), 0, 1);
+		Audio550057_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio550057/playlist_0", null).build());
+		manager.handleIntent();
+		idle();
+		assertEquals("[CANCELLED_EXPANDING]", errors.toString());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio550057_PlaylistManager.readStatus(app));
 	}
 }
