@@ -1,18 +1,22 @@
 package com.dj.soda.populer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -21,27 +25,41 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio550057Test {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<AudioService> audio;
+	private ActivityController<Audio550057> controller;
 	private Audio550057 screen;
+	private HttpServer server;
+	private final AtomicInteger statusRequests = new AtomicInteger();
 
 	@Before
 	public void startScreenWithAudioService() {
@@ -49,8 +67,57 @@ public class Audio550057Test {
 		audio = Robolectric.buildService(AudioService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), audio.get().onBind(null));
-		screen = Robolectric.buildActivity(Audio550057.class).setup().get();
+		controller = Robolectric.buildActivity(Audio550057.class).setup();
+		screen = controller.get();
 		idle();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	/** Serves the stream's status page on 127.0.0.1 and points the screen's live stream at it. */
+	private void serveStatusPage(String page, CountDownLatch hold) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			statusRequests.incrementAndGet();
+			if (page == null) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+			byte[] body = page.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		audio.get().getPlaylist().getItem(2).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+	}
+
+	private void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static boolean trackInfoShowing() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && dialog.isShowing();
+	}
+
+	private static String dialogText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
 	private void idle() {
@@ -211,5 +278,67 @@ public class Audio550057Test {
 		idle();
 		assertEquals("[CANCELLED_EXPANDING]", errors.toString());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio550057_PlaylistManager.readStatus(app));
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsSongAndListenersAndSurvivesARotation() throws Exception {
+		serveStatusPage("<html><body>3,1,7,100,5,128,Some Song</body></html>", new CountDownLatch(0));
+		assertTrue(choose(2, R.string.audio_context_menu_track_info));
+		await(Audio550057Test::trackInfoShowing);
+		String title = "Live Stream" + System.lineSeparator() + System.lineSeparator() + "Some Song";
+		assertEquals(title, dialogText(R.id.title_text));
+		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (5 unique)"));
+		assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+
+		screen = controller.recreate().get();
+		idle();
+		assertTrue(trackInfoShowing());
+		assertEquals(title, dialogText(R.id.title_text));
+		assertEquals("The live radio stream", dialogText(R.id.description_text));
+	}
+
+	@Test
+	public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "track1.wav");
+		DataSource asset = DataSource.toDataSource("track1.wav");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		assertTrue(choose(0, R.string.audio_context_menu_track_info));
+		await(Audio550057Test::trackInfoShowing);
+		assertEquals("Track One", dialogText(R.id.title_text));
+		assertEquals("An Artist", dialogText(R.id.artist_text));
+		assertEquals("1999", dialogText(R.id.year_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+	}
+
+	@Test
+	public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+		CountDownLatch hold = new CountDownLatch(1);
+		serveStatusPage("0,1,0,0,0,0,", hold);
+		choose(2, R.string.audio_context_menu_track_info);
+		MetadataTask task = screen.trackInfoTask;
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertTrue(task.isCancelled());
+		assertNull(screen.trackInfoTask);
+		hold.countDown();
+		Thread.sleep(200);
+		idle();
+		assertFalse(trackInfoShowing());
+	}
+
+	@Test
+	public void aStreamWithoutAStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception {
+		serveStatusPage(null, new CountDownLatch(0));
+		choose(2, R.string.audio_context_menu_track_info);
+		await(Audio550057Test::trackInfoShowing);
+		assertEquals("Live Stream", dialogText(R.id.title_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		choose(2, R.string.audio_context_menu_track_info);
+		idle();
+		assertTrue(trackInfoShowing());
+		assertEquals(1, statusRequests.get());
 	}
 }
