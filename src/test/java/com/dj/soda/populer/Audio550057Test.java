@@ -6,19 +6,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -37,7 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -124,13 +138,22 @@ public class Audio550057Test {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Hands the intents the screen started to AudioService, as the system would. */
-	private void deliver() {
+	/** The intents started (or bound) since the last call that name that service. */
+	private List<Intent> started(Class<?> service) {
+		List<Intent> started = new ArrayList<>();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				audio.withIntent(intent).startCommand(0, 1);
+			if (intent.getComponent().getClassName().equals(service.getName())) {
+				started.add(intent);
 			}
+		}
+		return started;
+	}
+
+	/** Hands the intents the screen started to AudioService, as the system would. */
+	private void deliver() {
+		for (Intent intent : started(AudioService.class)) {
+			audio.withIntent(intent).startCommand(0, 1);
 			idle();
 		}
 	}
@@ -142,10 +165,24 @@ public class Audio550057Test {
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	/** Long-presses a row and picks the context-menu entry with that label. */
-	private boolean choose(int position, int label) {
+	private Menu contextMenu(int position) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		row(position).createContextMenu(menu);
+		return menu;
+	}
+
+	private List<String> labels(int position) {
+		Menu menu = contextMenu(position);
+		List<String> labels = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			labels.add(menu.getItem(i).getTitle().toString());
+		}
+		return labels;
+	}
+
+	/** Long-presses a row and picks the context-menu entry with that label. */
+	private boolean choose(int position, int label) {
+		Menu menu = contextMenu(position);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getTitle().toString().equals(screen.getString(label))) {
 				return screen.onContextItemSelected(menu.getItem(i));
@@ -340,5 +377,58 @@ public class Audio550057Test {
 		idle();
 		assertTrue(trackInfoShowing());
 		assertEquals(1, statusRequests.get());
+	}
+
+	private void allowWriteSettings(boolean allowed) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	@Test
+	public void anAssetBecomesTheNotificationSoundOnceSettingsAndStorageMayBeWritten() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		allowWriteSettings(false);
+		choose(0, R.string.audio_context_menu_notification_sound);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		assertEquals(50, settings.requestCode);
+
+		allowWriteSettings(true);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(2, storage.requestCode);
+		shadowOf(app).grantPermissions(storage.requestedPermissions);
+		screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED});
+
+		List<Intent> set = started(SetRingtoneService.class);
+		assertEquals(1, set.size());
+		Robolectric.buildIntentService(SetRingtoneService.class, set.get(0)).create().handleIntent();
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+		assertEquals("track1.wav", shadowOf(app.getContentResolver()).getInsertStatements().get(0)
+				.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		assertTrue(sound.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+	}
+
+	@Test
+	public void aLiveStreamOrMissingStorageIsRefusedWithItsReason() {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		choose(0, R.string.audio_context_menu_alarm_sound);
+		assertEquals("No external storage: unable to save the alarm sound", ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		choose(2, R.string.audio_context_menu_alarm_sound);
+		assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+		assertTrue(started(SetRingtoneService.class).isEmpty());
+	}
+
+	@Test
+	public void theRingtoneIsOfferedOnlyOnAPhone() {
+		assertTrue(labels(0).contains("Set as ringtone"));
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertFalse(labels(0).contains("Set as ringtone"));
+		assertTrue(labels(0).contains("Set as alarm sound"));
 	}
 }
