@@ -424,6 +424,11 @@ public class Audio550057 extends AndromoActivity
 			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register to receive service status broadcasts
 		if (audioServiceReceiver == null) {
 			IntentFilter broadcastFilter = new IntentFilter("com.dj.soda.populer.broadcast.STATE_CHANGED");
@@ -557,6 +562,11 @@ public class Audio550057 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -714,6 +724,11 @@ public class Audio550057 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+
+		// The cache entries follow the new list
+		cacheTask = new CacheUpdateTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 
 		// Restore list scroll position
 		restoreListPosition();
@@ -1224,6 +1239,32 @@ public class Audio550057 extends AndromoActivity
 						index,
 						Menu.NONE,
 						R.string.audio_context_menu_share);
+			}
+
+			// Download, cancel and delete (groups 11-13, 19) for a file the cache can hold; the
+			// playback entries (14-18) by the state of the track
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.emptyItem();
+				boolean downloading = cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
+				if (downloading) {
+					menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				} else if (cached.pinned) {
+					menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+				}
+			}
+			if (isPlayingPlaylist() && playlist.isCurrentIndex(index) && !audioService.isStopped()) {
+				if (audioService.isPaused()) {
+					menu.add(15, index, Menu.NONE, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+				menu.add(18, index, Menu.NONE, R.string.audio_context_menu_play_from_start);
+			} else {
+				menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
 			}
 		}
 	}
@@ -3184,6 +3225,11 @@ public class Audio550057 extends AndromoActivity
 
 					cacheService.selectFile("audio_cache.dat");
 					cacheService.mergeCache("Audio550057_cache.dat");
+
+					// Bring the cache entries of the list up to date
+					cacheTask = new CacheUpdateTask();
+					cacheTask.activity = Audio550057.this;
+					cacheTask.execute();
 				}
 
 				@Override

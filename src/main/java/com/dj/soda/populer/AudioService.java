@@ -20,6 +20,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -262,9 +263,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				// A file the cache holds will be chosen here (cache issue), before the URL.
-				streaming = true;
-				player.setDataSource(currentItem.url);
+				// A file the audio cache holds (the screens' cache file is audio_cache.dat) plays instead of the URL.
+				AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+				File cached = new File(cache != null && cache.hasKey(currentItem.url) ? cache.getFilePath(currentItem.url) : "");
+				streaming = !cached.isFile();
+				player.setDataSource(streaming ? currentItem.url : cached.getPath());
 			}
 			setState(PlaybackState.Preparing);
 			player.prepareAsync();

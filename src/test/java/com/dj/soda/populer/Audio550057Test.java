@@ -2,6 +2,7 @@ package com.dj.soda.populer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,9 +58,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -70,17 +73,22 @@ public class Audio550057Test {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<AudioService> audio;
+	private ServiceController<AudioCacheService> cache;
 	private ActivityController<Audio550057> controller;
 	private Audio550057 screen;
 	private HttpServer server;
 	private final AtomicInteger statusRequests = new AtomicInteger();
+	private static final byte[] SONG = new byte[20000];
 
 	@Before
-	public void startScreenWithAudioService() {
+	public void startScreenWithItsServices() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		audio = Robolectric.buildService(AudioService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), audio.get().onBind(null));
+		cache = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
 		controller = Robolectric.buildActivity(Audio550057.class).setup();
 		screen = controller.get();
 		idle();
@@ -90,6 +98,36 @@ public class Audio550057Test {
 	public void stopServer() {
 		if (server != null) {
 			server.stop(0);
+		}
+		AudioCacheService.registerCache("audio_cache.dat", null);
+	}
+
+	/** Serves a web file on 127.0.0.1 and points the screen's web track at it; returns its URL. */
+	private String serveSong(CountDownLatch hold) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/song.wav", exchange -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(200, SONG.length);
+			exchange.getResponseBody().write(SONG);
+			exchange.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.wav";
+		audio.get().getPlaylist().getItem(1).url = url;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return url;
+	}
+
+	/** Runs the downloads the cache service started. */
+	private void runDownloads() {
+		for (Intent download : started(FileDownloader.class)) {
+			Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+			idle();
 		}
 	}
 
@@ -430,5 +468,68 @@ public class Audio550057Test {
 				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		assertFalse(labels(0).contains("Set as ringtone"));
 		assertTrue(labels(0).contains("Set as alarm sound"));
+	}
+
+	@Test
+	public void downloadFromTheContextMenuKeepsTheFileAndDeleteRemovesIt() throws Exception {
+		String url = serveSong(new CountDownLatch(0));
+		assertTrue(labels(1).containsAll(Arrays.asList("Download and play", "Download")));
+		assertTrue(choose(1, R.string.audio_context_menu_download));
+		assertTrue(labels(1).contains("Cancel download"));
+		assertNotNull(shadowOf(cache.get()).getLastForegroundNotification());
+		runDownloads();
+		File file = new File(cache.get().getFilePath(url));
+		assertEquals(SONG.length, file.length());
+		assertTrue(cache.get().getCacheItem(url).pinned);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.get().getCacheItem(url).state);
+
+		assertFalse(labels(1).contains("Download"));
+		assertTrue(choose(1, R.string.audio_context_menu_delete_download));
+		await(() -> !cache.get().getCacheItem(url).pinned);
+		assertFalse(file.exists());
+		assertTrue(labels(1).contains("Download"));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheCachedFile() throws Exception {
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(5000, 0);
+		});
+		String url = serveSong(new CountDownLatch(0));
+		assertTrue(choose(1, R.string.audio_context_menu_download_and_play));
+		runDownloads();
+		deliver();
+		assertTrue(audio.get().isPlaying());
+		assertFalse(audio.get().isStreaming());
+		assertEquals(DataSource.toDataSource(cache.get().getFilePath(url)), played.get(played.size() - 1));
+		assertTrue(labels(1).containsAll(Arrays.asList("Pause", "Stop", "Play from the start")));
+	}
+
+	@Test
+	public void onConnectingTheScreenDropsADownloadWhoseFileIsGone() throws Exception {
+		String url = serveSong(new CountDownLatch(0));
+		cache.get().setItemFlag(url, true);
+		cache.get().setItemStatus(url, CacheItem.CacheState.DOWNLOADED);
+		assertTrue(labels(1).contains("Delete download"));
+		controller.stop().start();
+		await(() -> !cache.get().getCacheItem(url).pinned);
+		assertTrue(labels(1).contains("Download"));
+	}
+
+	@Test
+	public void aRunningDownloadIsCancelledFromTheContextMenu() throws Exception {
+		CountDownLatch hold = new CountDownLatch(1);
+		String url = serveSong(hold);
+		choose(1, R.string.audio_context_menu_download);
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+				started(FileDownloader.class).get(0)).create().startCommand(0, 1);
+		assertTrue(choose(1, R.string.audio_context_menu_cancel_download));
+		downloader.withIntent(started(FileDownloader.class).get(0)).startCommand(0, 2);
+		hold.countDown();
+		await(() -> cache.get().getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
+		assertFalse(new File(cache.get().getFilePath(url)).exists());
+		assertTrue(labels(1).contains("Download"));
 	}
 }
