@@ -15,14 +15,14 @@ final class Audio550080$16 implements HtmlMetadataTask.ResultListener
     @Override
     public final void onResult(ShoutcastStatus shoutcaststatus)
     {
-        Audio550080.access$2900(audio, item, shoutcaststatus);
+        audio.showTrackInfo(item, shoutcaststatus);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onFailure(String s, int i)
     {
-        // Only codes -3 and -1 store the message as metadataError; every other code is ignored.
+        // Only codes -3 and -1 store the message as lastMetadataHtml; every other code is ignored.
         if(i == -3 || i == -1)
-            audio.metadataError = s;
+            audio.lastMetadataHtml = s;
     }
 }

@@ -1,6 +1,6 @@
 package com.dj.soda.populer;
 
-final class Audio550080$17 implements TrackInfoTask.TrackInfoCallback
+final class Audio550080$17 implements TrackInfoCallback
 {
 
     final Audio550080 audio;
@@ -16,27 +16,27 @@ final class Audio550080$17 implements TrackInfoTask.TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio550080.access$4500(audio);
-        audio.trackTitle = item.title;
-        // With no track info, artist, album and image URL are emptied so nothing from an earlier
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are emptied so nothing from an earlier
         // track is shown.
         if(trackinfo != null)
         {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackImageUrl = trackinfo.imageUrl;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackImageUrl = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackComment = "";
-        audio.trackDescription = item.description;
-        Audio550080.access$4300(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.
-        audio.trackInfoLoaded = true;
-        Audio550080.access$4700(audio);
+        audio.showingTrackInfo = true;
+        audio.metadataTask = null;
         audio.showDialog(2);
     }
 }

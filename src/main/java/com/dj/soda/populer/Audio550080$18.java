@@ -19,16 +19,16 @@ final class Audio550080$18
         // Used when there is no track info. Only title and description come from the item, and
         // every other field is emptied before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio550080.access$4500(audio);
-        Audio550080.access$4700(audio);
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackImageUrl = "";
-        audio.trackComment = "";
-        audio.trackDescription = item.description;
-        Audio550080.access$4300(audio);
-        audio.trackInfoLoaded = true;
+        audio.trackInfoItem = null;
+        audio.metadataTask = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

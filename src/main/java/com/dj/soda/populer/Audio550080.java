@@ -278,7 +278,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not yet looked up"; once stationId is set it is kept.
         if (stationId == -1) {
-            stationId = AppHelper.getStationId(this);
+            stationId = AppHelper.getDefaultShareSource(this);
         }
 
         boolean showingCurrentTrack = false;
@@ -350,7 +350,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -371,7 +371,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         //  hardware volume buttons control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The starting rotation is recorded; -1 stays if there is no display.
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -391,9 +391,9 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         // DEFAULT_SWATCH is -1, which is also the int value of opaque white (0xFFFFFFFF), so a
         // real swatch of exactly that colour takes the theme path too.
         if (swatchColor == DEFAULT_SWATCH) {
-            int toolbarComponentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarComponentTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarComponentTheme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarComponentTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarComponentTheme));
             }
         } else {
             primaryColor = swatchColor;
@@ -403,9 +403,9 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         // secondary control colour.
         secondaryColor = primaryColor;
 
-        int toolbarComponentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarComponentTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarComponentTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, toolbarComponentTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarComponentTheme), primaryColor);
         }
 
         //  apply to play-pause buttons
@@ -505,6 +505,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
 
             bindService(play, playConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent within this process.
@@ -562,7 +563,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
 
             //  reload or expand the playlist depending on its saved status
-            PlaylistStatus status = Audio550080_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio550080_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -598,7 +599,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -623,6 +624,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -727,7 +729,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager is handed this shell before the service starts, as the request intent
         // carries only resource ids and the filename.
@@ -770,6 +772,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
 
         // The saved scroll index is applied on every refresh, not just on the first.
         restoreScrollPosition();
+        syncCache();
 
         if (playlist == null || audioService == null) {
             return;
@@ -928,7 +931,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist != null) ? !servicePlaylist.hasSameShuffleOrder(playlist) : true)) {
+                    ((playlist != null) ? !servicePlaylist.isSameList(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1245,12 +1248,12 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isWebUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
 
-                        shareMessage += audioItem.uri;
+                        shareMessage += audioItem.url;
                     }
 
                 } else {
@@ -1260,7 +1263,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppHelper.getStationName(this, stationId));
+                    shareMessage = getString(R.string.listening_to, AppHelper.getShareName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1317,6 +1320,29 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
 
         if (contextShareEnabled) {
             menu.add(MENU_SHARE_TEXT, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The download entries of a downloadable file, by the state of its cached copy.
+        CacheItem cacheItem = audioItem != null && audioCacheService != null ? audioCacheService.getCacheItem(audioItem.url) : CacheItem.emptyItem();
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_PLAY_DOWNLOADED, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.pinned) {
+                menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+
+        // The playback entries: the current track of a playing or paused player, or play.
+        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+            menu.add(audioService.isPaused() ? MENU_PLAY_TRACK : MENU_PAUSE, position, 0,
+                    audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+            menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_RESET_POSITION, position, 0, R.string.audio_context_menu_play_from_start);
+        } else {
+            menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
         }
     }
 
@@ -1380,7 +1406,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareMessage = describeItem(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppHelper.getStationName(this, stationId));
+                                shareMessage = getString(R.string.listening_to, AppHelper.getShareName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1403,7 +1429,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         //  create play intent
                         int requestCode = IdGenerator.nextId();
@@ -1411,7 +1437,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                         // then playing needs a play intent that the cache service fires when the
                         // file is ready.
                         Playlist currentPlaylist = playlist;
-                        String persistName = audioItem.uri;
+                        String persistName = audioItem.url;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.dj.soda.populer.audio.action.PLAY", null, this, AudioService.class);
@@ -1473,13 +1499,13 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.dj.soda.populer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dj.soda.populer.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dj.soda.populer.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.dj.soda.populer.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1494,7 +1520,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.playDownloaded(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -1558,11 +1584,11 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                            audioCacheService.setItemValue(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                        audioCacheService.setItemValue(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1581,10 +1607,10 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.dj.soda.populer.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dj.soda.populer.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dj.soda.populer.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1692,11 +1718,11 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener onCancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1792,7 +1818,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus result) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -1823,7 +1849,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                         // Any non-zero streamStatus counts as online. Each figure goes on its own
                         // line, in the order status, current and unique listeners, peak, max,
                         // bitrate.
-                        trackInfoShoutcast = getString(result.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners, result.uniqueListeners) + lineSep +
@@ -1849,7 +1875,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
 
-                    isNewMetadata(item.uri);
+                    isNewMetadata(item.url);
                 }
             });
         }
@@ -1896,9 +1922,9 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both OK and cancel clear showingTrackInfo, so the dialog is not
                             // brought back after recreation.
                             public void onClick(DialogInterface dialog, int id) {
@@ -1911,7 +1937,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
 
                 break;
@@ -2063,66 +2089,19 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                             // A live stream is fetched only when its uri differs from
                             // lastMetadataHtml; otherwise the dialog opens at once with the empty
                             // status.
-                            if (isNewMetadata(item.uri)) {
+                            if (isNewMetadata(item.url)) {
                                 trackInfoItem = item;
 
-                                metadataTask = new HtmlMetadataTask(new HtmlMetadataListener() {
-                                    @Override
-                                    public void onTrackMetadataGotten(String html, final ShoutcastStatus result) {
-                                        showTrackInfo(item, result);
+                                metadataTask = new HtmlMetadataTask(new Audio550080$16(this, item));
 
-                                        // lastMetadataHtml is set only after showTrackInfo has
-                                        // queued the dialog update.
-                                        lastMetadataHtml = html;
-                                    }
-
-                                    @Override
-                                    public void onTrackMetadataError() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
-
-                                metadataTask.execute(item.uri);
+                                metadataTask.execute(item.url);
                             } else {
                                 showTrackInfo(item, ShoutcastStatus.empty());
                             }
                         } else {
                             trackInfoItem = item;
 
-                            MetadataListener callback = new MetadataListener() {
-                                @Override
-                                public void onTrackMetadataGotten(AudioItem item) {
-                                    final AudioItem itemRef = item;
-                                    // When the info dialog is not up, the loading dialog is
-                                    // removed directly from this callback rather than from the
-                                    // posted runnable.
-                                    if (!showingTrackInfo) {
-                                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                    }
-
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            public void run() {
-
-                                                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-
-                                                if (adapter != null) {
-                                                    adapter.notifyDataSetChanged();
-                                                }
-
-                                                // Only the title view of an already open info dialog
-                                                // is updated in place with the fetched item.
-                                                if (showingTrackInfo) {
-                                                    TextView titleLabel = (TextView) trackInfoView.findViewById(R.id.title_text);
-                                                    if (titleLabel != null) {
-                                                        titleLabel.setText(itemRef.title);
-                                                    }
-                                                }
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            TrackInfoCallback callback = new Audio550080$17(this, item);
 
                             if (item.isAsset()) {
                                 metadataTask = new AssetMetadataTask(callback);
@@ -2130,7 +2109,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                                 AssetFileDescriptor afd = null;
 
                                 try {
-                                    String path = item.uri;
+                                    String path = item.url;
                                     String directory = playlist.folder;
                                     // Asset tracks live under the playlist's folder when it has
                                     // one, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3";
@@ -2150,35 +2129,21 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
 
                                     if (uiHandler != null) {
 
-                                        uiHandler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_TRACK_INFO_LOADING);
-
-                                                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-
-                                                if (adapter != null) {
-                                                    adapter.notifyDataSetChanged();
-                                                }
-                                            }
-                                        });
+                                        uiHandler.post(new Audio550080$18(this, item));
                                     }
                                 }
 
                             } else {
                                 metadataTask = new RemoteTrackInfoTask(callback);
 
-                                metadataTask.execute(item.uri);
+                                metadataTask.execute(item.url);
                             }
                         }
                     } else {
                         // When there is no item to look up, the loading dialog is taken down on
                         // the next main-thread turn.
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                }
-                            });
+                            uiHandler.post(new Audio550080$19(this));
                         }
                     }
 
@@ -2337,7 +2302,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                 startService(prev);
 
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2354,7 +2319,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                 startService(next);
 
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2397,7 +2362,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu then
         // starts the spinner, and the flag is saved across recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressPending = false;
         } else {
@@ -2411,7 +2376,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -2422,7 +2387,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshSeekBar();
@@ -2492,12 +2457,13 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache file is selected before the per-playlist cache is merged into it.
             audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
             audioCacheService.mergeCache("Audio550080_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2558,7 +2524,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
     //  whether the downloaded copy of a cached file is still on disk
     private boolean hasDownloadedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getDownloadedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void resetProgress() {
@@ -2571,6 +2537,18 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         }
 
         setCurrentTime("0:00");
+    }
+
+    /**
+     * Runs a fresh CacheSyncTask, cancelling one still running.
+     */
+    private void syncCache() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     /**
@@ -2588,8 +2566,8 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
-                boolean keepDownloaded = CacheSettings.isKeepDownloaded();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2601,27 +2579,27 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.url;
                             boolean isPlayingTrack = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isCached(fromUri)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     //  downloaded file is gone, so clear the flag
                                     if (!(keepDownloaded && activity.hasDownloadedFile(cacheItem.fileName))) {
                                         // The flag is cleared both when the file is missing and
                                         // when keeping downloads is switched off.
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state becomes the downloaded flag when the file
                                     // is kept. Otherwise it falls back to NONE.
                                     if (keepDownloaded && activity.hasDownloadedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2633,15 +2611,15 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                                 // streams are queued again with the cache service.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.enqueueDownload(audioItem.url);
 
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrentPlaylist || !isPlayingTrack)) {
                                     //  stopped playing either because a different item in the playlist is playing, or because a different playlist is being loaded
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2652,14 +2630,14 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2673,21 +2651,21 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.url;
 
                             if (activity.audioCacheService.isCached(fromUri)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(keepDownloaded && activity.hasDownloadedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepDownloaded && activity.hasDownloadedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2997,7 +2975,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
 
             // prepareComparison runs before matches() is called.
-            Playlist.prepareComparison();
+            Playlist.prepare();
 
             // matches() is checked against the field this.playlist, while the later calls use the
             // parameter; every caller in this class passes that same field.
@@ -3021,7 +2999,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                         trackIndex = playlist.indexOf(serviceItem);
 
                         if (trackIndex == -1) {
-                            trackIndex = playlist.indexOfUri(serviceItem.uri);
+                            trackIndex = playlist.indexOfUri(serviceItem.url);
                         }
                     } else {
                         trackIndex = -1;
@@ -3201,7 +3179,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
 
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
@@ -3329,17 +3307,17 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isWebUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.uri;
+                    title += item.url;
                 }
             } else {
-                String path = item.uri;
+                String path = item.url;
                 if (path != null && path.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }

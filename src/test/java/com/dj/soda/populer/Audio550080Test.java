@@ -1,0 +1,174 @@
+package com.dj.soda.populer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Audio550080 as Robolectric starts it, its services run from the intents it sends them. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio550080Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private String host;
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+    private ActivityController<Audio550080> controller;
+    private Audio550080 activity;
+    private int startId;
+    private String statusPage = "3,1,9,50,2,128,Song Now";
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host = "127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/feed.xml")
+                    ? ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><item><title>Episode 1</title>"
+                    + "<description>First</description><enclosure url=\"http://" + host + "/e1.wav\"/></item>"
+                    + "</channel></rss>").getBytes("UTF-8")
+                    : path.equals("/7.html") ? ("<html><body>" + statusPage + "</body></html>").getBytes("UTF-8")
+                    : new byte[4000];
+            exchange.sendResponseHeaders(statusPage == null ? 404 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        Intent bindAudio = new Intent("com.dj.soda.populer.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(), audio.get().onBind(bindAudio));
+        Intent bindCache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.get().onBind(bindCache));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** The manager with the track arrays pointed at the test's server instead of the stand-in's port. */
+    private Audio550080_PlaylistManager manager() {
+        final Resources base = app.getResources();
+        final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                String[] a = base.getStringArray(id);
+                for (int i = 0; i < a.length; i++) {
+                    a[i] = a[i].replace("127.0.0.1:8765", host);
+                }
+                return a;
+            }
+        };
+        return new Audio550080_PlaylistManager() {
+            @Override
+            public Resources getResources() {
+                return res;
+            }
+        };
+    }
+
+    /**
+     * Runs the services the screen started, in order (Robolectric lists its binds among them: the
+     * cache's has no action); returns the intents for other components.
+     */
+    private List<Intent> runStarted() {
+        List<Intent> others = new ArrayList<>();
+        idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
+            String name = i.getComponent().getClassName();
+            if (name.equals(Audio550080_PlaylistManager.class.getName())) {
+                IntentServiceController.of(manager(), i).create().handleIntent();
+            } else if (name.equals(AudioService.class.getName())) {
+                audio.withIntent(i).startCommand(0, ++startId);
+            } else if (name.equals(AudioCacheService.class.getName()) && i.getAction() != null) {
+                cache.withIntent(i).startCommand(0, ++startId);
+            } else if (!name.equals(AudioCacheService.class.getName())) {
+                others.add(i);
+            }
+        }
+        return others;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the screen as the home screen does and lets its first load run. */
+    private void start() {
+        controller = Robolectric.buildActivity(Audio550080.class).setup();
+        activity = controller.get();
+        runStarted();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private List<String> rowTitles() {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private MenuItem menuItem(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    @Test
+    public void firstStartLoadsThenExpandsTheFeedAndRefreshExpandsAgain() {
+        start();
+        assertEquals("[Track One, Web Song, Live Stream, Episode 1]", rowTitles().toString());
+        assertEquals(PlaylistStatus.SAVED, Audio550080_PlaylistManager.getStatus(activity));
+
+        MenuItem refresh = menuItem(R.id.refresh);
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0));
+        assertTrue(refresh.isActionViewExpanded());
+        Intent expand = shadowOf(app).peekNextStartedService();
+        assertEquals("com.dj.soda.populer.Audio550080.PlaylistManager.action.EXPAND", expand.getAction());
+        runStarted();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, list().getAdapter().getItemCount());
+    }
+}
