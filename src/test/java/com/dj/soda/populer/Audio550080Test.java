@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,6 +158,19 @@ public class Audio550080Test {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        runStarted();
+    }
+
     @Test
     public void firstStartLoadsThenExpandsTheFeedAndRefreshExpandsAgain() {
         start();
@@ -170,5 +185,34 @@ public class Audio550080Test {
         runStarted();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(4, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowTapPlaysThroughTheServiceAndTheControlsFollowIt() {
+        start();
+        rowTitles();
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        runStarted();
+        AudioService service = audio.get();
+        assertTrue(service.isPlaying());
+        assertEquals("Track One", text(R.id.track_title));
+        assertEquals("1:05", text(R.id.time_total));
+        assertEquals(65000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertFalse(shown(R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown(R.id.time_current));
+
+        click(R.id.next);
+        assertEquals("Web Song", service.getCurrentItem().title);
+        assertEquals("Web Song", text(R.id.track_title));
+        assertTrue(service.isPlaying());
+        click(R.id.prev);
+        assertEquals("Track One", service.getCurrentItem().title);
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
     }
 }
