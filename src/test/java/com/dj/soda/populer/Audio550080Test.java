@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -214,5 +216,41 @@ public class Audio550080Test {
         click(R.id.prev);
         assertEquals("Track One", service.getCurrentItem().title);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void select(int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        runStarted();
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheModeTellTheUserAndAreRememberedAfterARestart() {
+        start();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        select(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+
+        controller.pause().stop().destroy();
+        start();
+        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        select(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
     }
 }
