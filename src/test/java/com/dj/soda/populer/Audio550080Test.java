@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -81,8 +82,15 @@ public class Audio550080Test {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.get().onBind(bindCache));
     }
 
+    /** The screen and services go, so that their receivers and statics do not reach the next test. */
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        audio.destroy();
+        cache.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
         server.stop(0);
     }
 
@@ -252,5 +260,58 @@ public class Audio550080Test {
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
         select(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
+    }
+
+    /** A row's long-press menu as the framework builds it; the entry of the given group, or null. */
+    private MenuItem contextItem(int position, int group) {
+        rowTitles();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void choose(int position, int group) {
+        assertTrue(activity.onContextItemSelected(contextItem(position, group)));
+        runStarted();
+    }
+
+    private void play(int position) {
+        rowTitles();
+        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        runStarted();
+    }
+
+    private String shared() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareSendsTheTracksTextFromTheOptionsAndTheContextMenu() {
+        start();
+        select(R.id.share);
+        assertEquals("Listening to Populer", shared());
+        choose(3, 4);
+        assertEquals("Listening to Episode 1 http://" + host + "/e1.wav", shared());
+
+        play(1);
+        select(R.id.share);
+        assertEquals("Listening to Web Song http://" + host + "/song.wav", shared());
+    }
+
+    @Test
+    public void stopFromTheOptionsMenuStopsThePlayer() {
+        start();
+        play(0);
+        select(R.id.stop);
+        assertTrue(audio.get().isStopped());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertEquals("0:00", text(R.id.time_current));
     }
 }
