@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -32,14 +35,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 /** Audio550080 as Robolectric starts it, its services run from the intents it sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +63,8 @@ public class Audio550080Test {
     private Audio550080 activity;
     private int startId;
     private String statusPage = "3,1,9,50,2,128,Song Now";
+    private final CountDownLatch statusHeld = new CountDownLatch(0);
+    private CountDownLatch hold = statusHeld;
 
     @Before
     public void setUp() throws Exception {
@@ -61,6 +72,11 @@ public class Audio550080Test {
         host = "127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = path.equals("/feed.xml")
                     ? ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><item><title>Episode 1</title>"
                     + "<description>First</description><enclosure url=\"http://" + host + "/e1.wav\"/></item>"
@@ -85,6 +101,8 @@ public class Audio550080Test {
     /** The screen and services go, so that their receivers and statics do not reach the next test. */
     @After
     public void tearDown() {
+        hold.countDown();
+        DataSource.reset();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -313,5 +331,71 @@ public class Audio550080Test {
         assertTrue(audio.get().isStopped());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The track info dialog once it shows, with the texts of its visible sections. */
+    private String trackInfo() throws InterruptedException {
+        await(() -> activity.showingTrackInfo && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = (TextView) dialog.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                shown.append(view.getText()).append('|');
+            }
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsSongAndListeners() throws Exception {
+        start();
+        choose(2, 6);
+        String sep = System.getProperty("line.separator");
+        assertEquals("Live Stream" + sep + sep + "Song Now|Stream is online" + sep + "Listeners: 3 (2 unique)" + sep
+                + "Peak listeners: 9" + sep + "Maximum listeners: 50" + sep + "Bitrate: 128 kbps|The live radio stream|", trackInfo());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        start();
+        choose(0, 6);
+        assertEquals("Track One|The Band|First Album|1999|A short tone bundled with the app|", trackInfo());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLookupAndNoTrackGivesTheErrorToast() throws Exception {
+        start();
+        hold = new CountDownLatch(1);
+        choose(2, 6);
+        MetadataTask task = activity.metadataTask;
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(task.isCancelled());
+        assertNull(activity.metadataTask);
+        assertNull(shadowOf(activity).getDialogById(3));
+        hold.countDown();
+        Thread.sleep(200);
+        idle();
+        assertFalse(activity.showingTrackInfo);
+
+        // The progress dialog shown with no track to look up (as one restored after its lookup ended)
+        activity.showDialog(3);
+        idle();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 }
