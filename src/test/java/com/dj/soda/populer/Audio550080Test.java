@@ -7,12 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,7 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -397,5 +409,38 @@ public class Audio550080Test {
         idle();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3));
+    }
+
+    private void setCanWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void notificationSoundAsksForWriteSettingsThenStorageThenSetsTheTrack() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setCanWriteSettings(false);
+        start();
+        choose(0, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
+
+        setCanWriteSettings(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(2, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = runStarted().get(0);
+        assertEquals("Track One", ((AudioItem) set.getParcelableExtra("com.dj.soda.populer.SetRingtoneService.AUDIO_ITEM")).title);
+        IntentServiceController.of(new SetRingtoneService(), set).create().handleIntent();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        choose(2, 3);
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertTrue(runStarted().isEmpty());
     }
 }
