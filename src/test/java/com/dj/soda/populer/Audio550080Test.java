@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -160,6 +161,8 @@ public class Audio550080Test {
                 audio.withIntent(i).startCommand(0, ++startId);
             } else if (name.equals(AudioCacheService.class.getName()) && i.getAction() != null) {
                 cache.withIntent(i).startCommand(0, ++startId);
+            } else if (name.equals(FileDownloader.class.getName()) && i.getAction() == null) {
+                IntentServiceController.of(new FileDownloader(), i).create().handleIntent();
             } else if (!name.equals(AudioCacheService.class.getName())) {
                 others.add(i);
             }
@@ -442,5 +445,41 @@ public class Audio550080Test {
         choose(2, 3);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
         assertTrue(runStarted().isEmpty());
+    }
+
+    @Test
+    public void downloadCancelDownloadAndPlayAndDeleteFromTheContextMenu() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        start();
+        assertNull(contextItem(0, 12));
+        assertNull(contextItem(2, 12));
+        String song = "http://" + host + "/song.wav";
+        activity.onContextItemSelected(contextItem(1, 12));
+        idle();
+        assertEquals(CacheItem.CacheState.QUEUED, cache.get().getCacheItem(song).state);
+        assertNull(contextItem(1, 12));
+        activity.onContextItemSelected(contextItem(1, 13));
+        Intent cancel = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            cancel = i;
+        }
+        assertEquals("com.dj.soda.populer.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(song, cancel.getStringExtra("com.dj.soda.populer.extra.FROM_URI"));
+
+        choose(3, 11);
+        String episode = "http://" + host + "/e1.wav";
+        await(() -> audio.get().isPlaying());
+        assertEquals("Episode 1", audio.get().getCurrentItem().title);
+        File file = new File(cache.get().getFilePath(episode));
+        assertTrue(file.exists() && cache.get().getCacheItem(episode).pinned);
+        choose(3, 16);
+        assertTrue(audio.get().isPaused());
+        choose(3, 15);
+        assertTrue(audio.get().isPlaying());
+
+        choose(3, 19);
+        await(() -> !file.exists());
+        assertFalse(cache.get().getCacheItem(episode).pinned);
+        assertNotNull(contextItem(3, 12));
     }
 }
