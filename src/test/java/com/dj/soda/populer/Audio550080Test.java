@@ -75,7 +75,8 @@ public class Audio550080Test {
     private ActivityController<Audio550080> controller;
     private Audio550080 activity;
     private int startId;
-    private String statusPage = "3,1,9,50,2,128,Song Now";
+    private final String statusPage = "3,1,9,50,2,128,Song Now";
+    private boolean feedMissing;
     private final CountDownLatch statusHeld = new CountDownLatch(0);
     private CountDownLatch hold = statusHeld;
 
@@ -96,7 +97,7 @@ public class Audio550080Test {
                     + "</channel></rss>").getBytes("UTF-8")
                     : path.equals("/7.html") ? ("<html><body>" + statusPage + "</body></html>").getBytes("UTF-8")
                     : new byte[4000];
-            exchange.sendResponseHeaders(statusPage == null ? 404 : 200, body.length);
+            exchange.sendResponseHeaders(feedMissing && path.equals("/feed.xml") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -481,5 +482,26 @@ public class Audio550080Test {
         await(() -> !file.exists());
         assertFalse(cache.get().getCacheItem(episode).pinned);
         assertNotNull(contextItem(3, 12));
+    }
+
+    @Test
+    public void withoutAListStorageOrFeedTheScreenSaysSoOrKeepsWhatItHas() {
+        controller = Robolectric.buildActivity(Audio550080.class).setup();
+        activity = controller.get();
+        activity.findViewById(R.id.next).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        runStarted();
+
+        setCanWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(0, 2);
+        assertEquals("No external storage: unable to save the notification sound", ShadowToast.getTextOfLatestToast());
+        assertTrue(runStarted().isEmpty());
+
+        feedMissing = true;
+        select(R.id.refresh);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio550080_PlaylistManager.getStatus(activity));
+        assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(4, list().getAdapter().getItemCount());
     }
 }
