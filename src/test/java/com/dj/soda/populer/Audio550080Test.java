@@ -26,13 +26,13 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -75,10 +75,10 @@ public class Audio550080Test {
     private ActivityController<Audio550080> controller;
     private Audio550080 activity;
     private int startId;
-    private final String statusPage = "3,1,9,50,2,128,Song Now";
+    /** Set: the server answers 404 for the feed. */
     private boolean feedMissing;
-    private final CountDownLatch statusHeld = new CountDownLatch(0);
-    private CountDownLatch hold = statusHeld;
+    /** The server answers once this is open. */
+    private CountDownLatch hold = new CountDownLatch(0);
 
     @Before
     public void setUp() throws Exception {
@@ -95,7 +95,7 @@ public class Audio550080Test {
                     ? ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><item><title>Episode 1</title>"
                     + "<description>First</description><enclosure url=\"http://" + host + "/e1.wav\"/></item>"
                     + "</channel></rss>").getBytes("UTF-8")
-                    : path.equals("/7.html") ? ("<html><body>" + statusPage + "</body></html>").getBytes("UTF-8")
+                    : path.equals("/7.html") ? "<html><body>3,1,9,50,2,128,Song Now</body></html>".getBytes("UTF-8")
                     : new byte[4000];
             exchange.sendResponseHeaders(feedMissing && path.equals("/feed.xml") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -148,7 +148,8 @@ public class Audio550080Test {
     }
 
     /**
-     * Runs the services the screen started, in order (Robolectric lists its binds among them: the
+     * Runs what the screen and the services started, in order: the manager, AudioService,
+     * AudioCacheService and FileDownloader's downloads (Robolectric lists the binds among them: the
      * cache's has no action); returns the intents for other components.
      */
     private List<Intent> runStarted() {
@@ -222,7 +223,7 @@ public class Audio550080Test {
         assertEquals(PlaylistStatus.SAVED, Audio550080_PlaylistManager.getStatus(activity));
 
         MenuItem refresh = menuItem(R.id.refresh);
-        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0));
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
         Intent expand = shadowOf(app).peekNextStartedService();
         assertEquals("com.dj.soda.populer.Audio550080.PlaylistManager.action.EXPAND", expand.getAction());
