@@ -3,7 +3,7 @@ package com.dj.soda.populer;
 /**
  * Receives the outcome of an OnlineInfoTask for one item.
  */
-final class Audio550100$16 implements OnlineInfoTask.ResultListener
+final class Audio550100$16 implements HtmlMetadataTask.ResultListener
 {
 	final Audio550100 outer;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio550100$16 implements OnlineInfoTask.ResultListener
 
 	@Override
 	public final void onResult(ShoutcastStatus trackInfo) {
-		Audio550100.handleTrackInfo(outer, item, trackInfo);
+		outer.onTrackInfoReady(item, trackInfo);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Audio550100$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio550100.resetTrackInfo(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings rather than null.
 		if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audio550100$17 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio550100.showTrackInfoPanel(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio550100.refreshTrackInfoMenu(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

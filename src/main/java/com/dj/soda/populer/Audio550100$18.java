@@ -18,15 +18,15 @@ final class Audio550100$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio550100.resetTrackInfo(outer);
-		Audio550100.refreshTrackInfoMenu(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio550100.showTrackInfoPanel(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

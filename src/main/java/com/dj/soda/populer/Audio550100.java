@@ -73,9 +73,9 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask syncTask;
     private AudioCacheService cacheService;
     private AudioService audioService;
-    private CacheTask pendingTask;
+    private AudioCacheApi pendingTask;
 
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
 
@@ -219,7 +219,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppHelper.getAppId(this);
+            appId = AppHelper.getDefaultShareSource(this);
         }
 
         if (inState != null) {
@@ -280,7 +280,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio550100/playlist_3";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio550100_track_files,
                         R.array.Audio550100_track_titles,
                         R.array.Audio550100_track_descriptions,
@@ -312,7 +312,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         // Remember the current display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -328,20 +328,20 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     private int accentColor = 0xDFFFFFFF;
     private void applyToolbarTheme(int swatchForeground) {
         if (swatchForeground == Color.WHITE) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int colorResId = ThemeUtils.themeResId(this, themeAttr);
-                toolbarForeground = ThemeUtils.contrastColor(colorResId);
+                Context colorResId = ThemeUtils.getThemedContext(this, themeAttr);
+                toolbarForeground = ThemeUtils.getPrimaryColor(colorResId);
             }
         } else {
             toolbarForeground = swatchForeground;
         }
         accentColor = toolbarForeground;
 
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int colorResId = ThemeUtils.themeResId(this, themeAttr);
-            accentColor = ThemeUtils.blendColor(colorResId, toolbarForeground);
+            Context colorResId = ThemeUtils.getThemedContext(this, themeAttr);
+            accentColor = ThemeUtils.getSecondaryColor(colorResId, toolbarForeground);
         }
 
         ImageView actionButton = (ImageView)findViewById(R.id.play);
@@ -412,7 +412,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBindPending) {
 
@@ -421,6 +421,9 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
             Intent playerIntent = new Intent("com.dj.soda.populer.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.dj.soda.populer.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -465,7 +468,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Expand or reload the playlist according to its saved status.
 
@@ -500,7 +503,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     public void onStop() {
@@ -519,6 +522,10 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -631,6 +638,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        syncCache();
 
         if (playlist != null && audioService != null) {
 
@@ -640,7 +648,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -649,7 +657,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -661,7 +669,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -686,8 +694,8 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(this.playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent selectIntent = new Intent(audioService.getPlayAction(),
                                             null, this, audioService.getClass());
@@ -738,7 +746,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -751,8 +759,8 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? (! servicePlaylist.sharesTracks(playlist)) : true) {
-                    servicePlaylist.reshuffle();
+                if (playlist != null ? (! servicePlaylist.isSameList(playlist)) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -998,14 +1006,14 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 // Share the now playing info if possible, otherwise the current
                 // track info, and as a last resort the application's name.
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     // Append the URL if the item shows its URL.
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.isWebUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + ' ';
                         }
@@ -1017,7 +1025,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                 // If we got an empty nowPlaying text, use the application's name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppHelper.getAppName(this, appId));
+                    nowPlaying = getString(R.string.listening_to, AppHelper.getShareName(this, appId));
                 }
 
                 String mime = "text/plain";
@@ -1064,7 +1072,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
 
         if (playlist == null) {
             return;
@@ -1112,6 +1120,27 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
             groupId = 4;
             int titleResId = R.string.audio_context_menu_share;
             menu.add(groupId, itemId, order, titleResId);
+        }
+
+        // Groups 11 to 19: download, cancel or delete a downloadable file by its cache state, and play controls.
+        CacheItem cached = cacheService != null && item != null ? cacheService.getCacheItem(item.url) : CacheItem.emptyItem();
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, itemId, order, R.string.audio_context_menu_cancel_download);
+            } else if (cached.pinned) {
+                menu.add(19, itemId, order, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, itemId, order, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemId, order, R.string.audio_context_menu_download);
+            }
+        }
+        if (isPlayingPlaylist() && playlist.isCurrentIndex(index) && !audioService.isStopped()) {
+            menu.add(audioService.isPaused() ? 15 : 16, itemId, order,
+                    audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+            menu.add(17, itemId, order, R.string.audio_context_menu_stop);
+            menu.add(18, itemId, order, R.string.audio_context_menu_play_from_start);
+        } else {
+            menu.add(14, itemId, order, R.string.audio_context_menu_play);
         }
     }
 
@@ -1171,7 +1200,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                                 // If we got an empty nowPlaying text, use the application's name.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppHelper.getAppName(this, appId));
+                                    nowPlaying = getString(R.string.listening_to, AppHelper.getShareName(this, appId));
                                 }
 
                                 final String mime = "text/plain";
@@ -1200,9 +1229,9 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item1 = playlist.getItem(itemId);
                                 if (item1 != null) {
 
-                                    if (item1.isDownloadable() && !item1.source.isLive()) {
+                                    if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 
-                                        int requestId = IdGenerator.next();
+                                        int requestId = IdGenerator.nextId();
 
                                         Playlist playlist1 = this.playlist;
                                         String title = item1.title;
@@ -1226,7 +1255,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                                         String filename = "Audio550100_playlist.json";
                                         Intent loadIntent = Audio550100_PlaylistManager.createLoadIntent(this, filename);
                                         PendingIntent loadSender = PendingIntent.getService(
-                                                this, IdGenerator.next(), loadIntent, 0);
+                                                this, IdGenerator.nextId(), loadIntent, 0);
 
                                         playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_LOAD_INTENT", loadSender);
 
@@ -1264,7 +1293,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item1 = playlist.getItem(itemId);
                                 if (item1 != null) {
 
-                                    if (item1.isDownloadable() && !item1.source.isLive()) {
+                                    if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 
                                         if (cacheService != null) {
                                             cacheService.enqueueDownload(item1.url);
@@ -1309,10 +1338,10 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                             // Pause the item.
                             if (audioService != null && playlist != null) {
                                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                                boolean canSelect = isSamePlaylist && playlist.canSelect(itemId);
+                                boolean canSelect = isSamePlaylist && playlist.isCurrentIndex(itemId);
                                 if (canSelect) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoResume(false);
 
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                                     null, this, audioService.getClass());
@@ -1325,10 +1354,10 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                             // Stop the item.
                             if (audioService != null && playlist != null) {
                                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                                boolean canSelect = isSamePlaylist && playlist.canSelect(itemId);
+                                boolean canSelect = isSamePlaylist && playlist.isCurrentIndex(itemId);
                                 if (canSelect) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoResume(false);
 
                                     Intent stopIntent = new Intent(audioService.getStopAction(),
                                                                 null, this, audioService.getClass());
@@ -1342,18 +1371,18 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                             boolean updated = false;
                             if (audioService != null && playlist != null) {
                                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                                boolean canSelect = isSamePlaylist && playlist.canSelect(itemId);
+                                boolean canSelect = isSamePlaylist && playlist.isCurrentIndex(itemId);
                                 if (canSelect) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setItemValue(playlist.getUrl(itemId), 0);
+                                        cacheService.setItemValue(playlist.getItemUri(itemId), 0);
                                     }
                                     updated = true;
                                 } else {
                                     if (cacheService != null) {
-                                        cacheService.setItemValue(playlist.getUrl(itemId), 0);
+                                        cacheService.setItemValue(playlist.getItemUri(itemId), 0);
                                         updated = true;
                                     }
                                 }
@@ -1489,11 +1518,11 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1585,7 +1614,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sInitialized = true;
 
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastStatus result) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastStatus result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1601,8 +1630,8 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                         String separator = System.getProperty("line.separator");
 
-                        if (result.getStationName().length() > 0) {
-                            trackInfoTitle = taskItem.title + separator + separator + result.getStationName();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = taskItem.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = taskItem.title;
                         }
@@ -1647,22 +1676,22 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case DIALOG_TRACK_INFO_LOADING: {
@@ -1863,24 +1892,14 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_LOADING);
-                            }
-                        });
+                        handler.post(new Audio550100$19(this));
                     }
                     break;
                 }
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        MetadataTask.OnResultListener listener1 = new MetadataTask.OnResultListener() {
-                            @Override
-                            public final void onResult(ShoutcastStatus result) {
-                                onTrackInfoReady(item, result);
-                            }
-                        };
+                        HtmlMetadataTask.ResultListener listener1 = new Audio550100$16(this, item);
                         HtmlMetadataTask task = new HtmlMetadataTask(listener1);
                         trackInfoTask = task;
                         task.execute(item.url);
@@ -1890,12 +1909,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     pendingTrackItem = item;
-                    MetadataTask.OnResultListener listener = new MetadataTask.OnResultListener() {
-                        @Override
-                        public final void onResult(ShoutcastStatus result) {
-                            onTrackInfoReady(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio550100$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -1916,12 +1930,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                    }
-                                });
+                                handler.post(new Audio550100$18(this, item));
                             }
                         }
                     } else {
@@ -1987,7 +1996,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
             if (item1 != null) {
 
-                if (item1.source.isLive()) {
+                if (item1.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return; // cannot set sound if URL is a stream
@@ -2082,7 +2091,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URL if the item shows its URL.
-                if (item.showsUrl()) {
+                if (item.isWebUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + ' ';
                     }
@@ -2094,7 +2103,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, nowPlaying);
+        String nowPlayingText = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return nowPlayingText;
     }
@@ -2106,9 +2115,9 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null && playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs((Object) activity.playlist)) {
+                if (!servicePlaylist.matches((Object) activity.playlist)) {
 
                     // The playlist in the service is not the same that is currently displayed.
 
@@ -2119,12 +2128,12 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                     // Find the now playing track in the new playlist, if possible.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     int newIndex = currentIndex;
-                    if (currentIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
                         AudioItem nowPlaying = activity.audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             newIndex = playlist.indexOf(nowPlaying);
                             if (newIndex == -1) {
-                                newIndex = playlist.indexOfUrl(nowPlaying.url);
+                                newIndex = playlist.indexOfUri(nowPlaying.url);
                             }
                         } else {
                             newIndex = -1;
@@ -2139,7 +2148,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = activity.audioService.getPlaybackState();
             }
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.startIndex = 0;
+            activity.audioService.retryCount = 0;
         }
     }
 
@@ -2156,7 +2165,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -2165,17 +2174,17 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
 
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of the playlist.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2211,7 +2220,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // onCreateOptionsMenu() has not been called yet.
@@ -2221,7 +2230,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2233,15 +2242,15 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
 
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -2319,6 +2328,13 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         loadIntent.putExtra("com.dj.soda.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", threshold);
 
         startService(loadIntent);
+    }
+
+    // Brings the cache entries of the list's tracks up to date (a no-op without the cache service).
+    private void syncCache() {
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     private void savePlaylist() {
@@ -2404,7 +2420,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     // Repeating all tracks shows the icon in the toolbar foreground color.
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                     repeat.setColorFilter(toolbarForeground, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2424,7 +2440,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                                                 null, this, audioService.getClass());
                     playIntent.putExtra("com.dj.soda.populer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2458,7 +2474,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2555,7 +2571,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
     private void startTitleBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2605,13 +2621,13 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startTitleBlink();
@@ -2682,6 +2698,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeCache("Audio550100_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2728,7 +2745,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshUi();
@@ -2736,7 +2753,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2776,7 +2793,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2832,7 +2849,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -2860,14 +2877,14 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
             boolean refreshUi = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean autoDownloadAudio = CacheSettings.isAutoDownload();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoDownloadAudio = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem == null) {
@@ -2875,7 +2892,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                         }
                         String fromUri = audioItem.url;
 
-                        boolean isPlayingItem = audioItem.isSameItem(item);
+                        boolean isPlayingItem = audioItem.isSameAs(item);
 
                         boolean hasEntry = activity.cacheService.hasEntry(fromUri);
                         if (hasEntry) {
@@ -2913,7 +2930,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = item1.state;
                             if (autoDownloadAudio && state == CacheItem.CacheState.QUEUED) {
 
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(audioItem.url);
                                 }
 
@@ -2945,7 +2962,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                 } else {
 
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
 
                         AudioItem audioItem = activity.playlist.getItem(index);

@@ -199,6 +199,7 @@ public class Audio550100_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
                 }
                 else
                 {

@@ -1,0 +1,195 @@
+package com.dj.soda.populer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Audio550100 as Robolectric starts it, bound to a real AudioService and AudioCacheService. Its list
+ * has a feed entry, so the screen gets it through its playlist manager, which the tests run with the
+ * arrays' addresses pointed at their own server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio550100Test {
+    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
+            + "<item><title>Episode 1</title><description>First</description><enclosure url=\"%1$se1.wav\"/></item>"
+            + "<item><title>Episode 2</title><description>Second</description><enclosure url=\"%1$se2.wav\"/></item>"
+            + "%2$s</channel></rss>";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> otherServices = new ArrayList<>();
+    private ServiceController<AudioService> audio;
+    private AudioService service;
+    private AudioCacheService cache;
+    private ActivityController<Audio550100> controller;
+    private Audio550100 activity;
+    private HttpServer server;
+    private String base;
+    private String moreEpisodes = "";
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        service = audio.get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/feed.xml", exchange -> {
+            byte[] bytes = String.format(FEED, base, moreEpisodes).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(moreEpisodes == null ? 500 : 200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        DataSource.reset();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(Audio550100.class).setup();
+        activity = controller.get();
+        runServices();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The screen's manager, its arrays' addresses (127.0.0.1:8765) pointed at the test's server. */
+    private Audio550100_PlaylistManager manager() {
+        final Resources res = app.getResources();
+        final Resources local = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                String[] a = res.getStringArray(id);
+                for (int i = 0; i < a.length; i++) {
+                    a[i] = a[i].replace("http://127.0.0.1:8765/", base);
+                }
+                return a;
+            }
+        };
+        return new Audio550100_PlaylistManager() {
+            @Override
+            public Resources getResources() {
+                return local;
+            }
+        };
+    }
+
+    /** Does what the system does with the services the screen started: runs the manager and AudioService. */
+    private void runServices() {
+        idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = i.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.withIntent(i).startCommand(0, ++startId);
+            } else if (name.equals(Audio550100_PlaylistManager.class.getName())) {
+                IntentServiceController.of(manager(), i).create().handleIntent();
+            } else {
+                otherServices.add(i);
+            }
+            idle();
+        }
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.recycler);
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            titles.add(((PlaylistAdapter) list().getAdapter()).getItem(i).title);
+        }
+        return titles;
+    }
+
+    private MenuItem optionsItem(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private void menu(int id) {
+        assertTrue(shadowOf(activity).clickMenuItem(id));
+        idle();
+    }
+
+    @Test
+    public void firstStartLoadsThenExpandsTheFeedThroughTheManagerAndRefreshExpandsAgain() {
+        assertEquals("[Track One, Web Song, Live Stream, Episode 1, Episode 2]", titles().toString());
+        assertEquals(base + "e2.wav", ((PlaylistAdapter) list().getAdapter()).getItem(4).url);
+        assertEquals(PlaylistStatus.SAVED, Audio550100_PlaylistManager.readStatus(app));
+        assertFalse(optionsItem(R.id.refresh).isActionViewExpanded());
+
+        // Refresh: the spinner turns while the manager expands the feed again
+        moreEpisodes = "<item><title>Episode 3</title><enclosure url=\"" + base + "e3.wav\"/></item>";
+        menu(R.id.refresh);
+        assertTrue(optionsItem(R.id.refresh).isActionViewExpanded());
+        runServices();
+        assertFalse(optionsItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(6, list().getAdapter().getItemCount());
+
+        // a feed that fails to expand stops the spinner and keeps the list
+        moreEpisodes = null;
+        menu(R.id.refresh);
+        runServices();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio550100_PlaylistManager.readStatus(app));
+        assertFalse(optionsItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(6, list().getAdapter().getItemCount());
+
+        // a restart within a day takes the saved list as it is
+        controller.pause().stop().destroy();
+        moreEpisodes = "";
+        start();
+        assertEquals(6, list().getAdapter().getItemCount());
+    }
+}
