@@ -18,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -163,6 +164,20 @@ public class Audio550100Test {
         idle();
     }
 
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        runServices();
+    }
+
+    private void tapRow(int position) {
+        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        runServices();
+    }
+
     @Test
     public void firstStartLoadsThenExpandsTheFeedThroughTheManagerAndRefreshExpandsAgain() {
         assertEquals("[Track One, Web Song, Live Stream, Episode 1, Episode 2]", titles().toString());
@@ -191,5 +206,40 @@ public class Audio550100Test {
         moreEpisodes = "";
         start();
         assertEquals(6, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowTapPlaysAndTheControlsFollowTheServiceThroughPauseNextPreviousAndStop() {
+        assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
+        tapRow(0);
+        assertTrue(service.isPlaying());
+        assertEquals("Track One", text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        assertEquals(5000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        // paused, the elapsed time blinks; playing again, it stays
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        View time = activity.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown != time.getVisibility());
+
+        click(R.id.next);
+        assertTrue(service.isPlaying());
+        assertEquals("Web Song", text(R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        click(R.id.prev);
+        assertEquals("Track One", text(R.id.track_title));
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+
+        menu(R.id.stop);
+        runServices();
+        assertTrue(service.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 }
