@@ -180,6 +180,42 @@ public class Audio550100Test {
         runServices();
     }
 
+    /** The row's context menu, opened by a long press. */
+    private ListView rowMenu(int position) {
+        idle();
+        assertTrue(list().findViewHolderForAdapterPosition(position).itemView.performLongClick());
+        idle();
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    private List<String> rowMenuLabels(int position) {
+        ListView items = rowMenu(position);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            labels.add(((MenuItem) items.getItemAtPosition(i)).getTitle().toString());
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        return labels;
+    }
+
+    private void pick(int position, int label) {
+        ListView items = rowMenu(position);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(activity.getString(label))) {
+                shadowOf(items).performItemClick(i);
+                runServices();
+                return;
+            }
+        }
+        fail("no " + activity.getString(label) + " for row " + position);
+    }
+
+    private String shared() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     @Test
     public void firstStartLoadsThenExpandsTheFeedThroughTheManagerAndRefreshExpandsAgain() {
         assertEquals("[Track One, Web Song, Live Stream, Episode 1, Episode 2]", titles().toString());
@@ -275,5 +311,16 @@ public class Audio550100Test {
         idle();
         assertTrue(checked(R.id.shuffle_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+    }
+
+    @Test
+    public void shareSendsThePlayingTrackOrTheAppNameFromTheOptionsMenuAndAnyTrackFromItsRowMenu() {
+        menu(R.id.share);
+        assertEquals("Listening to Populer", shared());
+        tapRow(1);
+        menu(R.id.share);
+        assertEquals("Listening to Web Song " + base + "song.wav", shared());
+        pick(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Track One", shared());
     }
 }
