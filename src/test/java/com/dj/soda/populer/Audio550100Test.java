@@ -8,10 +8,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,16 +38,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Audio550100 as Robolectric starts it, bound to a real AudioService and AudioCacheService. Its list
@@ -67,6 +73,9 @@ public class Audio550100Test {
     private HttpServer server;
     private String base;
     private String moreEpisodes = "";
+    private volatile String statusPage = "<html><body>12,1,30,100,8,128,Song Title</body></html>";
+    private volatile int asked;
+    private CountDownLatch answer = new CountDownLatch(0);
     private int startId;
 
     @Before
@@ -85,6 +94,18 @@ public class Audio550100Test {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
+        });
+        server.createContext("/7.html", exchange -> {
+            asked++;
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] bytes = statusPage == null ? new byte[0] : statusPage.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(statusPage == null ? 404 : 200, statusPage == null ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -210,6 +231,20 @@ public class Audio550100Test {
         fail("no " + activity.getString(label) + " for row " + position);
     }
 
+    /** Idles the main thread until a background task has posted its result and a dialog other than previous shows. */
+    private Dialog awaitDialog(Dialog previous) throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == previous; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String dialogText(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
     private String shared() {
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -322,5 +357,75 @@ public class Audio550100Test {
         assertEquals("Listening to Web Song " + base + "song.wav", shared());
         pick(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Track One", shared());
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsStatusPageAndOneWithoutIsNotAskedAgain() throws Exception {
+        answer = new CountDownLatch(1);
+        pick(2, R.string.audio_context_menu_track_info);
+        Dialog pending = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.getting_track_info), shadowOf((ProgressDialog) pending).getMessage().toString());
+        answer.countDown();
+        awaitDialog(pending);
+        assertNull(shadowOf(activity).getDialogById(3));
+        String nl = System.lineSeparator();
+        assertEquals("Live Stream" + nl + nl + "Song Title", dialogText(R.id.title_text));
+        assertEquals("Stream is online" + nl + "Listeners: 12 (8 unique)" + nl + "Peak listeners: 30" + nl
+                + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
+        assertEquals("The live radio stream", dialogText(R.id.description_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // a server without a status page: the title alone, and the page is not asked for again
+        // (Robolectric prepares a managed dialog only when it creates it, so the fields are read)
+        statusPage = null;
+        pick(2, R.string.audio_context_menu_track_info);
+        awaitDialog(ShadowDialog.getLatestDialog());
+        assertEquals("Live Stream", activity.trackInfoTitle);
+        assertEquals("", activity.trackInfoShoutcast);
+        assertEquals(base + "stream", activity.lastBadHtml);
+        activity.trackInfoTitle = null;
+        pick(2, R.string.audio_context_menu_track_info);
+        awaitDialog(ShadowDialog.getLatestDialog());
+        assertEquals("Live Stream", activity.trackInfoTitle);
+        assertEquals(2, asked);
+    }
+
+    @Test
+    public void trackInfoOfTheAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset track");
+        ShadowMediaMetadataRetriever.addMetadata("asset track", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+        ShadowMediaMetadataRetriever.addMetadata("asset track", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        pick(0, R.string.audio_context_menu_track_info);
+        awaitDialog(ShadowDialog.getLatestDialog());
+        assertEquals("Track One", dialogText(R.id.title_text));
+        assertEquals("The Artist", dialogText(R.id.artist_text));
+        assertNull(dialogText(R.id.album_text));
+        assertEquals("1999", dialogText(R.id.year_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+        answer = new CountDownLatch(1);
+        pick(2, R.string.audio_context_menu_track_info);
+        MetadataTask task = activity.trackInfoTask;
+        Dialog pending = ShadowDialog.getLatestDialog();
+        pending.cancel();
+        idle();
+        assertTrue(task.isCancelled());
+        assertNull(activity.trackInfoTask);
+        answer.countDown();
+        Thread.sleep(300);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() == pending);
+    }
+
+    @Test
+    public void aProgressDialogRestoredWithNoLookupLeftSaysItCouldNotGetTheInfo() {
+        // Android shows a managed dialog again after a rotation; here the lookup ended before it
+        activity.showDialog(3);
+        idle();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 }
