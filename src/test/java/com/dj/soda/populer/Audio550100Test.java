@@ -7,15 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -38,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -427,5 +436,53 @@ public class Audio550100Test {
         idle();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3));
+    }
+
+    private void button(int which) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void soundsFromTheRowMenuAskForWriteSettingsThenStorageAndStartTheRingtoneService() {
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        pick(1, R.string.audio_context_menu_alarm_sound);
+        button(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.dj.soda.populer", settings.getDataString());
+
+        // back from the settings screen with the right granted: the storage permission is asked for
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(storage);
+        activity.onRequestPermissionsResult(3, new String[] {storage}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pick(1, R.string.audio_context_menu_alarm_sound);
+        Intent set = otherServices.get(otherServices.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(base + "song.wav", ((AudioItem) set.getParcelableExtra("com.dj.soda.populer.SetRingtoneService.AUDIO_ITEM")).url);
+        assertEquals("audio", set.getStringExtra("com.dj.soda.populer.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.dj.soda.populer.SetRingtoneService.RINGTONE_TYPE", 0));
+        pick(0, R.string.audio_context_menu_ringtone);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, otherServices.get(otherServices.size() - 1)
+                .getIntExtra("com.dj.soda.populer.SetRingtoneService.RINGTONE_TYPE", 0));
+
+        // a live stream cannot be a sound
+        int started = otherServices.size();
+        pick(2, R.string.audio_context_menu_notification_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(started, otherServices.size());
     }
 }
