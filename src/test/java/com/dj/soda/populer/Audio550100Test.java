@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -114,6 +115,11 @@ public class Audio550100Test {
             byte[] bytes = statusPage == null ? new byte[0] : statusPage.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(statusPage == null ? 404 : 200, statusPage == null ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4000);
+            exchange.getResponseBody().write(new byte[4000]);
             exchange.close();
         });
         server.start();
@@ -212,6 +218,7 @@ public class Audio550100Test {
 
     /** The row's context menu, opened by a long press. */
     private ListView rowMenu(int position) {
+        list().scrollToPosition(position);
         idle();
         assertTrue(list().findViewHolderForAdapterPosition(position).itemView.performLongClick());
         idle();
@@ -484,5 +491,48 @@ public class Audio550100Test {
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(started, otherServices.size());
+    }
+
+    /** Runs the downloads the cache service started, as the system would. */
+    private void runDownloads() {
+        for (Intent i : new ArrayList<>(otherServices)) {
+            if (i.getComponent().getClassName().equals(FileDownloader.class.getName())) {
+                otherServices.remove(i);
+                IntentServiceController.of(new FileDownloader(), i).create().handleIntent();
+            }
+        }
+        runServices();
+    }
+
+    @Test
+    public void rowMenuDownloadsAFileCancelsOrDeletesItAndDownloadAndPlayPlaysIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String download = activity.getString(R.string.audio_context_menu_download);
+        assertFalse(rowMenuLabels(2).contains(download)); // not for a live stream
+        assertFalse(rowMenuLabels(0).contains(download)); // nor for an asset
+
+        pick(1, R.string.audio_context_menu_download);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(base + "song.wav").state);
+        pick(1, R.string.audio_context_menu_cancel_download);
+        assertEquals(base + "song.wav", otherServices.get(otherServices.size() - 1).getStringExtra("com.dj.soda.populer.extra.FROM_URI"));
+        assertEquals("com.dj.soda.populer.FileDownloader.action.CANCEL", otherServices.remove(otherServices.size() - 1).getAction());
+        runDownloads();
+        assertTrue(cache.getCacheItem(base + "song.wav").pinned);
+        File file = new File(cache.getFilePath(base + "song.wav"));
+        assertEquals(4000, file.length());
+
+        pick(1, R.string.audio_context_menu_delete_download);
+        for (int i = 0; i < 300 && file.exists(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertFalse(file.exists());
+        assertFalse(cache.getCacheItem(base + "song.wav").pinned);
+
+        pick(3, R.string.audio_context_menu_download_and_play);
+        runDownloads();
+        assertTrue(cache.getCacheItem(base + "e1.wav").pinned);
+        assertTrue(service.isPlaying());
+        assertEquals("Episode 1", service.getCurrentItem().title);
     }
 }
