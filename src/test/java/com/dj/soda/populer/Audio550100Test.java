@@ -535,4 +535,21 @@ public class Audio550100Test {
         assertTrue(service.isPlaying());
         assertEquals("Episode 1", service.getCurrentItem().title);
     }
+
+    @Test
+    public void rowMenuOfThePlayingTrackPausesResumesRewindsAndStopsIt() {
+        pick(0, R.string.audio_context_menu_play);
+        assertTrue(service.isPlaying());
+        assertTrue(rowMenuLabels(1).contains(activity.getString(R.string.audio_context_menu_play)));
+        pick(0, R.string.audio_context_menu_pause);
+        assertTrue(service.isPaused());
+        pick(0, R.string.audio_context_menu_resume);
+        assertTrue(service.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertTrue(service.getCurrentPosition() >= 3000);
+        pick(0, R.string.audio_context_menu_play_from_start);
+        assertTrue(service.getCurrentPosition() < 1000);
+        pick(0, R.string.audio_context_menu_stop);
+        assertTrue(service.isStopped());
+    }
 }
