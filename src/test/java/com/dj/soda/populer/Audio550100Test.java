@@ -14,9 +14,12 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
@@ -24,6 +27,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -270,6 +274,8 @@ public class Audio550100Test {
     @Test
     public void firstStartLoadsThenExpandsTheFeedThroughTheManagerAndRefreshExpandsAgain() {
         assertEquals("[Track One, Web Song, Live Stream, Episode 1, Episode 2]", titles().toString());
+        View row = list().findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("A file served over http", ((TextView) row.findViewById(R.id.row_description)).getText().toString());
         assertEquals(base + "e2.wav", ((PlaylistAdapter) list().getAdapter()).getItem(4).url);
         assertEquals(PlaylistStatus.SAVED, Audio550100_PlaylistManager.readStatus(app));
         assertFalse(optionsItem(R.id.refresh).isActionViewExpanded());
@@ -551,5 +557,43 @@ public class Audio550100Test {
         assertTrue(service.getCurrentPosition() < 1000);
         pick(0, R.string.audio_context_menu_stop);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aDownloadWhoseFileWentMissingIsOfferedAgainOnceTheScreenSyncsTheCache() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pick(1, R.string.audio_context_menu_download);
+        runDownloads();
+        assertTrue(new File(cache.getFilePath(base + "song.wav")).delete());
+
+        controller.pause().stop().destroy();
+        start();
+        for (int i = 0; i < 300 && cache.getCacheItem(base + "song.wav").pinned; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(rowMenuLabels(1).contains(activity.getString(R.string.audio_context_menu_download)));
+    }
+
+    @Test
+    public void aCancelledExpansionIsReportedOnceAsCancelled() {
+        final List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audio550100_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.dj.soda.populer.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        menu(R.id.refresh);
+        Intent expand = shadowOf(app).getNextStartedService();
+        Intent cancel = new Intent(Audio550100_PlaylistManager.getActionPrefix() + "action.CANCEL");
+        IntentServiceController<Audio550100_PlaylistManager> manager = IntentServiceController.of(manager(), expand).create();
+        manager.get().onStartCommand(cancel, 0, 1);
+        manager.handleIntent();
+        idle();
+        assertEquals("[CANCELLED_EXPANDING]", errors.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio550100_PlaylistManager.readStatus(app));
     }
 }
