@@ -81,6 +81,7 @@ public class Audio550100Test {
     private final List<Intent> otherServices = new ArrayList<>();
     private ServiceController<AudioService> audio;
     private AudioService service;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cache;
     private ActivityController<Audio550100> controller;
     private Audio550100 activity;
@@ -97,7 +98,8 @@ public class Audio550100Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         audio = Robolectric.buildService(AudioService.class).create();
         service = audio.get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -133,6 +135,10 @@ public class Audio550100Test {
 
     @After
     public void tearDown() {
+        // the local broadcast manager outlives the test: its receivers go with their components
+        controller.pause().stop().destroy();
+        audio.destroy();
+        cacheController.destroy();
         server.stop(0);
         DataSource.reset();
         AudioCacheService.registerCache("audio_cache.dat", null);
