@@ -1,5 +1,16 @@
 package com.dj.soda.populer;
 
+import static com.dj.soda.populer.ScreenTests.await;
+import static com.dj.soda.populer.ScreenTests.bindServices;
+import static com.dj.soda.populer.ScreenTests.contextMenu;
+import static com.dj.soda.populer.ScreenTests.errorStatuses;
+import static com.dj.soda.populer.ScreenTests.idle;
+import static com.dj.soda.populer.ScreenTests.localServer;
+import static com.dj.soda.populer.ScreenTests.row;
+import static com.dj.soda.populer.ScreenTests.serverUrl;
+import static com.dj.soda.populer.ScreenTests.setCanWriteSettings;
+import static com.dj.soda.populer.ScreenTests.sharedText;
+import static com.dj.soda.populer.ScreenTests.waitOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,25 +20,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -37,7 +41,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -60,13 +63,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio550057Test {
@@ -84,11 +85,8 @@ public class Audio550057Test {
 	public void startScreenWithItsServices() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		audio = Robolectric.buildService(AudioService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), audio.get().onBind(null));
 		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+		bindServices(audio.get(), cache.get());
 		controller = Robolectric.buildActivity(Audio550057.class).setup();
 		screen = controller.get();
 		idle();
@@ -104,20 +102,16 @@ public class Audio550057Test {
 
 	/** Serves a web file on 127.0.0.1 and points the screen's web track at it; returns its URL. */
 	private String serveSong(CountDownLatch hold) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = localServer();
 		server.createContext("/song.wav", exchange -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			waitOpen(hold);
 			exchange.getResponseHeaders().add("Content-Type", "audio/wav");
 			exchange.sendResponseHeaders(200, SONG.length);
 			exchange.getResponseBody().write(SONG);
 			exchange.close();
 		});
 		server.start();
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.wav";
+		String url = serverUrl(server) + "song.wav";
 		audio.get().getPlaylist().getItem(1).url = url;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return url;
@@ -133,13 +127,9 @@ public class Audio550057Test {
 
 	/** Serves the stream's status page on 127.0.0.1 and points the screen's live stream at it. */
 	private void serveStatusPage(String page, CountDownLatch hold) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = localServer();
 		server.createContext("/7.html", exchange -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			waitOpen(hold);
 			statusRequests.incrementAndGet();
 			if (page == null) {
 				exchange.sendResponseHeaders(404, -1);
@@ -152,15 +142,7 @@ public class Audio550057Test {
 			exchange.close();
 		});
 		server.start();
-		audio.get().getPlaylist().getItem(2).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-	}
-
-	private void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
+		audio.get().getPlaylist().getItem(2).url = serverUrl(server) + "stream";
 	}
 
 	private static boolean trackInfoShowing() {
@@ -170,10 +152,6 @@ public class Audio550057Test {
 
 	private static String dialogText(int id) {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The intents started (or bound) since the last call that name that service. */
@@ -196,21 +174,8 @@ public class Audio550057Test {
 		}
 	}
 
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private Menu contextMenu(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		return menu;
-	}
-
 	private List<String> labels(int position) {
-		Menu menu = contextMenu(position);
+		Menu menu = contextMenu(screen, position);
 		List<String> labels = new ArrayList<>();
 		for (int i = 0; i < menu.size(); i++) {
 			labels.add(menu.getItem(i).getTitle().toString());
@@ -220,25 +185,13 @@ public class Audio550057Test {
 
 	/** Long-presses a row and picks the context-menu entry with that label. */
 	private boolean choose(int position, int label) {
-		Menu menu = contextMenu(position);
+		Menu menu = contextMenu(screen, position);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getTitle().toString().equals(screen.getString(label))) {
 				return screen.onContextItemSelected(menu.getItem(i));
 			}
 		}
 		return false;
-	}
-
-	private String sharedText() {
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	private static IntentFilter filter(String action) {
-		IntentFilter filter = new IntentFilter(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		return filter;
 	}
 
 	private String text(int id) {
@@ -249,13 +202,13 @@ public class Audio550057Test {
 	public void listShowsTheTracksOfTheArrays() {
 		String[] titles = app.getResources().getStringArray(R.array.Audio550057_track_titles);
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+			assertEquals(titles[i], ((TextView) row(screen, i).findViewById(R.id.row_title)).getText().toString());
 		}
 	}
 
 	@Test
 	public void rowTapPlaysThroughTheServiceAndTheControlsFollowIt() {
-		row(0).performClick();
+		row(screen, 0).performClick();
 		deliver();
 		assertTrue(audio.get().isPlaying());
 		assertEquals("Track One", text(R.id.track_title));
@@ -285,7 +238,7 @@ public class Audio550057Test {
 
 	@Test
 	public void stopFromTheOptionsMenu() {
-		row(1).performClick();
+		row(screen, 1).performClick();
 		deliver();
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
 		deliver();
@@ -316,13 +269,13 @@ public class Audio550057Test {
 	@Test
 	public void shareFromTheOptionsMenuAndTheContextMenuSendsTheTrack() {
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Populer", sharedText());
-		row(1).performClick();
+		assertEquals("Listening to Populer", sharedText(screen));
+		row(screen, 1).performClick();
 		deliver();
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Web Song http://127.0.0.1:8765/song.wav", sharedText());
+		assertEquals("Listening to Web Song http://127.0.0.1:8765/song.wav", sharedText(screen));
 		assertTrue(choose(0, R.string.audio_context_menu_share));
-		assertEquals("Listening to Track One", sharedText());
+		assertEquals("Listening to Track One", sharedText(screen));
 	}
 
 	@Test
@@ -337,13 +290,7 @@ public class Audio550057Test {
 
 	@Test
 	public void aCancelledExpansionIsReportedOnceAsCancelled() {
-		List<String> errors = new ArrayList<>();
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				errors.add(intent.getStringExtra("com.dj.soda.populer.PlaylistManager.extra.STATUS"));
-			}
-		}, filter(Audio550057_PlaylistManager.getActionPrefix() + "broadcast.ERROR"));
+		List<String> errors = errorStatuses(Audio550057_PlaylistManager.getActionPrefix());
 		String action = Audio550057_PlaylistManager.getActionPrefix() + "action.";
 		IntentServiceController<Audio550057_PlaylistManager> manager = IntentServiceController.of(
 				new Audio550057_PlaylistManager(), new Intent(action + "EXPAND")).create();
@@ -359,7 +306,7 @@ public class Audio550057Test {
 	public void trackInfoOfALiveStreamShowsItsSongAndListenersAndSurvivesARotation() throws Exception {
 		serveStatusPage("<html><body>3,1,7,100,5,128,Some Song</body></html>", new CountDownLatch(0));
 		assertTrue(choose(2, R.string.audio_context_menu_track_info));
-		await(Audio550057Test::trackInfoShowing);
+		await(Audio550057Test::trackInfoShowing, 500);
 		String title = "Live Stream" + System.lineSeparator() + System.lineSeparator() + "Some Song";
 		assertEquals(title, dialogText(R.id.title_text));
 		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (5 unique)"));
@@ -379,7 +326,7 @@ public class Audio550057Test {
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		assertTrue(choose(0, R.string.audio_context_menu_track_info));
-		await(Audio550057Test::trackInfoShowing);
+		await(Audio550057Test::trackInfoShowing, 500);
 		assertEquals("Track One", dialogText(R.id.title_text));
 		assertEquals("An Artist", dialogText(R.id.artist_text));
 		assertEquals("1999", dialogText(R.id.year_text));
@@ -406,7 +353,7 @@ public class Audio550057Test {
 	public void aStreamWithoutAStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception {
 		serveStatusPage(null, new CountDownLatch(0));
 		choose(2, R.string.audio_context_menu_track_info);
-		await(Audio550057Test::trackInfoShowing);
+		await(Audio550057Test::trackInfoShowing, 500);
 		assertEquals("Live Stream", dialogText(R.id.title_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 		ShadowDialog.getLatestDialog().dismiss();
@@ -417,15 +364,10 @@ public class Audio550057Test {
 		assertEquals(1, statusRequests.get());
 	}
 
-	private void allowWriteSettings(boolean allowed) {
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
 	@Test
 	public void anAssetBecomesTheNotificationSoundOnceSettingsAndStorageMayBeWritten() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		allowWriteSettings(false);
+		setCanWriteSettings(false);
 		choose(0, R.string.audio_context_menu_notification_sound);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -433,7 +375,7 @@ public class Audio550057Test {
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		assertEquals(50, settings.requestCode);
 
-		allowWriteSettings(true);
+		setCanWriteSettings(true);
 		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
 		assertEquals(2, storage.requestCode);
@@ -485,7 +427,7 @@ public class Audio550057Test {
 
 		assertFalse(labels(1).contains("Download"));
 		assertTrue(choose(1, R.string.audio_context_menu_delete_download));
-		await(() -> !cache.get().getCacheItem(url).pinned);
+		await(() -> !cache.get().getCacheItem(url).pinned, 500);
 		assertFalse(file.exists());
 		assertTrue(labels(1).contains("Download"));
 	}
@@ -514,7 +456,7 @@ public class Audio550057Test {
 		cache.get().setItemStatus(url, CacheItem.CacheState.DOWNLOADED);
 		assertTrue(labels(1).contains("Delete download"));
 		controller.stop().start();
-		await(() -> !cache.get().getCacheItem(url).pinned);
+		await(() -> !cache.get().getCacheItem(url).pinned, 500);
 		assertTrue(labels(1).contains("Download"));
 	}
 
@@ -528,7 +470,7 @@ public class Audio550057Test {
 		assertTrue(choose(1, R.string.audio_context_menu_cancel_download));
 		downloader.withIntent(started(FileDownloader.class).get(0)).startCommand(0, 2);
 		hold.countDown();
-		await(() -> cache.get().getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
+		await(() -> cache.get().getCacheItem(url).state == CacheItem.CacheState.CANCELLED, 500);
 		assertFalse(new File(cache.get().getFilePath(url)).exists());
 		assertTrue(labels(1).contains("Download"));
 	}

@@ -1,5 +1,12 @@
 package com.dj.soda.populer;
 
+import static com.dj.soda.populer.ScreenTests.arraysReplacing;
+import static com.dj.soda.populer.ScreenTests.await;
+import static com.dj.soda.populer.ScreenTests.idle;
+import static com.dj.soda.populer.ScreenTests.localServer;
+import static com.dj.soda.populer.ScreenTests.setCanWriteSettings;
+import static com.dj.soda.populer.ScreenTests.sharedText;
+import static com.dj.soda.populer.ScreenTests.waitOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,10 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,8 +25,6 @@ import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -54,14 +57,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 /** Audio550080 as Robolectric starts it, its services run from the intents it sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,15 +81,11 @@ public class Audio550080Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = localServer();
         host = "127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
+            waitOpen(hold);
             byte[] body = path.equals("/feed.xml")
                     ? ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><item><title>Episode 1</title>"
                     + "<description>First</description><enclosure url=\"http://" + host + "/e1.wav\"/></item>"
@@ -128,17 +123,7 @@ public class Audio550080Test {
 
     /** The manager with the track arrays pointed at the test's server instead of the stand-in's port. */
     private Audio550080_PlaylistManager manager() {
-        final Resources base = app.getResources();
-        final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                String[] a = base.getStringArray(id);
-                for (int i = 0; i < a.length; i++) {
-                    a[i] = a[i].replace("127.0.0.1:8765", host);
-                }
-                return a;
-            }
-        };
+        final Resources res = arraysReplacing("127.0.0.1:8765", host);
         return new Audio550080_PlaylistManager() {
             @Override
             public Resources getResources() {
@@ -170,10 +155,6 @@ public class Audio550080Test {
             }
         }
         return others;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the screen as the home screen does and lets its first load run. */
@@ -249,7 +230,7 @@ public class Audio550080Test {
         assertTrue(service.isPaused());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         assertFalse(shown(R.id.time_current));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertTrue(shown(R.id.time_current));
 
         click(R.id.next);
@@ -321,23 +302,17 @@ public class Audio550080Test {
         runStarted();
     }
 
-    private String shared() {
-        Intent send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareSendsTheTracksTextFromTheOptionsAndTheContextMenu() {
         start();
         select(R.id.share);
-        assertEquals("Listening to Populer", shared());
+        assertEquals("Listening to Populer", sharedText(activity));
         choose(3, 4);
-        assertEquals("Listening to Episode 1 http://" + host + "/e1.wav", shared());
+        assertEquals("Listening to Episode 1 http://" + host + "/e1.wav", sharedText(activity));
 
         play(1);
         select(R.id.share);
-        assertEquals("Listening to Web Song http://" + host + "/song.wav", shared());
+        assertEquals("Listening to Web Song http://" + host + "/song.wav", sharedText(activity));
     }
 
     @Test
@@ -350,18 +325,10 @@ public class Audio550080Test {
         assertEquals("0:00", text(R.id.time_current));
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The track info dialog once it shows, with the texts of its visible sections. */
     private String trackInfo() throws InterruptedException {
         await(() -> activity.showingTrackInfo && ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+                && ShadowDialog.getLatestDialog().isShowing(), 1000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         StringBuilder shown = new StringBuilder();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
@@ -416,11 +383,6 @@ public class Audio550080Test {
         assertNull(shadowOf(activity).getDialogById(3));
     }
 
-    private void setCanWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void notificationSoundAsksForWriteSettingsThenStorageThenSetsTheTrack() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -470,7 +432,7 @@ public class Audio550080Test {
 
         choose(3, 11);
         String episode = "http://" + host + "/e1.wav";
-        await(() -> audio.get().isPlaying());
+        await(() -> audio.get().isPlaying(), 1000);
         assertEquals("Episode 1", audio.get().getCurrentItem().title);
         File file = new File(cache.get().getFilePath(episode));
         assertTrue(file.exists() && cache.get().getCacheItem(episode).pinned);
@@ -480,7 +442,7 @@ public class Audio550080Test {
         assertTrue(audio.get().isPlaying());
 
         choose(3, 19);
-        await(() -> !file.exists());
+        await(() -> !file.exists(), 1000);
         assertFalse(cache.get().getCacheItem(episode).pinned);
         assertNotNull(contextItem(3, 12));
     }

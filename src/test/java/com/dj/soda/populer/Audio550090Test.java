@@ -1,34 +1,39 @@
 package com.dj.soda.populer;
 
+import static com.dj.soda.populer.ScreenTests.awaitDialog;
+import static com.dj.soda.populer.ScreenTests.bindServices;
+import static com.dj.soda.populer.ScreenTests.clickMenuEntry;
+import static com.dj.soda.populer.ScreenTests.dialogText;
+import static com.dj.soda.populer.ScreenTests.idle;
+import static com.dj.soda.populer.ScreenTests.localServer;
+import static com.dj.soda.populer.ScreenTests.menuLabels;
+import static com.dj.soda.populer.ScreenTests.openRowMenu;
+import static com.dj.soda.populer.ScreenTests.serverUrl;
+import static com.dj.soda.populer.ScreenTests.setCanWriteSettings;
+import static com.dj.soda.populer.ScreenTests.sharedText;
+import static com.dj.soda.populer.ScreenTests.waitFor;
+import static com.dj.soda.populer.ScreenTests.waitOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -53,9 +58,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -82,12 +85,10 @@ public class Audio550090Test {
         service = audio.get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         // the screen binds AudioService with its START (or PLAY) intent, the cache with a plain one
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bindServices(service, cache);
+        server = localServer();
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        base = serverUrl(server);
         controller = Robolectric.buildActivity(Audio550090.class).setup();
         activity = controller.get();
     }
@@ -96,10 +97,6 @@ public class Audio550090Test {
     public void tearDown() {
         server.stop(0);
         DataSource.reset();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Does what the system does with the services the screen started: AudioService runs them. */
@@ -111,7 +108,7 @@ public class Audio550090Test {
                 otherServices.add(i);
             }
         }
-        idle();
+        idle(50);
     }
 
     private RecyclerView list() {
@@ -132,34 +129,13 @@ public class Audio550090Test {
         runServices();
     }
 
-    /** The row's context menu, opened by a long press. */
-    private ListView rowMenu(int position) {
-        idle();
-        assertTrue(list().findViewHolderForAdapterPosition(position).itemView.performLongClick());
-        idle();
-        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    }
-
     private List<String> rowMenuLabels(int position) {
-        ListView items = rowMenu(position);
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            labels.add(((MenuItem) items.getItemAtPosition(i)).getTitle().toString());
-        }
-        ShadowDialog.getLatestDialog().dismiss();
-        return labels;
+        return menuLabels(openRowMenu(list(), position));
     }
 
     private void pick(int position, int label) {
-        ListView items = rowMenu(position);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(activity.getString(label))) {
-                shadowOf(items).performItemClick(i);
-                runServices();
-                return;
-            }
-        }
-        fail("no " + activity.getString(label) + " for row " + position);
+        clickMenuEntry(openRowMenu(list(), position), activity, position, label);
+        runServices();
     }
 
     private void menu(int id) {
@@ -171,11 +147,7 @@ public class Audio550090Test {
     private CountDownLatch serve(String path, String body) {
         CountDownLatch answer = new CountDownLatch(1);
         server.createContext(path, exchange -> {
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            waitOpen(answer);
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -183,19 +155,6 @@ public class Audio550090Test {
             }
         });
         return answer;
-    }
-
-    /** Idles the main thread until the background task has posted its result and it ran. */
-    private void awaitDialog(Dialog previous) throws InterruptedException {
-        for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() == previous; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-    }
-
-    private String dialogText(int id) {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -225,14 +184,14 @@ public class Audio550090Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         View time = activity.findViewById(R.id.time_current);
         int shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertTrue(shown != time.getVisibility());
 
         activity.findViewById(R.id.next).performClick();
         runServices();
         assertTrue(service.isPlaying());
         assertEquals("Web Song", text(R.id.track_title));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        idle(1000);
         assertEquals(View.VISIBLE, time.getVisibility());
 
         activity.findViewById(R.id.prev).performClick();
@@ -263,13 +222,13 @@ public class Audio550090Test {
         service.setPlaylist(null);
         controller = Robolectric.buildActivity(Audio550090.class).setup();
         activity = controller.get();
-        idle();
+        idle(50);
         assertTrue(checked(R.id.shuffle_mode_on));
         assertTrue(checked(R.id.repeat_mode_single));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         menu(R.id.shuffle_mode_off);
         activity.invalidateOptionsMenu();
-        idle();
+        idle(50);
         assertTrue(checked(R.id.shuffle_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
     }
@@ -278,14 +237,10 @@ public class Audio550090Test {
     public void shareSendsThePlayingTrackFromTheOptionsMenuAndAnyTrackFromItsRowMenu() {
         tapRow(1);
         menu(R.id.share);
-        Intent send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Web Song http://127.0.0.1:8765/song.wav", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Web Song http://127.0.0.1:8765/song.wav", sharedText(activity));
 
         pick(0, R.string.audio_context_menu_share);
-        send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Track One", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Track One", sharedText(activity));
     }
 
     @Test
@@ -319,7 +274,7 @@ public class Audio550090Test {
         Dialog pending = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.getting_track_info), shadowOf((android.app.ProgressDialog) pending).getMessage().toString());
         answer.countDown();
-        awaitDialog(pending);
+        awaitDialog(pending, 1000);
         assertNull(shadowOf(activity).getDialogById(3)); // removed (Robolectric's removeDialog does not dismiss)
         assertEquals("Live Stream\n\nSong Title", dialogText(R.id.title_text));
         String status = dialogText(R.id.shoutcast_text);
@@ -334,7 +289,7 @@ public class Audio550090Test {
         ShadowMediaMetadataRetriever.addMetadata("asset track", MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         ShadowMediaMetadataRetriever.addMetadata("asset track", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         pick(0, R.string.audio_context_menu_track_info);
-        awaitDialog(ShadowDialog.getLatestDialog());
+        awaitDialog(ShadowDialog.getLatestDialog(), 1000);
         assertEquals("Track One", dialogText(R.id.title_text));
         assertEquals("The Artist", dialogText(R.id.artist_text));
         assertEquals("The Album", dialogText(R.id.album_text));
@@ -348,11 +303,7 @@ public class Audio550090Test {
         final CountDownLatch answer = new CountDownLatch(1);
         server.createContext("/7.html", exchange -> {
             asked.incrementAndGet();
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            waitOpen(answer);
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
@@ -362,12 +313,12 @@ public class Audio550090Test {
         pending.cancel();
         answer.countDown();
         Thread.sleep(300);
-        idle();
+        idle(50);
         assertNull(shadowOf(activity).getDialogById(3));
         assertTrue(ShadowDialog.getLatestDialog() == pending);
 
         pick(2, R.string.audio_context_menu_track_info);
-        awaitDialog(ShadowDialog.getLatestDialog());
+        awaitDialog(ShadowDialog.getLatestDialog(), 1000);
         assertEquals("Live Stream", dialogText(R.id.title_text));
         assertEquals(null, dialogText(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
@@ -384,7 +335,7 @@ public class Audio550090Test {
         controller.recreate();
         activity = controller.get();
         activity.showDialog(3); // as Android restores a managed dialog (Robolectric's shadow keeps none)
-        idle();
+        idle(50);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3));
     }
@@ -392,16 +343,15 @@ public class Audio550090Test {
     @Test
     public void notificationSoundGoesThroughTheWriteSettingsAndStoragePermissionsToTheRingtoneService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        setCanWriteSettings(false);
         pick(0, R.string.audio_context_menu_notification_sound);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(50);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
 
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        setCanWriteSettings(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
         assertEquals(2, storage.requestCode);
@@ -440,10 +390,7 @@ public class Audio550090Test {
     }
 
     private void awaitPinned(String url, boolean pinned) throws InterruptedException {
-        for (int i = 0; i < 1000 && cache.getCacheItem(url).pinned != pinned; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> cache.getCacheItem(url).pinned == pinned, 1000, 50);
         assertEquals(pinned, cache.getCacheItem(url).pinned);
     }
 

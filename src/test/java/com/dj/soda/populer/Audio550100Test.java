@@ -1,33 +1,39 @@
 package com.dj.soda.populer;
 
+import static com.dj.soda.populer.ScreenTests.arraysReplacing;
+import static com.dj.soda.populer.ScreenTests.awaitDialog;
+import static com.dj.soda.populer.ScreenTests.bindServices;
+import static com.dj.soda.populer.ScreenTests.clickMenuEntry;
+import static com.dj.soda.populer.ScreenTests.dialogText;
+import static com.dj.soda.populer.ScreenTests.errorStatuses;
+import static com.dj.soda.populer.ScreenTests.idle;
+import static com.dj.soda.populer.ScreenTests.localServer;
+import static com.dj.soda.populer.ScreenTests.menuLabels;
+import static com.dj.soda.populer.ScreenTests.openRowMenu;
+import static com.dj.soda.populer.ScreenTests.serverUrl;
+import static com.dj.soda.populer.ScreenTests.setCanWriteSettings;
+import static com.dj.soda.populer.ScreenTests.sharedText;
+import static com.dj.soda.populer.ScreenTests.waitFor;
+import static com.dj.soda.populer.ScreenTests.waitOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -57,11 +63,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -100,10 +103,8 @@ public class Audio550100Test {
         service = audio.get();
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
         cache = cacheController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bindServices(service, cache);
+        server = localServer();
         server.createContext("/feed.xml", exchange -> {
             byte[] bytes = String.format(FEED, base, moreEpisodes).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(moreEpisodes == null ? 500 : 200, bytes.length);
@@ -113,11 +114,7 @@ public class Audio550100Test {
         });
         server.createContext("/7.html", exchange -> {
             asked++;
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
+            waitOpen(answer);
             byte[] bytes = statusPage == null ? new byte[0] : statusPage.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(statusPage == null ? 404 : 200, statusPage == null ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -129,7 +126,7 @@ public class Audio550100Test {
             exchange.close();
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        base = serverUrl(server);
         start();
     }
 
@@ -150,23 +147,9 @@ public class Audio550100Test {
         runServices();
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
     /** The screen's manager, its arrays' addresses (127.0.0.1:8765) pointed at the test's server. */
     private Audio550100_PlaylistManager manager() {
-        final Resources res = app.getResources();
-        final Resources local = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                String[] a = res.getStringArray(id);
-                for (int i = 0; i < a.length; i++) {
-                    a[i] = a[i].replace("http://127.0.0.1:8765/", base);
-                }
-                return a;
-            }
-        };
+        final Resources local = arraysReplacing("http://127.0.0.1:8765/", base);
         return new Audio550100_PlaylistManager() {
             @Override
             public Resources getResources() {
@@ -177,7 +160,7 @@ public class Audio550100Test {
 
     /** Does what the system does with the services the screen started: runs the manager and AudioService. */
     private void runServices() {
-        idle();
+        idle(50);
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             String name = i.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
@@ -187,7 +170,7 @@ public class Audio550100Test {
             } else {
                 otherServices.add(i);
             }
-            idle();
+            idle(50);
         }
     }
 
@@ -209,7 +192,7 @@ public class Audio550100Test {
 
     private void menu(int id) {
         assertTrue(shadowOf(activity).clickMenuItem(id));
-        idle();
+        idle(50);
     }
 
     private String text(int id) {
@@ -229,52 +212,16 @@ public class Audio550100Test {
     /** The row's context menu, opened by a long press. */
     private ListView rowMenu(int position) {
         list().scrollToPosition(position);
-        idle();
-        assertTrue(list().findViewHolderForAdapterPosition(position).itemView.performLongClick());
-        idle();
-        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        return openRowMenu(list(), position);
     }
 
     private List<String> rowMenuLabels(int position) {
-        ListView items = rowMenu(position);
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            labels.add(((MenuItem) items.getItemAtPosition(i)).getTitle().toString());
-        }
-        ShadowDialog.getLatestDialog().dismiss();
-        return labels;
+        return menuLabels(rowMenu(position));
     }
 
     private void pick(int position, int label) {
-        ListView items = rowMenu(position);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(activity.getString(label))) {
-                shadowOf(items).performItemClick(i);
-                runServices();
-                return;
-            }
-        }
-        fail("no " + activity.getString(label) + " for row " + position);
-    }
-
-    /** Idles the main thread until a background task has posted its result and a dialog other than previous shows. */
-    private Dialog awaitDialog(Dialog previous) throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == previous; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private String dialogText(int id) {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private String shared() {
-        Intent send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+        clickMenuEntry(rowMenu(position), activity, position, label);
+        runServices();
     }
 
     @Test
@@ -325,13 +272,13 @@ public class Audio550100Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         View time = activity.findViewById(R.id.time_current);
         int shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertTrue(shown != time.getVisibility());
 
         click(R.id.next);
         assertTrue(service.isPlaying());
         assertEquals("Web Song", text(R.id.track_title));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        idle(1000);
         assertEquals(View.VISIBLE, time.getVisibility());
         click(R.id.prev);
         assertEquals("Track One", text(R.id.track_title));
@@ -371,7 +318,7 @@ public class Audio550100Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off); // handled, though it answers false
         activity.invalidateOptionsMenu();
-        idle();
+        idle(50);
         assertTrue(checked(R.id.shuffle_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
     }
@@ -379,12 +326,12 @@ public class Audio550100Test {
     @Test
     public void shareSendsThePlayingTrackOrTheAppNameFromTheOptionsMenuAndAnyTrackFromItsRowMenu() {
         menu(R.id.share);
-        assertEquals("Listening to Populer", shared());
+        assertEquals("Listening to Populer", sharedText(activity));
         tapRow(1);
         menu(R.id.share);
-        assertEquals("Listening to Web Song " + base + "song.wav", shared());
+        assertEquals("Listening to Web Song " + base + "song.wav", sharedText(activity));
         pick(0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Track One", shared());
+        assertEquals("Listening to Track One", sharedText(activity));
     }
 
     @Test
@@ -394,7 +341,7 @@ public class Audio550100Test {
         Dialog pending = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.getting_track_info), shadowOf((ProgressDialog) pending).getMessage().toString());
         answer.countDown();
-        awaitDialog(pending);
+        awaitDialog(pending, 500);
         assertNull(shadowOf(activity).getDialogById(3));
         String nl = System.lineSeparator();
         assertEquals("Live Stream" + nl + nl + "Song Title", dialogText(R.id.title_text));
@@ -407,13 +354,13 @@ public class Audio550100Test {
         // (Robolectric prepares a managed dialog only when it creates it, so the fields are read)
         statusPage = null;
         pick(2, R.string.audio_context_menu_track_info);
-        awaitDialog(ShadowDialog.getLatestDialog());
+        awaitDialog(ShadowDialog.getLatestDialog(), 500);
         assertEquals("Live Stream", activity.trackInfoTitle);
         assertEquals("", activity.trackInfoShoutcast);
         assertEquals(base + "stream", activity.lastBadHtml);
         activity.trackInfoTitle = null;
         pick(2, R.string.audio_context_menu_track_info);
-        awaitDialog(ShadowDialog.getLatestDialog());
+        awaitDialog(ShadowDialog.getLatestDialog(), 500);
         assertEquals("Live Stream", activity.trackInfoTitle);
         assertEquals(2, asked);
     }
@@ -424,7 +371,7 @@ public class Audio550100Test {
         ShadowMediaMetadataRetriever.addMetadata("asset track", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata("asset track", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         pick(0, R.string.audio_context_menu_track_info);
-        awaitDialog(ShadowDialog.getLatestDialog());
+        awaitDialog(ShadowDialog.getLatestDialog(), 500);
         assertEquals("Track One", dialogText(R.id.title_text));
         assertEquals("The Artist", dialogText(R.id.artist_text));
         assertNull(dialogText(R.id.album_text));
@@ -439,12 +386,12 @@ public class Audio550100Test {
         MetadataTask task = activity.trackInfoTask;
         Dialog pending = ShadowDialog.getLatestDialog();
         pending.cancel();
-        idle();
+        idle(50);
         assertTrue(task.isCancelled());
         assertNull(activity.trackInfoTask);
         answer.countDown();
         Thread.sleep(300);
-        idle();
+        idle(50);
         assertTrue(ShadowDialog.getLatestDialog() == pending);
     }
 
@@ -452,25 +399,20 @@ public class Audio550100Test {
     public void aProgressDialogRestoredWithNoLookupLeftSaysItCouldNotGetTheInfo() {
         // Android shows a managed dialog again after a rotation; here the lookup ended before it
         activity.showDialog(3);
-        idle();
+        idle(50);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3));
     }
 
     private void button(int which) {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle();
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), app.getPackageName(), mode);
+        idle(50);
     }
 
     @Test
     public void soundsFromTheRowMenuAskForWriteSettingsThenStorageAndStartTheRingtoneService() {
         String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        setCanWriteSettings(false);
         pick(1, R.string.audio_context_menu_alarm_sound);
         button(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -478,7 +420,7 @@ public class Audio550100Test {
         assertEquals("package:com.dj.soda.populer", settings.getDataString());
 
         // back from the settings screen with the right granted: the storage permission is asked for
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        setCanWriteSettings(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(storage);
@@ -534,10 +476,7 @@ public class Audio550100Test {
         assertEquals(4000, file.length());
 
         pick(1, R.string.audio_context_menu_delete_download);
-        for (int i = 0; i < 300 && file.exists(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> !file.exists(), 300, 50);
         assertFalse(file.exists());
         assertFalse(cache.getCacheItem(base + "song.wav").pinned);
 
@@ -557,7 +496,7 @@ public class Audio550100Test {
         assertTrue(service.isPaused());
         pick(0, R.string.audio_context_menu_resume);
         assertTrue(service.isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        idle(3000);
         assertTrue(service.getCurrentPosition() >= 3000);
         pick(0, R.string.audio_context_menu_play_from_start);
         assertTrue(service.getCurrentPosition() < 1000);
@@ -574,31 +513,20 @@ public class Audio550100Test {
 
         controller.pause().stop().destroy();
         start();
-        for (int i = 0; i < 300 && cache.getCacheItem(base + "song.wav").pinned; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> !cache.getCacheItem(base + "song.wav").pinned, 300, 50);
         assertTrue(rowMenuLabels(1).contains(activity.getString(R.string.audio_context_menu_download)));
     }
 
     @Test
     public void aCancelledExpansionIsReportedOnceAsCancelled() {
-        final List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(Audio550100_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.dj.soda.populer.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
+        final List<String> errors = errorStatuses(Audio550100_PlaylistManager.getActionPrefix());
         menu(R.id.refresh);
         Intent expand = shadowOf(app).getNextStartedService();
         Intent cancel = new Intent(Audio550100_PlaylistManager.getActionPrefix() + "action.CANCEL");
         IntentServiceController<Audio550100_PlaylistManager> manager = IntentServiceController.of(manager(), expand).create();
         manager.get().onStartCommand(cancel, 0, 1);
         manager.handleIntent();
-        idle();
+        idle(50);
         assertEquals("[CANCELLED_EXPANDING]", errors.toString());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio550100_PlaylistManager.readStatus(app));
     }

@@ -1,5 +1,14 @@
 package com.dj.soda.populer;
 
+import static com.dj.soda.populer.ScreenTests.contextMenu;
+import static com.dj.soda.populer.ScreenTests.idle;
+import static com.dj.soda.populer.ScreenTests.localServer;
+import static com.dj.soda.populer.ScreenTests.row;
+import static com.dj.soda.populer.ScreenTests.serverUrl;
+import static com.dj.soda.populer.ScreenTests.setCanWriteSettings;
+import static com.dj.soda.populer.ScreenTests.sharedText;
+import static com.dj.soda.populer.ScreenTests.waitFor;
+import static com.dj.soda.populer.ScreenTests.waitOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,19 +17,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -53,11 +58,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,10 +106,6 @@ public class Audio550106Test {
 		return screen;
 	}
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private RecyclerView list() {
 		return (RecyclerView) screen.findViewById(R.id.recycler);
 	}
@@ -135,13 +133,6 @@ public class Audio550106Test {
 		}
 	}
 
-	private View row(int position) {
-		RecyclerView list = list();
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	private void click(int id) {
 		screen.findViewById(id).performClick();
 		runPlayer();
@@ -156,13 +147,6 @@ public class Audio550106Test {
 		runPlayer();
 	}
 
-	/** The row's context menu as the screen fills it on a long press. */
-	private ContextMenuBuilder contextMenu(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		return menu;
-	}
-
 	private List<Integer> groups(ContextMenuBuilder menu) {
 		List<Integer> groups = new ArrayList<>();
 		for (int i = 0; i < menu.size(); i++) {
@@ -172,7 +156,7 @@ public class Audio550106Test {
 	}
 
 	private void selectContext(int position, int group) {
-		ContextMenuBuilder menu = contextMenu(position);
+		ContextMenuBuilder menu = contextMenu(screen, position);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getGroupId() == group) {
 				assertTrue(screen.onContextItemSelected(menu.getItem(i)));
@@ -183,26 +167,16 @@ public class Audio550106Test {
 		throw new AssertionError("no group " + group + " in " + groups(menu));
 	}
 
-	private String sharedText() {
-		Intent shared = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, shared.getAction());
-		return shared.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	private AudioItem item(int position) {
 		return ((PlaylistAdapter) list().getAdapter()).getItem(position);
 	}
 
 	/** Serves that answer to every path on 127.0.0.1 (a stream's 7.html, a song); returns the base URL. */
 	private String serve(int code, String page, CountDownLatch hold) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		server = localServer();
 		server.createContext("/", exchange -> {
 			requests.incrementAndGet();
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			waitOpen(hold);
 			byte[] body = page.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", exchange.getRequestURI().getPath().endsWith(".html") ? "text/html" : "audio/wav");
 			exchange.sendResponseHeaders(code, body.length);
@@ -211,7 +185,7 @@ public class Audio550106Test {
 			}
 		});
 		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return serverUrl(server);
 	}
 
 	/** Waits for the lookup to end in the track info dialog. */
@@ -232,11 +206,6 @@ public class Audio550106Test {
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
-	private void setCanWriteSettings(boolean allowed) {
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
 	private void grantAll() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -245,10 +214,7 @@ public class Audio550106Test {
 	/** Runs the download the cache service started and waits until the cache holds the file. */
 	private File download(String url) throws InterruptedException {
 		Robolectric.buildService(FileDownloader.class, nextStarted(FileDownloader.class)).create().startCommand(0, 1);
-		for (int i = 0; i < 500 && cache.get().getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED; i++) {
-			idle();
-			Thread.sleep(10);
-		}
+		waitFor(() -> cache.get().getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED, 500, 0);
 		File file = new File(cache.get().getFilePath(url));
 		assertTrue(file.exists());
 		return file;
@@ -270,7 +236,7 @@ public class Audio550106Test {
 	@Test
 	public void rowTapPlaysThroughTheServiceAndTheControlsFollowIt() {
 		start();
-		row(0).performClick();
+		row(screen, 0).performClick();
 		runPlayer();
 		AudioService service = player.get();
 		assertTrue(service.isPlaying());
@@ -278,7 +244,7 @@ public class Audio550106Test {
 		assertEquals("0:05", text(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		idle(2100);
 		assertEquals("0:02", text(R.id.time_current));
 		assertEquals(2, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
 
@@ -319,14 +285,14 @@ public class Audio550106Test {
 		start();
 		selectOption(R.id.share);
 		assertEquals(app.getString(R.string.listening_to, AppHelper.getShareName(app, AppHelper.getDefaultShareSource(app))),
-				sharedText());
+				sharedText(screen));
 		selectContext(1, 4);
-		assertEquals(app.getString(R.string.listening_to, "Web Song http://127.0.0.1:8765/song.wav"), sharedText());
+		assertEquals(app.getString(R.string.listening_to, "Web Song http://127.0.0.1:8765/song.wav"), sharedText(screen));
 
-		row(1).performClick();
+		row(screen, 1).performClick();
 		runPlayer();
 		selectOption(R.id.share);
-		assertEquals(app.getString(R.string.listening_to, "Web Song") + " http://127.0.0.1:8765/song.wav", sharedText());
+		assertEquals(app.getString(R.string.listening_to, "Web Song") + " http://127.0.0.1:8765/song.wav", sharedText(screen));
 	}
 
 	@Test
@@ -337,13 +303,13 @@ public class Audio550106Test {
 		item.url = null;
 		selectContext(0, 4);
 		assertEquals(app.getString(R.string.listening_to, AppHelper.getShareName(app, AppHelper.getDefaultShareSource(app))),
-				sharedText());
+				sharedText(screen));
 	}
 
 	@Test
 	public void stopFromTheOptionsMenuStopsThePlayer() {
 		start();
-		row(2).performClick();
+		row(screen, 2).performClick();
 		runPlayer();
 		assertTrue(player.get().isPlaying());
 		selectOption(R.id.stop);
@@ -472,24 +438,21 @@ public class Audio550106Test {
 		start();
 		String song = serve(200, "RIFF song", new CountDownLatch(0)) + "song.wav";
 		item(1).url = song;
-		List<Integer> groups = groups(contextMenu(1));
+		List<Integer> groups = groups(contextMenu(screen, 1));
 		assertTrue(groups.containsAll(Arrays.asList(11, 12)) && !groups.contains(13) && !groups.contains(19));
-		assertFalse(groups(contextMenu(2)).contains(12));
+		assertFalse(groups(contextMenu(screen, 2)).contains(12));
 
 		selectContext(1, 12);
-		assertTrue(groups(contextMenu(1)).contains(13));
+		assertTrue(groups(contextMenu(screen, 1)).contains(13));
 		selectContext(1, 13);
 		File file = download(song);
 		assertEquals(P + "FileDownloader.action.CANCEL", nextStarted(FileDownloader.class).getAction());
-		assertTrue(groups(contextMenu(1)).contains(19));
+		assertTrue(groups(contextMenu(screen, 1)).contains(19));
 
 		selectContext(1, 19);
-		for (int i = 0; i < 500 && cache.get().getCacheItem(song).pinned; i++) {
-			idle();
-			Thread.sleep(10);
-		}
+		waitFor(() -> !cache.get().getCacheItem(song).pinned, 500, 0);
 		assertFalse(file.exists());
-		assertFalse(groups(contextMenu(1)).contains(19));
+		assertFalse(groups(contextMenu(screen, 1)).contains(19));
 	}
 
 	@Test
@@ -512,9 +475,9 @@ public class Audio550106Test {
 		selectContext(0, 14);
 		runPlayer();
 		assertTrue(player.get().isPlaying());
-		assertTrue(groups(contextMenu(0)).containsAll(Arrays.asList(16, 17, 18)));
-		assertTrue(groups(contextMenu(1)).contains(14));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertTrue(groups(contextMenu(screen, 0)).containsAll(Arrays.asList(16, 17, 18)));
+		assertTrue(groups(contextMenu(screen, 1)).contains(14));
+		idle(2100);
 
 		selectContext(0, 16);
 		runPlayer();
@@ -527,6 +490,6 @@ public class Audio550106Test {
 		selectContext(0, 17);
 		runPlayer();
 		assertTrue(player.get().isStopped());
-		assertTrue(groups(contextMenu(0)).contains(14));
+		assertTrue(groups(contextMenu(screen, 0)).contains(14));
 	}
 }

@@ -1,5 +1,9 @@
 package com.dj.soda.populer;
 
+import static com.dj.soda.populer.ScreenTests.idle;
+import static com.dj.soda.populer.ScreenTests.localServer;
+import static com.dj.soda.populer.ScreenTests.serverUrl;
+import static com.dj.soda.populer.ScreenTests.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +35,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,7 +61,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server = localServer();
         server.createContext("/", exchange -> {
             boolean html = exchange.getRequestURI().getPath().endsWith(".html");
             exchange.getResponseHeaders().add("Content-Type", html ? "text/html" : "audio/wav");
@@ -69,7 +71,7 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        base = serverUrl(server);
         song[7] = 42;
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"})
@@ -103,7 +105,7 @@ public class AudioCacheServiceTest {
 
     private void await(String broadcast) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (received.contains(broadcast))
                 return;
             Thread.sleep(10);
@@ -181,10 +183,7 @@ public class AudioCacheServiceTest {
         await("LOADED");
         assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(base + "other.wav").state);
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
-        for (int i = 0; i < 500 && app.getFileStreamPath("Audio550057_cache.dat").exists(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> !app.getFileStreamPath("Audio550057_cache.dat").exists(), 500, 0);
         assertFalse(app.getFileStreamPath("Audio550057_cache.dat").exists());
     }
 }

@@ -1,5 +1,6 @@
 package com.dj.soda.populer;
 
+import static com.dj.soda.populer.ScreenTests.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +79,7 @@ public class AudioServiceTest {
 			intent.putExtra(X + "TRACK_INDEX", index).putExtra(X + "PLAYER_TYPE", 0);
 		}
 		controller.withIntent(intent).startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private List<String> states() {
@@ -126,7 +125,7 @@ public class AudioServiceTest {
 		playlist.setCurrentIndex(2);
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		send(service.getPlayAction(), 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH + 100));
+		idle(LENGTH + 100);
 		assertTrue(service.isPlaying());
 		assertEquals(2, playlist.getCurrentIndex());
 		send(service.getNextAction(), -1);
@@ -164,7 +163,7 @@ public class AudioServiceTest {
 		broadcasts.clear();
 		send(service.getPlayAction(), 2);
 		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			idle(200);
 		}
 		assertEquals(3, service.retryCount);
 		assertTrue(service.isStopped());
@@ -189,7 +188,7 @@ public class AudioServiceTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(load.getAction(), started.getAction());
 		IntentServiceController.of(new Audio550057_PlaylistManager(), started).create().handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(service.isPlaying());
 		assertTrue(playlist.isSamePlaylist(service.getPlaylist()));
 		assertEquals(1, service.getPlaylist().getCurrentIndex());

@@ -1,10 +1,12 @@
 package com.dj.soda.populer;
 
+import static com.dj.soda.populer.ScreenTests.arraysReplacing;
+import static com.dj.soda.populer.ScreenTests.idle;
+import static com.dj.soda.populer.ScreenTests.localServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -13,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +31,6 @@ import org.robolectric.android.controller.IntentServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class PlaylistManagerTest {
 
 	private void run(IntentService manager, Intent intent) {
 		IntentServiceController.of(manager, intent).create().handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private Intent intent(String prefix, String action, String file) {
@@ -134,17 +134,7 @@ public class PlaylistManagerTest {
 
 	/** The 550080 manager, its arrays' feed address pointed at the test's server port. */
 	private Audio550080_PlaylistManager managerWithFeedAt(final int port) {
-		final Resources base = app.getResources();
-		final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-			@Override
-			public String[] getStringArray(int id) {
-				String[] a = base.getStringArray(id);
-				for (int i = 0; i < a.length; i++) {
-					a[i] = a[i].replace("127.0.0.1:8765/feed.xml", "127.0.0.1:" + port + "/feed.xml");
-				}
-				return a;
-			}
-		};
+		final Resources res = arraysReplacing("127.0.0.1:8765/feed.xml", "127.0.0.1:" + port + "/feed.xml");
 		return new Audio550080_PlaylistManager() {
 			@Override
 			public Resources getResources() {
@@ -167,7 +157,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandReplacesTheFeedEntryByItsEpisodes() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = localServer();
 		server.createContext("/feed.xml", exchange -> {
 			byte[] body = FEED.getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
@@ -190,7 +180,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void unreachableFeedIsAnExpansionError() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = localServer();
 		int closedPort = server.getAddress().getPort();
 		server.stop(0);
 		server = null;
