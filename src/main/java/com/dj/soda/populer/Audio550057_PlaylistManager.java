@@ -201,6 +201,7 @@ public class Audio550057_PlaylistManager extends IntentService {
                                 // Id and name go through the constructor. These copies carry the
                                 // rest of the metadata into the expanded playlist.
                                 builder.version = playlist.version;
+                                builder.ownerClassName = playlist.ownerClassName;
                                 builder.source = playlist.source;
                                 builder.type = playlist.type;
                                 builder.flags = playlist.flags;

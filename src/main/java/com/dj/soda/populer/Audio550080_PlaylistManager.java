@@ -202,6 +202,7 @@ public class Audio550080_PlaylistManager extends IntentService
                 localPlaylistBuilder.type = localPlaylist1.type;
                 localPlaylistBuilder.flags = localPlaylist1.flags;
                 localPlaylistBuilder.version = localPlaylist1.version;
+                localPlaylistBuilder.ownerClassName = localPlaylist1.ownerClassName;
                 localPlaylist2 = localPlaylistBuilder.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else

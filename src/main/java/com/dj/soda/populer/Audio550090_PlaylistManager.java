@@ -193,6 +193,7 @@ public class Audio550090_PlaylistManager extends IntentService
 								expander.source = activePlaylist.source;
 								expander.type = activePlaylist.type;
 								expander.flags = activePlaylist.flags;
+								expander.ownerClassName = activePlaylist.ownerClassName;
 								playlist = expander.setTracks( files, titles, descriptions, trackTypes ).build();
 							}
 						}

@@ -1242,7 +1242,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.dj.soda.populer.extra.PLAYER_TYPE", 0);
 
                                         if (playlist1 != null) {
-                                            playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_ID", playlist1.ownerClassName);
+                                            playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_ID", playlist1.id);
                                         }
 
                                         playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_MANAGER_PREFIX",

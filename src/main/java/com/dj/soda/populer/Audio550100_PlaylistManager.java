@@ -222,6 +222,7 @@ public class Audio550100_PlaylistManager extends IntentService
                                 expander.source = unexpanded.source;
                                 expander.type = unexpanded.type;
                                 expander.flags = unexpanded.flags;
+                                expander.ownerClassName = unexpanded.ownerClassName;
 
                                 playlist = expander
                                             .setTracks(files, titles, descriptions, trackTypes)

@@ -208,6 +208,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 							expander.source = template.source;
 							expander.type = template.type;
 							expander.flags = template.flags;
+							expander.ownerClassName = template.ownerClassName;
 
 							// Generate the expanded playlist
 							playlist = expander.setTracks(files, titles, descriptions,

@@ -80,9 +80,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private BroadcastReceiver pendingLoad;
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
-	/** The owner screen of a list being expanded, for the expanded list handed over next. */
-	private String expandedId;
-	private String expandedOwner;
 
 	@Override
 	public void onCreate() {
@@ -163,9 +160,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public void setPlaylist(Playlist playlist) {
-		if (playlist != null && playlist.ownerClassName == null && TextUtils.equals(playlist.id, expandedId)) {
-			playlist.ownerClassName = expandedOwner;
-		}
 		this.playlist = playlist;
 	}
 
@@ -490,18 +484,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A manager is about to hand out the expansion of a list (on its worker thread). The
-	 * expansion carries no owner screen; the service keeps the template's for it.
+	 * expansion carries the template's owner screen, and its screen hands it over itself.
 	 */
 	static void onPlaylistExpanded(final Playlist unexpanded) {
-		mainHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				AudioService service = instance;
-				if (service != null && unexpanded.isSamePlaylist(service.playlist)) {
-					service.expandedId = unexpanded.id;
-					service.expandedOwner = unexpanded.ownerClassName;
-				}
-			}
-		});
 	}
 }

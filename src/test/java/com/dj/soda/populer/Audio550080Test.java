@@ -242,6 +242,25 @@ public class Audio550080Test {
         assertEquals(0, service.getPlaylist().getCurrentIndex());
     }
 
+    /** The screen the playback notification opens. */
+    private String notificationOpens() {
+        return shadowOf(shadowOf(audio.get()).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName();
+    }
+
+    @Test
+    public void theNotificationOfTheExpandedListAndOfTheSavedOneReloadedOpensTheScreen() {
+        start();
+        play(3);
+        assertEquals("Episode 1", audio.get().getCurrentItem().title);
+        assertEquals(Audio550080.class.getName(), notificationOpens());
+
+        controller.pause().stop().destroy();
+        start();
+        play(0);
+        assertEquals("Track One", audio.get().getCurrentItem().title);
+        assertEquals(Audio550080.class.getName(), notificationOpens());
+    }
+
     private int icon(int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }

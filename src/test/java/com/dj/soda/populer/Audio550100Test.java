@@ -480,11 +480,18 @@ public class Audio550100Test {
         assertFalse(file.exists());
         assertFalse(cache.getCacheItem(base + "song.wav").pinned);
 
+        // while the player holds another screen's list, the episode plays from the cached file
+        ActivityController<Audio550057> other = Robolectric.buildActivity(Audio550057.class).setup();
+        other.get().findViewById(R.id.play).performClick();
+        runServices();
+        assertEquals("Audio550057/playlist_0", service.getPlaylist().id);
+        other.pause().stop().destroy();
         pick(3, R.string.audio_context_menu_download_and_play);
         runDownloads();
         assertTrue(cache.getCacheItem(base + "e1.wav").pinned);
-        assertTrue(service.isPlaying());
+        assertTrue(service.isPlaying() && !service.isStreaming());
         assertEquals("Episode 1", service.getCurrentItem().title);
+        assertEquals("Episode 1", text(R.id.track_title));
     }
 
     @Test
