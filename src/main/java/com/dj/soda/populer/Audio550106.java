@@ -1471,11 +1471,14 @@ public class Audio550106 extends AndromoActivity
         CacheItem cacheItem = audioItem != null && audioCacheService != null ? audioCacheService.getCacheItem(audioItem.url) : CacheItem.emptyItem();
         boolean isLoaded = hasActivePlaylist() && playlist.isCurrentIndex(adapter_position) && !audioService.isStopped();
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-            menu.add(ID_MENU_DOWNLOAD_AND_PLAY, adapter_position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(ID_MENU_DOWNLOAD, adapter_position, 0, R.string.audio_context_menu_download);
-        }
-        if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-            menu.add(ID_MENU_DOWNLOAD_CANCEL, adapter_position, 0, R.string.audio_context_menu_cancel_download);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(ID_MENU_DOWNLOAD_CANCEL, adapter_position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.pinned) {
+                menu.add(ID_MENU_DELETE_DOWNLOAD, adapter_position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(ID_MENU_DOWNLOAD_AND_PLAY, adapter_position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(ID_MENU_DOWNLOAD, adapter_position, 0, R.string.audio_context_menu_download);
+            }
         }
         if (!isLoaded) {
             menu.add(ID_MENU_PLAY_TRACK, adapter_position, 0, R.string.audio_context_menu_play);
@@ -1484,9 +1487,6 @@ public class Audio550106 extends AndromoActivity
                     audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
             menu.add(ID_MENU_STOP, adapter_position, 0, R.string.audio_context_menu_stop);
             menu.add(ID_MENU_RESTART, adapter_position, 0, R.string.audio_context_menu_play_from_start);
-        }
-        if (cacheItem.pinned || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-            menu.add(ID_MENU_DELETE_DOWNLOAD, adapter_position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 

@@ -443,16 +443,19 @@ public class Audio550106Test {
 		assertFalse(groups(contextMenu(screen, 2)).contains(12));
 
 		selectContext(1, 12);
-		assertTrue(groups(contextMenu(screen, 1)).contains(13));
+		groups = groups(contextMenu(screen, 1));
+		assertTrue(groups.contains(13) && !groups.contains(11) && !groups.contains(12) && !groups.contains(19));
 		selectContext(1, 13);
 		File file = download(song);
 		assertEquals(P + "FileDownloader.action.CANCEL", nextStarted(FileDownloader.class).getAction());
-		assertTrue(groups(contextMenu(screen, 1)).contains(19));
+		groups = groups(contextMenu(screen, 1));
+		assertTrue(groups.contains(19) && !groups.contains(11) && !groups.contains(12) && !groups.contains(13));
 
 		selectContext(1, 19);
 		waitFor(() -> !cache.get().getCacheItem(song).pinned, 500, 0);
 		assertFalse(file.exists());
-		assertFalse(groups(contextMenu(screen, 1)).contains(19));
+		groups = groups(contextMenu(screen, 1));
+		assertTrue(groups.containsAll(Arrays.asList(11, 12)) && !groups.contains(19));
 	}
 
 	@Test
