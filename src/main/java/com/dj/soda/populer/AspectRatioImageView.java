@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         if (parentId!=-1 &&  (widthRatio!=1 || heightRatio!=1)) {
             
             // we must find the parent and measure the dimensions of the parent..
-        	View v = (View)this.getParent();
+        	View v = getParent() instanceof View ? (View)getParent() : null;
                         
             while(v!=null) {
                 if (v.getId()==parentId) {
@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
                     // params.
                     break;
                 }
-                v = (View)(v.getParent());
+                v = v.getParent() instanceof View ? (View)(v.getParent()) : null;
             }
         }
                 
@@ -116,9 +116,9 @@ public class AspectRatioImageView extends ImageView {
                 if (dIW > 0d) {
                     double dIH = (double)d.getIntrinsicHeight();
                     
-                    // The width spec passes through unchanged and the height is forced to match
-                    // it. With dW 300 and a 600x200 drawable, the content height is 100.
-                    super.onMeasure(widthMeasureSpec,
+                    // The width spec keeps its mode with the capped width, and the height is forced
+                    // to match it. With dW 300 and a 600x200 drawable, the content height is 100.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(dW+pW), widthSpecMode),
                             MeasureSpec.makeMeasureSpec((int)(0.5+dW*dIH/dIW)+(int)pH, MeasureSpec.EXACTLY));
                     
                 } else {
@@ -130,9 +130,9 @@ public class AspectRatioImageView extends ImageView {
                 if (dIH > 0d) {
                     double dIW = (double)d.getIntrinsicWidth();
                     
-                    // This mirrors the width case: the width follows the given height.
+                    // This mirrors the width case: the width follows the capped height.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5+dH*dIW/dIH)+(int)pW, MeasureSpec.EXACTLY),
-                            heightMeasureSpec); 
+                            MeasureSpec.makeMeasureSpec((int)(dH+pH), heightSpecMode)); 
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

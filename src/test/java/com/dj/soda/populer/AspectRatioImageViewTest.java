@@ -50,15 +50,32 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
-    public void bothFitsInsideTheAncestorCap() {
+    public void bothAndWidthOnlyFitInsideTheAncestorCap() {
         FrameLayout parent = new FrameLayout(activity);
         parent.setId(android.R.id.content);
         AspectRatioImageView v = view("width|height", "@android:id/content", "0.5");
+        AspectRatioImageView w = view("width", "@android:id/content", "0.5");
         parent.addView(v);
+        parent.addView(w);
         parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
         v.measure(exactly(300), exactly(200));
         // capped to 400 * 0.5 = 200 wide; the 3:1 drawable then fits as 200 x 67
         assertEquals(200, v.getMeasuredWidth());
         assertEquals(67, v.getMeasuredHeight());
+        w.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, w.getMeasuredWidth());
+        assertEquals(67, w.getMeasuredHeight());
+    }
+
+    @Test
+    public void anIdThatNamesNoAncestorLeavesTheSpaceUncapped() {
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        AspectRatioImageView v = view("width", "@android:id/button1", "0.5");
+        parent.addView(v);
+        // the search walks up past the window's root view without finding the id
+        v.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, v.getMeasuredWidth());
+        assertEquals(100, v.getMeasuredHeight());
     }
 }
