@@ -213,8 +213,7 @@ public class Audio550057_PlaylistManager extends IntentService {
                     if (expander==null || !expander.isCancelled()) {
                         if (result!=null) {                        
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist from before expansion, not result.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(result);
                             
                             if (result != null) {                            
                                 Intent local = new Intent();

@@ -183,7 +183,7 @@ public class Audio550080_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
-            localPlaylist2 = null;
+            return;
           }
           else if (localPlaylist1 != null)
           {
@@ -230,7 +230,7 @@ public class Audio550080_PlaylistManager extends IntentService
           if (localPlaylist2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist2);
             if (localPlaylist2 != null)
             {
               Intent localIntent6 = new Intent();

@@ -176,6 +176,7 @@ public class Audio550090_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, activePlaylist.id);
+						return;
 					}
 					else if (activePlaylist != null) {
 						final Resources resources = this.getResources();
@@ -206,7 +207,7 @@ public class Audio550090_PlaylistManager extends IntentService
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(activePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -247,7 +247,7 @@ public class Audio550100_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This broadcast replaces the shared playlist with the expanded one, which
                         // is what the save below and later SAVE requests write.
                         broadcastPlaylistExpanded(playlist, null);

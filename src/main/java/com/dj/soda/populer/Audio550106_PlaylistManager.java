@@ -189,6 +189,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					saveStatusError(null, template.id);
+					return;
 				}
 				else if (template != null) {
 					final Resources res = getResources();
@@ -228,7 +229,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Let the audio service know about the expansion
-					AudioService.onPlaylistExpanded(template);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast about the new playlist
 					if (playlist != null) {

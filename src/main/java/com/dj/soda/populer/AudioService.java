@@ -483,9 +483,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A manager is about to hand out the expansion of a list (on its worker thread). The
-	 * expansion carries the template's owner screen, and its screen hands it over itself.
+	 * A manager is about to hand out the expansion of a list (on its worker thread). The service
+	 * takes it as it takes a loaded list, so it plays on from the expanded tracks.
 	 */
-	static void onPlaylistExpanded(final Playlist unexpanded) {
+	static void onPlaylistExpanded(final Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 }

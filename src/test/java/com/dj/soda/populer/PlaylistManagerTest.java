@@ -6,6 +6,7 @@ import static com.dj.soda.populer.ScreenTests.localServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -24,9 +25,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -189,6 +192,45 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR_EXPANDING", reply("ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio550080_PlaylistManager.getStatus(app));
 		assertFalse(replies.toString().contains("PLAYLIST_EXPANDED"));
+	}
+
+	/** The service holds template while the manager expands it (with 550057's arrays, no feed); the list the service holds then. */
+	private Playlist serviceListAfterExpanding(AudioService service, IntentService manager, String prefix, Playlist template) {
+		service.setPlaylist(template);
+		run(manager, new Intent(prefix + "action.EXPAND")
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio550057_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio550057_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio550057_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio550057_track_types));
+		assertEquals(3, service.getPlaylist().size());
+		return service.getPlaylist();
+	}
+
+	@Test
+	public void everyManagerHandsTheServiceTheExpandedList() {
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		AudioService service = audio.get();
+		Playlist template = new Playlist.PlaylistBuilder("Audio550057/playlist_0", null).build();
+		Audio550057_PlaylistManager.setCurrentPlaylist(template);
+		Playlist expanded = serviceListAfterExpanding(service, new Audio550057_PlaylistManager(), P57, template);
+		assertSame(Audio550057_PlaylistManager.getCurrentPlaylist(), expanded);
+		template = new Playlist.PlaylistBuilder("Audio550080/playlist_1", null).build();
+		Audio550080_PlaylistManager.setCurrentPlaylist(template);
+		expanded = serviceListAfterExpanding(service, new Audio550080_PlaylistManager(), P80, template);
+		assertSame(Audio550080_PlaylistManager.getCurrentPlaylist(), expanded);
+		template = new Playlist.PlaylistBuilder("Audio550090/playlist_2", null).build();
+		Audio550090_PlaylistManager.setCurrentPlaylist(template);
+		expanded = serviceListAfterExpanding(service, new Audio550090_PlaylistManager(), Audio550090_PlaylistManager.getActionPrefix(), template);
+		assertSame(Audio550090_PlaylistManager.getCurrentPlaylist(), expanded);
+		template = new Playlist.PlaylistBuilder("Audio550100/playlist_3", null).build();
+		Audio550100_PlaylistManager.setLoadedPlaylist(template);
+		expanded = serviceListAfterExpanding(service, new Audio550100_PlaylistManager(), Audio550100_PlaylistManager.getActionPrefix(), template);
+		assertSame(Audio550100_PlaylistManager.getLoadedPlaylist(), expanded);
+		template = new Playlist.PlaylistBuilder("Audio550106/playlist_4", null).build();
+		Audio550106_PlaylistManager.setCurrentPlaylist(template);
+		expanded = serviceListAfterExpanding(service, new Audio550106_PlaylistManager(), Audio550106_PlaylistManager.getPrefix(), template);
+		assertSame(Audio550106_PlaylistManager.getCurrentPlaylist(), expanded);
+		audio.destroy();
 	}
 
 	@Test
