@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
-    private long lastChangeTime, lastSavedTime;
+    private long lastChangeTime, lastSavedTime, savingStartTime;
     private String currentFilename = "";
     private String savingFilename, loadingFilename;
     private String pendingLoadFilename = "";
@@ -261,9 +261,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.dj.soda.populer.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save advances lastSavedTime. After a cancel or error,
+                    // Only a successful save advances lastSavedTime, to the time the save started,
+                    // so a change made meanwhile stays unsaved. After a cancel or error,
                     // hasUnsavedChanges stays true.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load queued behind this save starts now, whatever the outcome of the save.
@@ -696,6 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, cache);
                 saverIntent.putExtra("com.dj.soda.populer.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -856,11 +858,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             PendingIntent autoplayIntent) {
         if (isPending(fromUri))
             return true;
-        Notification notification = getNotificationBuilder()
-                                            .setContentText("")
-                                            .build();
-        // activeDownloads is raised and the foreground entered here, before the checks below.
-        startDownloadForeground(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Unless overwriting, an entry whose file still exists is reported as already cached
             // instead of downloaded again.
@@ -874,6 +871,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (CacheSettings.isCacheAvailable()) {
+                // activeDownloads is raised and the foreground entered only for a download that
+                // starts.
+                Notification notification = getNotificationBuilder()
+                                                    .setContentText("")
+                                                    .build();
+                startDownloadForeground(notification);
                 cacheMap.setItemStatus(fromUri, CacheState.QUEUED);
                 File dir = new File(cacheMap.getCacheDirectory());
                 // The cache directory may not exist yet; mkdirs does nothing if it already does.
@@ -895,7 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null)
                     downloadIntent.putExtra("com.dj.soda.populer.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
-                downloadIntent.putExtra("com.dj.soda.populer.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.dj.soda.populer.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(

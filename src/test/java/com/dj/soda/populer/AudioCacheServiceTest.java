@@ -127,6 +127,9 @@ public class AudioCacheServiceTest {
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));
         assertTrue(service.getCacheItem(uri).pinned);
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
+        // asked again, the file is already there: nothing is downloaded and no download notification stays
+        send("DOWNLOAD", uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send("DELETE", uri);
         await("DELETED");
