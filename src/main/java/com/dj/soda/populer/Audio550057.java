@@ -220,7 +220,7 @@ public class Audio550057 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Get track to play
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -558,16 +558,14 @@ public class Audio550057 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2060,10 +2058,9 @@ public class Audio550057 extends AndromoActivity
 							try {
 								// Add playlist root
 								String path = item.url;
-								// Requires a non-null playlist. Example: folder "music" and uri
-								// "a.mp3" open "music/a.mp3"; a null or empty folder opens the uri
-								// as is.
-								String root = playlist.folder;
+								// Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a
+								// null or empty folder, or no playlist yet, opens the uri as is.
+								String root = playlist != null ? playlist.folder : null;
 								if (root != null && !"".equals(root)) {
 									path = root + "/" + path;
 								}

@@ -314,7 +314,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -619,7 +619,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is cleared as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2110,7 +2110,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
 
                                 try {
                                     String path = item.url;
-                                    String directory = playlist.folder;
+                                    String directory = playlist != null ? playlist.folder : null;
                                     // Asset tracks live under the playlist's folder when it has
                                     // one, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3";
                                     // an empty or null folder opens the uri as is.

@@ -334,7 +334,7 @@ public class Audio550090 extends AndromoActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested for auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -621,14 +621,12 @@ public class Audio550090 extends AndromoActivity
 
         // Both flags are cleared so that onStart binds again. Receivers are unregistered here to
         // match their registration in onStart.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -252,7 +252,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && inState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -518,15 +518,13 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1916,7 +1914,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetManager am = getAssets();
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;

@@ -481,8 +481,8 @@ public class Audio550106 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // Determine if a specific track is to be auto-played
+        if (intent != null && savedInstanceState == null) {
+            // Determine if a specific track is to be auto-played (on the first start only)
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra(AUDIO_EXTRA_FROM_NOTIFICATION, false);
@@ -785,15 +785,13 @@ public class Audio550106 extends AndromoActivity
         }
 
         // Disconnect the AudioService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         // Disconnect the AudioService Broadcast Receiver.
         if (serviceReceiver != null) {
@@ -2246,7 +2244,7 @@ public class Audio550106 extends AndromoActivity
                         pendingTask = localInfoTask;
                         try {
                             String path = audioItem.url;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // URL "a.mp3" give "music/a.mp3". A null or empty folder leaves the
                             // URL unchanged.

@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -331,6 +332,32 @@ public class Audio550057Test {
 		assertEquals("An Artist", dialogText(R.id.artist_text));
 		assertEquals("1999", dialogText(R.id.year_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+	}
+
+	@Test
+	public void aRotationWhileAnAssetIsLookedUpAndTheListIsStillComingShowsTheTrack() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+		assertTrue(choose(0, R.string.audio_context_menu_track_info));
+		app.getSharedPreferences("com.dj.soda.populer.Audio550057.PlaylistManager", 0).edit()
+				.putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+		screen = controller.recreate().get();
+		screen.showDialog(3); // as Android shows the managed progress dialog again
+		await(Audio550057Test::trackInfoShowing, 500);
+		assertEquals("Track One", dialogText(R.id.title_text));
+	}
+
+	@Test
+	public void theTrackTheScreenIsStartedWithPlaysOnceAndGoesOnAfterARotation() {
+		controller = Robolectric.buildActivity(Audio550057.class,
+				new Intent(app, Audio550057.class).putExtra("AutoPlayTrack", 0)).setup();
+		idle();
+		deliver();
+		assertTrue(audio.get().isPlaying());
+		idle(2100);
+		controller.recreate();
+		idle();
+		deliver();
+		assertTrue(audio.get().getCurrentPosition() >= 2000);
 	}
 
 	@Test

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -377,6 +378,16 @@ public class Audio550080Test {
         start();
         choose(0, 6);
         assertEquals("Track One|The Band|First Album|1999|A short tone bundled with the app|", trackInfo());
+    }
+
+    @Test
+    public void aRotationWhileAnAssetIsLookedUpAndTheSavedListReloadsShowsTheTrack() throws Exception {
+        start();
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        choose(0, 6);
+        activity = controller.recreate().get();
+        activity.showDialog(3); // as Android shows the managed progress dialog again
+        assertEquals("Track One|A short tone bundled with the app|", trackInfo());
     }
 
     @Test

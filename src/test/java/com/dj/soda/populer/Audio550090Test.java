@@ -169,6 +169,18 @@ public class Audio550090Test {
     }
 
     @Test
+    public void theTrackTheScreenIsStartedWithPlaysOnceAndGoesOnAfterARotation() {
+        controller = Robolectric.buildActivity(Audio550090.class,
+                new Intent(app, Audio550090.class).putExtra("AutoPlayTrack", 0)).setup();
+        runServices();
+        assertTrue(service.isPlaying());
+        idle(2100);
+        controller.recreate();
+        runServices();
+        assertTrue(service.getCurrentPosition() >= 2000);
+    }
+
+    @Test
     public void rowTapPlaysAndTheControlsFollowTheServiceThroughPauseNextAndPrevious() {
         tapRow(0);
         assertTrue(service.isPlaying());

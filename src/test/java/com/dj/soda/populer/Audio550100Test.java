@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -377,6 +378,16 @@ public class Audio550100Test {
         assertNull(dialogText(R.id.album_text));
         assertEquals("1999", dialogText(R.id.year_text));
         assertNull(dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aRotationWhileAnAssetIsLookedUpAndTheSavedListReloadsShowsTheTrack() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        pick(0, R.string.audio_context_menu_track_info);
+        activity = controller.recreate().get();
+        activity.showDialog(3); // as Android shows the managed progress dialog again
+        assertTrue(waitFor(() -> activity.showingTrackInfo, 500, 50));
+        assertEquals("Track One", dialogText(R.id.title_text));
     }
 
     @Test

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -362,6 +363,30 @@ public class Audio550106Test {
 		assertEquals("First Album", text(info, R.id.album_text));
 		assertEquals("2020", text(info, R.id.year_text));
 		assertEquals("A short tone bundled with the app", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void aRotationWhileAnAssetIsLookedUpAndTheListIsStillComingShowsTheTrack() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+		start();
+		selectContext(0, 6);
+		app.getSharedPreferences("com.dj.soda.populer.Audio550106.PlaylistManager", 0).edit()
+				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		screen = controller.recreate().get();
+		screen.showDialog(3); // as Android shows the managed progress dialog again
+		assertEquals("Track One", text(trackInfoDialog(), R.id.title_text));
+	}
+
+	@Test
+	public void theTrackTheScreenIsStartedWithPlaysOnceAndGoesOnAfterARotation() {
+		controller = Robolectric.buildActivity(Audio550106.class,
+				new Intent(app, Audio550106.class).putExtra("AutoPlayTrack", 0)).setup();
+		runPlayer();
+		assertTrue(player.get().isPlaying());
+		idle(2100);
+		controller.recreate();
+		runPlayer();
+		assertTrue(player.get().getCurrentPosition() >= 2000);
 	}
 
 	@Test
