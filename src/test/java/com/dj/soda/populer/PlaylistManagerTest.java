@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -194,42 +195,38 @@ public class PlaylistManagerTest {
 		assertFalse(replies.toString().contains("PLAYLIST_EXPANDED"));
 	}
 
-	/** The service holds template while the manager expands it (with 550057's arrays, no feed); the list the service holds then. */
-	private Playlist serviceListAfterExpanding(AudioService service, IntentService manager, String prefix, Playlist template) {
-		service.setPlaylist(template);
+	/**
+	 * The service holds the manager's current list while the manager expands it (with 550057's
+	 * arrays, no feed); then it holds the manager's new current list, the expansion.
+	 */
+	private void serviceTakesTheExpansion(AudioService service, IntentService manager, String prefix, Supplier<Playlist> current) {
+		service.setPlaylist(current.get());
 		run(manager, new Intent(prefix + "action.EXPAND")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio550057_track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio550057_track_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio550057_track_descriptions)
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio550057_track_types));
 		assertEquals(3, service.getPlaylist().size());
-		return service.getPlaylist();
+		assertSame(current.get(), service.getPlaylist());
 	}
 
 	@Test
 	public void everyManagerHandsTheServiceTheExpandedList() {
 		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
 		AudioService service = audio.get();
-		Playlist template = new Playlist.PlaylistBuilder("Audio550057/playlist_0", null).build();
-		Audio550057_PlaylistManager.setCurrentPlaylist(template);
-		Playlist expanded = serviceListAfterExpanding(service, new Audio550057_PlaylistManager(), P57, template);
-		assertSame(Audio550057_PlaylistManager.getCurrentPlaylist(), expanded);
-		template = new Playlist.PlaylistBuilder("Audio550080/playlist_1", null).build();
-		Audio550080_PlaylistManager.setCurrentPlaylist(template);
-		expanded = serviceListAfterExpanding(service, new Audio550080_PlaylistManager(), P80, template);
-		assertSame(Audio550080_PlaylistManager.getCurrentPlaylist(), expanded);
-		template = new Playlist.PlaylistBuilder("Audio550090/playlist_2", null).build();
-		Audio550090_PlaylistManager.setCurrentPlaylist(template);
-		expanded = serviceListAfterExpanding(service, new Audio550090_PlaylistManager(), Audio550090_PlaylistManager.getActionPrefix(), template);
-		assertSame(Audio550090_PlaylistManager.getCurrentPlaylist(), expanded);
-		template = new Playlist.PlaylistBuilder("Audio550100/playlist_3", null).build();
-		Audio550100_PlaylistManager.setLoadedPlaylist(template);
-		expanded = serviceListAfterExpanding(service, new Audio550100_PlaylistManager(), Audio550100_PlaylistManager.getActionPrefix(), template);
-		assertSame(Audio550100_PlaylistManager.getLoadedPlaylist(), expanded);
-		template = new Playlist.PlaylistBuilder("Audio550106/playlist_4", null).build();
-		Audio550106_PlaylistManager.setCurrentPlaylist(template);
-		expanded = serviceListAfterExpanding(service, new Audio550106_PlaylistManager(), Audio550106_PlaylistManager.getPrefix(), template);
-		assertSame(Audio550106_PlaylistManager.getCurrentPlaylist(), expanded);
+		Audio550057_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio550057/playlist_0", null).build());
+		serviceTakesTheExpansion(service, new Audio550057_PlaylistManager(), P57, Audio550057_PlaylistManager::getCurrentPlaylist);
+		Audio550080_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio550080/playlist_1", null).build());
+		serviceTakesTheExpansion(service, new Audio550080_PlaylistManager(), P80, Audio550080_PlaylistManager::getCurrentPlaylist);
+		Audio550090_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio550090/playlist_2", null).build());
+		serviceTakesTheExpansion(service, new Audio550090_PlaylistManager(), Audio550090_PlaylistManager.getActionPrefix(),
+				Audio550090_PlaylistManager::getCurrentPlaylist);
+		Audio550100_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder("Audio550100/playlist_3", null).build());
+		serviceTakesTheExpansion(service, new Audio550100_PlaylistManager(), Audio550100_PlaylistManager.getActionPrefix(),
+				Audio550100_PlaylistManager::getLoadedPlaylist);
+		Audio550106_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio550106/playlist_4", null).build());
+		serviceTakesTheExpansion(service, new Audio550106_PlaylistManager(), Audio550106_PlaylistManager.getPrefix(),
+				Audio550106_PlaylistManager::getCurrentPlaylist);
 		audio.destroy();
 	}
 
