@@ -35,9 +35,9 @@ public class Audio550080_PlaylistManager extends IntentService
     return "com.dj.soda.populer.Audio550080.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   static Playlist getCurrentPlaylist()
@@ -49,39 +49,39 @@ public class Audio550080_PlaylistManager extends IntentService
    * Returns UNKNOWN when no status has been stored. A stored string that is not a PlaylistStatus
    * name makes valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.dj.soda.populer.Audio550080.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.dj.soda.populer.Audio550080.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (PlaylistStatus.LOADING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
+    PlaylistStatus status = getStatus(context);
+    return (PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (PlaylistStatus.SAVING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
+    PlaylistStatus status = getStatus(context);
+    return (PlaylistStatus.SAVING == status) || (PlaylistStatus.EXPANDING == status);
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.dj.soda.populer.Audio550080.PlaylistManager.action.LOAD", null, paramContext, Audio550080_PlaylistManager.class);
-    localIntent.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.dj.soda.populer.Audio550080.PlaylistManager.action.LOAD", null, context, Audio550080_PlaylistManager.class);
+    intent.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME", fileName);
     // A maximum age of 0 makes loadPlaylist accept a saved playlist of any age.
-    localIntent.putExtra("com.dj.soda.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.dj.soda.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   @Override
@@ -104,154 +104,154 @@ public class Audio550080_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.dj.soda.populer.Audio550080.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.dj.soda.populer.Audio550080.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str13 = paramIntent.getStringExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME");
+        String file = intent.getStringExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME");
         // When this extra is absent the maximum age is 86400000 ms, which is 24 hours.
-        long l = paramIntent.getLongExtra("com.dj.soda.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str13 == null) || ("".equals(str13)))
+        long maxAge = intent.getLongExtra("com.dj.soda.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((file == null) || ("".equals(file)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str13, null);
+          broadcastError(file, null);
           return;
         }
-        Playlist localPlaylist4 = loadPlaylist(str13, l);
+        Playlist result = loadPlaylist(file, maxAge);
         // This check runs after loading. A CANCEL that arrived meanwhile replaces FRESH or STALE
         // with CANCELLED_LOADING, and the loaded result is dropped.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str13, null);
+          broadcastError(file, null);
           return;
         }
-        if (localPlaylist4 != null)
+        if (result != null)
         {
-          if (localPlaylist4 != null)
+          if (result != null)
           {
-            Intent localIntent9 = new Intent();
-            localIntent9.setAction("com.dj.soda.populer.Audio550080.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent9.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.dj.soda.populer.Audio550080.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The static current playlist is replaced before the broadcast, so receivers calling
             // getCurrentPlaylist see the loaded one.
-            setCurrentPlaylist(localPlaylist4);
-            localIntent9.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME", str13);
-            localIntent9.putExtra("com.dj.soda.populer.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-            this.localBroadcastManager.sendBroadcast(localIntent9);
+            setCurrentPlaylist(result);
+            broadcast.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME", file);
+            broadcast.putExtra("com.dj.soda.populer.PlaylistManager.extra.PLAYLIST_ID", result.id);
+            this.localBroadcastManager.sendBroadcast(broadcast);
           }
           return;
         }
         // A null result carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
         // ERROR_LOADING, so receivers can tell why.
-        Intent localIntent10 = new Intent();
-        localIntent10.setAction("com.dj.soda.populer.Audio550080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent10.addCategory("android.intent.category.DEFAULT");
-        localIntent10.putExtra("com.dj.soda.populer.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent10.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME", str13);
-        this.localBroadcastManager.sendBroadcast(localIntent10);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.dj.soda.populer.Audio550080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.dj.soda.populer.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME", file);
+        this.localBroadcastManager.sendBroadcast(broadcast);
         return;
       }
-      if ("com.dj.soda.populer.Audio550080.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.dj.soda.populer.Audio550080.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // Expansion works on the current playlist. When there is none, it ends at ERROR_EXPANDING
         // and sends no playlist ID.
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String str12 = localPlaylist1.id;
-          int n = 0;
+          String playlistId = playlist.id;
+          boolean save = false;
           // All four array resource IDs must be supplied. An absent one defaults to 0, which
           // getStringArray rejects with Resources.NotFoundException.
-          int i = paramIntent.getIntExtra("com.dj.soda.populer.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.dj.soda.populer.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.dj.soda.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.dj.soda.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str2 = paramIntent.getStringExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.dj.soda.populer.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.dj.soda.populer.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.dj.soda.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.dj.soda.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String file = intent.getStringExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME");
           // A null filename passes this check, but savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str2)) && (paramIntent.getBooleanExtra("com.dj.soda.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            n = 1;
-          Playlist localPlaylist2;
+          if ((!"".equals(file)) && (intent.getBooleanExtra("com.dj.soda.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            save = true;
+          Playlist result;
           // onStartCommand sets cancelled and nothing in this class clears it. Once a CANCEL
           // arrives, every later EXPAND handled by this instance ends here.
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, playlist.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
+              this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
-                localPlaylistBuilder.source = localPlaylist1.source;
-                localPlaylistBuilder.type = localPlaylist1.type;
-                localPlaylistBuilder.flags = localPlaylist1.flags;
-                localPlaylistBuilder.version = localPlaylist1.version;
-                localPlaylistBuilder.ownerClassName = localPlaylist1.ownerClassName;
-                localPlaylist2 = localPlaylistBuilder.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistBuilder builder = this.expander;
+                builder.source = playlist.source;
+                builder.type = playlist.type;
+                builder.flags = playlist.flags;
+                builder.version = playlist.version;
+                builder.ownerClassName = playlist.ownerClassName;
+                result = builder.setTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist2 = null;
+                result = null;
               }
             }
             else
             {
-              localPlaylist2 = null;
+              result = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            result = null;
           }
           // A cancel from onStartCommand or onDestroy can arrive during build. That result is
           // discarded.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str12);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist2 != null)
+          if (result != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
-            if (localPlaylist2 != null)
+            AudioService.onPlaylistExpanded(result);
+            if (result != null)
             {
-              Intent localIntent6 = new Intent();
-              localIntent6.setAction("com.dj.soda.populer.Audio550080.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent6.addCategory("android.intent.category.DEFAULT");
-              setCurrentPlaylist(localPlaylist2);
-              localIntent6.putExtra("com.dj.soda.populer.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.localBroadcastManager.sendBroadcast(localIntent6);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.dj.soda.populer.Audio550080.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              setCurrentPlaylist(result);
+              broadcast.putExtra("com.dj.soda.populer.PlaylistManager.extra.PLAYLIST_ID", result.id);
+              this.localBroadcastManager.sendBroadcast(broadcast);
             }
-            if (n != 0)
+            if (save)
             {
               // The save runs after the EXPANDED broadcast. Listeners therefore see EXPANDED
               // before SAVED or ERROR_SAVING.
-              savePlaylist(localPlaylist2, str2);
+              savePlaylist(result, file);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str12);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -259,15 +259,15 @@ public class Audio550080_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      if ("com.dj.soda.populer.Audio550080.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.dj.soda.populer.Audio550080.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        Playlist localPlaylist3 = currentPlaylist;
-        String str11 = paramIntent.getStringExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME");
-        savePlaylist(localPlaylist3, str11);
+        Playlist playlist = currentPlaylist;
+        String file = intent.getStringExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME");
+        savePlaylist(playlist, file);
         return;
       }
-      "com.dj.soda.populer.Audio550080.PlaylistManager.action.CANCEL".equals(str1);
+      "com.dj.soda.populer.Audio550080.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 
@@ -276,12 +276,12 @@ public class Audio550080_PlaylistManager extends IntentService
    * the queued intents finish. The volatile fields make these flags visible to the worker thread.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.dj.soda.populer.Audio550080.PlaylistManager.action.CANCEL".equals(str))
+      String action = intent.getAction();
+      if ("com.dj.soda.populer.Audio550080.PlaylistManager.action.CANCEL".equals(action))
       {
         this.cancelled = true;
         if (this.loader != null)
@@ -292,35 +292,35 @@ public class Audio550080_PlaylistManager extends IntentService
       }
     }
     // super still queues the CANCEL intent, and onHandleIntent takes no action on it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   /**
    * Returns the playlist only when it loaded without error and is fresh enough. Otherwise it
    * returns null and leaves a status that says why.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String file, long maxAge)
   {
-    Playlist localPlaylist = null;
+    Playlist result = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
       try
       {
         // The time is taken before loading, so the load's own duration does not count toward the
         // age.
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, file);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // a non-positive maximum age accepts a saved playlist of any age
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // Example: a maximum age of 86400000 with a timestamp 90000000 ms earlier gives STALE. A
           // timestamp in the future gives a negative age and is also STALE.
-          if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+          if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
           {
-            localPlaylist = this.loader.getPlaylist(this);
+            result = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(result);
           }
           else
           {
@@ -328,92 +328,92 @@ public class Audio550080_PlaylistManager extends IntentService
           }
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // FileNotFoundException is caught ahead of its superclass IOException, so a missing file
         // reports NOT_FOUND rather than ERROR_LOADING.
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-    return localPlaylist;
+    return result;
   }
 
   /**
    * A null playlist or a null or empty filename skips the save and reports ERROR_SAVING with that
    * filename.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String file)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (file != null) && (!"".equals(file)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, file);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(file);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(file, null);
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String file)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.dj.soda.populer.Audio550080.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME", paramString);
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.dj.soda.populer.Audio550080.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME", file);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
    * The status name is always included. Filename and playlist ID are added only when they are
    * non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String file, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.dj.soda.populer.Audio550080.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.dj.soda.populer.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.dj.soda.populer.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.dj.soda.populer.Audio550080.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.dj.soda.populer.PlaylistManager.extra.STATUS", this.status.name());
+    if (file != null)
+      intent.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME", file);
+    if (playlistId != null)
+      intent.putExtra("com.dj.soda.populer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dj.soda.populer.Audio550080.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.dj.soda.populer.Audio550080.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so the stored status is up to date before the broadcast
         // that follows.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
