@@ -76,8 +76,8 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids live apart from the menu group ids, so 2 and 3 may repeat values used there.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOADING = 3;
 
     /**
      * Kept apart from the permission request codes, which reuse the MENU_SET_* values 1 to 3.
@@ -2092,7 +2092,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                             if (isNewMetadata(item.url)) {
                                 trackInfoItem = item;
 
-                                metadataTask = new HtmlMetadataTask(new Audio550080$16(this, item));
+                                metadataTask = new HtmlMetadataTask(new Audio550080_StatusListener(this, item));
 
                                 metadataTask.execute(item.url);
                             } else {
@@ -2101,7 +2101,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoItem = item;
 
-                            TrackInfoCallback callback = new Audio550080$17(this, item);
+                            TrackInfoCallback callback = new Audio550080_TrackInfoCallback(this, item);
 
                             if (item.isAsset()) {
                                 metadataTask = new AssetMetadataTask(callback);
@@ -2129,7 +2129,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
 
                                     if (uiHandler != null) {
 
-                                        uiHandler.post(new Audio550080$18(this, item));
+                                        uiHandler.post(new Audio550080_ItemInfoTask(this, item));
                                     }
                                 }
 
@@ -2143,7 +2143,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                         // When there is no item to look up, the loading dialog is taken down on
                         // the next main-thread turn.
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio550080$19(this));
+                            uiHandler.post(new Audio550080_InfoErrorTask(this));
                         }
                     }
 

@@ -88,8 +88,8 @@ public class Audio550090 extends AndromoActivity
     private static final int MENU_GROUP_REWIND = 18;
     private static final int MENU_GROUP_DELETE = 19;
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_PENDING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_PENDING_TRACK_INFO = 3;
 
     private static final String SETTINGS_FILENAME = "com.dj.soda.populer.AudioActivity";
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -2539,7 +2539,7 @@ public class Audio550090 extends AndromoActivity
 
                         // Shows the track info once the stream status has been read.
                         HtmlMetadataTask.ResultListener listener =
-                                new Audio550090$16(Audio550090.this, trackItem);
+                                new Audio550090_StatusListener(Audio550090.this, trackItem);
 
                         final HtmlMetadataTask htmlTask = new HtmlMetadataTask(listener);
                         metadataTask = htmlTask;
@@ -2554,7 +2554,7 @@ public class Audio550090 extends AndromoActivity
 
                     // Shows the track info once the track's metadata has been read.
                     TrackInfoCallback listener =
-                            new Audio550090$17(Audio550090.this, trackItem);
+                            new Audio550090_TrackInfoCallback(Audio550090.this, trackItem);
 
                     if (trackItem.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2580,7 +2580,7 @@ public class Audio550090 extends AndromoActivity
 
                             if (handler != null) {
 
-                                handler.post(new Audio550090$18(Audio550090.this, trackItem));
+                                handler.post(new Audio550090_ItemInfoTask(Audio550090.this, trackItem));
                             }
                         }
 
@@ -2595,7 +2595,7 @@ public class Audio550090 extends AndromoActivity
                 // dialog is removed through a post rather than while it is still being prepared.
                 if (handler != null) {
 
-                    handler.post(new Audio550090$19(Audio550090.this));
+                    handler.post(new Audio550090_InfoErrorTask(Audio550090.this));
                 }
             }
 

@@ -58,8 +58,8 @@ import java.io.IOException;
  */
 public class Audio550100 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOADING = 3;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -1890,15 +1890,15 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio550100$19(this));
+                        handler.post(new Audio550100_InfoErrorTask(this));
                     }
                     break;
                 }
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        HtmlMetadataTask.ResultListener listener1 = new Audio550100$16(this, item);
-                        HtmlMetadataTask task = new HtmlMetadataTask(listener1);
+                        HtmlMetadataTask.ResultListener listener = new Audio550100_StatusListener(this, item);
+                        HtmlMetadataTask task = new HtmlMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(item.url);
                     } else {
@@ -1907,7 +1907,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Audio550100$17(this, item);
+                    TrackInfoCallback listener = new Audio550100_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -1928,7 +1928,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio550100$18(this, item));
+                                handler.post(new Audio550100_ItemInfoTask(this, item));
                             }
                         }
                     } else {

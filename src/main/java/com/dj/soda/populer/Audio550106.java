@@ -80,8 +80,8 @@ public class Audio550106 extends AndromoActivity
      * Ids for the managed showDialog dialogs. They have their own number space, so overlapping a
      * menu id does not matter.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the write-settings screen, checked in onActivityResult.
@@ -2216,7 +2216,7 @@ public class Audio550106 extends AndromoActivity
                 // is removed in a posted runnable rather than while it is being prepared.
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio550106$19(Audio550106.this));
+                        handler.post(new Audio550106_InfoErrorTask(Audio550106.this));
                     }
                     break;
                 }
@@ -2226,9 +2226,9 @@ public class Audio550106 extends AndromoActivity
                     // case the dialog opens without metadata.
                     if (isNewStatus(audioItem.url)) {
                         pendingItem = audioItem;
-                        Audio550106$16 task = new Audio550106$16(Audio550106.this, audioItem);
+                        Audio550106_StatusListener listener = new Audio550106_StatusListener(Audio550106.this, audioItem);
                         HtmlMetadataTask onlineInfoTask =
-                                new HtmlMetadataTask(task);
+                                new HtmlMetadataTask(listener);
                         pendingTask = onlineInfoTask;
                         // The lookup result comes back through showTrackInfo.
                         onlineInfoTask.execute(audioItem.url);
@@ -2237,10 +2237,10 @@ public class Audio550106 extends AndromoActivity
                     showTrackInfo(audioItem, ShoutcastStatus.empty());
                 } else {
                     pendingItem = audioItem;
-                    Audio550106$17 task = new Audio550106$17(Audio550106.this, audioItem);
+                    Audio550106_TrackInfoCallback callback = new Audio550106_TrackInfoCallback(Audio550106.this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask localInfoTask =
-                                new AssetMetadataTask(task);
+                                new AssetMetadataTask(callback);
                         pendingTask = localInfoTask;
                         try {
                             String path = audioItem.url;
@@ -2259,12 +2259,12 @@ public class Audio550106 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio550106$18(Audio550106.this, audioItem));
+                                handler.post(new Audio550106_ItemInfoTask(Audio550106.this, audioItem));
                             }
                         }
                     } else {
                         // Any other item is looked up by its URL.
-                        RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(task);
+                        RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(callback);
                         pendingTask = remoteInfoTask;
                         remoteInfoTask.execute(audioItem.url);
                     }

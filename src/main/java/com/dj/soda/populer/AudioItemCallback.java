@@ -15,11 +15,11 @@ final class AudioItemCallback implements HtmlMetadataTask.ResultListener {
         }
         
         @Override
-        public final void onFailure(String htmlResult, int errCode) {
-            // keep the page of the failed lookup for these error codes
-            if (errCode == -3 ||
-                errCode == -1) {
-                activity.lastBadHtml = htmlResult;
+        public final void onFailure(String url, int code) {
+            // keep the stream url of a missing or unreadable status page
+            if (code == HtmlMetadataTask.ERROR_BAD_PAGE ||
+                code == HtmlMetadataTask.ERROR_NO_STATUS_PAGE) {
+                activity.lastBadHtml = url;
             } 
         }
 

@@ -1,16 +1,16 @@
 package com.dj.soda.populer;
 
-final class Audio550106$18
+final class Audio550106_ItemInfoTask
     implements Runnable
 {
 
     final Audio550106 owner;
     final AudioItem item;
 
-    Audio550106$18(Audio550106 audio550106, AudioItem audioitem)
+    Audio550106_ItemInfoTask(Audio550106 owner, AudioItem item)
     {
-        owner = audio550106;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -20,7 +20,7 @@ final class Audio550106$18
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio550106.DIALOG_GETTING_TRACK_INFO);
         owner.pendingTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio550106$18
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio550106.DIALOG_TRACK_INFO);
     }
 }

@@ -4,28 +4,28 @@ package com.dj.soda.populer;
  * Fills the track info panel from a lookup for one item. The title and description always come
  * from the item.
  */
-final class Audio550100$17 implements TrackInfoCallback
+final class Audio550100_TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio550100 outer;
 	final AudioItem item;
 
-	Audio550100$17(Audio550100 audio550100, AudioItem audioItem)
+	Audio550100_TrackInfoCallback(Audio550100 outer, AudioItem item)
 	{
-		outer = audio550100;
-		item = audioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio550100.DIALOG_TRACK_INFO_LOADING);
 		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings rather than null.
-		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -36,6 +36,6 @@ final class Audio550100$17 implements TrackInfoCallback
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.pendingTrackItem = null;
-		outer.showDialog(2);
+		outer.showDialog(Audio550100.DIALOG_TRACK_INFO);
 	}
 }

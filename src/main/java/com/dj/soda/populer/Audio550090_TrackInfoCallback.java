@@ -1,30 +1,30 @@
 package com.dj.soda.populer;
 
-final class Audio550080$17 implements TrackInfoCallback
+final class Audio550090_TrackInfoCallback implements TrackInfoCallback
 {
 
-    final Audio550080 audio;
+    final Audio550090 audio;
     final AudioItem item;
 
-    Audio550080$17(Audio550080 audio1, AudioItem audioitem)
+    Audio550090_TrackInfoCallback(Audio550090 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
-        audio.removeDialog(3);
-        audio.trackInfoItem = null;
+        audio.removeDialog(Audio550090.DIALOG_PENDING_TRACK_INFO);
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are emptied so nothing from an earlier
         // track is shown.
-        if(trackinfo != null)
+        if(info != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -37,6 +37,6 @@ final class Audio550080$17 implements TrackInfoCallback
         // Set before dialog 2 is shown.
         audio.showingTrackInfo = true;
         audio.metadataTask = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio550090.DIALOG_TRACK_INFO);
     }
 }

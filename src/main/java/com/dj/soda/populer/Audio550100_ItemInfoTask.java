@@ -3,21 +3,21 @@ package com.dj.soda.populer;
 /**
  * Shows the panel with only the item's title and description; all online fields stay empty.
  */
-final class Audio550100$18 implements Runnable
+final class Audio550100_ItemInfoTask implements Runnable
 {
 	final Audio550100 outer;
 	final AudioItem item;
 
-	Audio550100$18(Audio550100 audio550100, AudioItem audioItem)
+	Audio550100_ItemInfoTask(Audio550100 outer, AudioItem item)
 	{
-		outer = audio550100;
-		item = audioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio550100.DIALOG_TRACK_INFO_LOADING);
 		outer.trackInfoTask = null;
 		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio550100$18 implements Runnable
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio550100.DIALOG_TRACK_INFO);
 	}
 }

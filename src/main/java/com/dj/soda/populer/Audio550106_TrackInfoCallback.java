@@ -1,32 +1,32 @@
 package com.dj.soda.populer;
 
-final class Audio550106$17
+final class Audio550106_TrackInfoCallback
     implements TrackInfoCallback
 {
 
     final Audio550106 owner;
     final AudioItem item;
 
-    Audio550106$17(Audio550106 audio550106, AudioItem audioitem)
+    Audio550106_TrackInfoCallback(Audio550106 owner, AudioItem item)
     {
-        owner = audio550106;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // removeDialog drops managed dialog 3 so it is rebuilt, not reused, the next time it is
         // shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio550106.DIALOG_GETTING_TRACK_INFO);
         owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
 
-        if (trackinfo != null)
+        if (info != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
             // A null result still opens the dialog, with blank artist, album and year instead of
@@ -42,6 +42,6 @@ final class Audio550106$17
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio550106.DIALOG_TRACK_INFO);
     }
 }

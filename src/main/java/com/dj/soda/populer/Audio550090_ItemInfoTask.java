@@ -1,16 +1,16 @@
 package com.dj.soda.populer;
 
-final class Audio550080$18
+final class Audio550090_ItemInfoTask
     implements Runnable
 {
 
-    final Audio550080 audio;
+    final Audio550090 audio;
     final AudioItem item;
 
-    Audio550080$18(Audio550080 audio1, AudioItem audioitem)
+    Audio550090_ItemInfoTask(Audio550090 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,8 +18,8 @@ final class Audio550080$18
     {
         // Used when there is no track info. Only title and description come from the item, and
         // every other field is emptied before dialog 2 is shown.
-        audio.removeDialog(3);
-        audio.trackInfoItem = null;
+        audio.removeDialog(Audio550090.DIALOG_PENDING_TRACK_INFO);
+        audio.pendingItem = null;
         audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -29,6 +29,6 @@ final class Audio550080$18
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio550090.DIALOG_TRACK_INFO);
     }
 }

@@ -1,16 +1,16 @@
 package com.dj.soda.populer;
 
-final class Audio550090$18
+final class Audio550080_ItemInfoTask
     implements Runnable
 {
 
-    final Audio550090 audio;
+    final Audio550080 audio;
     final AudioItem item;
 
-    Audio550090$18(Audio550090 audio2, AudioItem audioitem)
+    Audio550080_ItemInfoTask(Audio550080 audio, AudioItem item)
     {
-        audio = audio2;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,8 +18,8 @@ final class Audio550090$18
     {
         // Used when there is no track info. Only title and description come from the item, and
         // every other field is emptied before dialog 2 is shown.
-        audio.removeDialog(3);
-        audio.pendingItem = null;
+        audio.removeDialog(Audio550080.DIALOG_TRACK_INFO_LOADING);
+        audio.trackInfoItem = null;
         audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -29,6 +29,6 @@ final class Audio550090$18
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio550080.DIALOG_TRACK_INFO);
     }
 }

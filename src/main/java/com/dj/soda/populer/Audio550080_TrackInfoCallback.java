@@ -1,30 +1,30 @@
 package com.dj.soda.populer;
 
-final class Audio550090$17 implements TrackInfoCallback
+final class Audio550080_TrackInfoCallback implements TrackInfoCallback
 {
 
-    final Audio550090 audio;
+    final Audio550080 audio;
     final AudioItem item;
 
-    Audio550090$17(Audio550090 audio2, AudioItem audioitem)
+    Audio550080_TrackInfoCallback(Audio550080 audio, AudioItem item)
     {
-        audio = audio2;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
-        audio.removeDialog(3);
-        audio.pendingItem = null;
+        audio.removeDialog(Audio550080.DIALOG_TRACK_INFO_LOADING);
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are emptied so nothing from an earlier
         // track is shown.
-        if(trackinfo != null)
+        if(info != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -37,6 +37,6 @@ final class Audio550090$17 implements TrackInfoCallback
         // Set before dialog 2 is shown.
         audio.showingTrackInfo = true;
         audio.metadataTask = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio550080.DIALOG_TRACK_INFO);
     }
 }
