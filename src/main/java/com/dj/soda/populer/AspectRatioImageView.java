@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
         TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // index 0 holds the adjust mode flags: bit 0x01 for the width, bit 0x02 for the height
-        adjustWidth = (typedArray.getInt(0, 0) & 0x01) == 0x01;
-        adjustHeight = (typedArray.getInt(0, 0) & 0x02) == 0x02;
+        // the adjust mode flags: bit 0x01 for the width, bit 0x02 for the height
+        adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+        adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
         
-        // -1 means no ancestor is set and the cap below is skipped.
-        parentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1f);
-        heightRatio = typedArray.getFloat(1, 1f);
+        // NO_ID means no ancestor is set and the cap below is skipped.
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         typedArray.recycle();
     }
 
@@ -51,14 +51,14 @@ public class AspectRatioImageView extends ImageView {
 
         // Padding is subtracted to get the content box and added back to every EXACTLY spec made
         // below.
-        double pW = (double)getPaddingLeft() + getPaddingRight();
-        double pH = (double)getPaddingTop() + getPaddingBottom();
+        double pW = getPaddingLeft() + getPaddingRight();
+        double pH = getPaddingTop() + getPaddingBottom();
         
-        double dW = (double)(MeasureSpec.getSize(widthMeasureSpec))-pW;
-        double dH = (double)(MeasureSpec.getSize(heightMeasureSpec))-pH;
+        double dW = widthSpecSize-pW;
+        double dH = heightSpecSize-pH;
 
         // The ancestor cap only applies when an id is set and at least one ratio differs from 1.
-        if (parentId!=-1 &&  (widthRatio!=1 || heightRatio!=1)) {
+        if (parentId!=View.NO_ID &&  (widthRatio!=1 || heightRatio!=1)) {
             
             // we must find the parent and measure the dimensions of the parent..
         	View v = getParent() instanceof View ? (View)getParent() : null;
@@ -93,8 +93,8 @@ public class AspectRatioImageView extends ImageView {
         if (d!=null) {
 
             if (adjustWidth && adjustHeight) {
-                double dIW = (double)d.getIntrinsicWidth();
-                double dIH = (double)d.getIntrinsicHeight();
+                double dIW = d.getIntrinsicWidth();
+                double dIH = d.getIntrinsicHeight();
             
                     // Drawables without an intrinsic size report non-positive values and fall back
                     // to the plain specs.
@@ -112,9 +112,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustWidth) {
-                double dIW = (double)d.getIntrinsicWidth();
+                double dIW = d.getIntrinsicWidth();
                 if (dIW > 0d) {
-                    double dIH = (double)d.getIntrinsicHeight();
+                    double dIH = d.getIntrinsicHeight();
                     
                     // The width spec keeps its mode with the capped width, and the height is forced
                     // to match it. With dW 300 and a 600x200 drawable, the content height is 100.
@@ -125,10 +125,10 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustHeight) {
-                double dIH = (double)d.getIntrinsicHeight();
+                double dIH = d.getIntrinsicHeight();
                 
                 if (dIH > 0d) {
-                    double dIW = (double)d.getIntrinsicWidth();
+                    double dIW = d.getIntrinsicWidth();
                     
                     // This mirrors the width case: the width follows the capped height.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5+dH*dIW/dIH)+(int)pW, MeasureSpec.EXACTLY),
