@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -184,8 +186,8 @@ public class Audio550057 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Text for sharing
-		if (shareSourceIndex == -1) {
-			shareSourceIndex = AppHelper.getDefaultShareSource(this);
+		if (shareSourceId == -1) {
+			shareSourceId = AppHelper.getDefaultShareSource(this);
 		}
 
 		boolean haveItem = false;
@@ -195,7 +197,7 @@ public class Audio550057 extends AndromoActivity
 			// Get track info
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				haveItem = true;
 			}
@@ -259,7 +261,7 @@ public class Audio550057 extends AndromoActivity
 				// Maximum age of the saved playlist to accept
 				long maxAgeMillis = 0;
 				if (!showingTrackInfo && !haveItem) {
-					maxAgeMillis = 86400000;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAgeMillis);
 			} else {
@@ -362,9 +364,9 @@ public class Audio550057 extends AndromoActivity
 		if (prevImageView != null) {
 			prevImageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextimageView = (ImageView) findViewById(R.id.next);
-		if (nextimageView != null) {
-			nextimageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextImageView = (ImageView) findViewById(R.id.next);
+		if (nextImageView != null) {
+			nextImageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Shuffle/repeat icons
@@ -495,7 +497,7 @@ public class Audio550057 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist((long) 86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -788,7 +790,7 @@ public class Audio550057 extends AndromoActivity
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if (item == null || audioService == null) {
@@ -974,8 +976,8 @@ public class Audio550057 extends AndromoActivity
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 comes back when no row is fully visible and is saved as 0.
-			if (index == -1) {
+			// NO_POSITION comes back when no row is fully visible and is saved as 0.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1162,7 +1164,7 @@ public class Audio550057 extends AndromoActivity
 				if (currentTrack.length() == 0) {
 					currentTrack =
 							getString(R.string.listening_to,
-									AppHelper.getShareName(this, shareSourceIndex));
+									AppHelper.getShareName(this, shareSourceId));
 				}
 
 				// Send intent to display sharing options
@@ -1269,7 +1271,7 @@ public class Audio550057 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the track index set in onCreateItemContextMenu. An id of -1 goes to
+		// The item id carries the track index set in onCreateContextMenu. An id of -1 goes to
 		// super.
 		int index = item.getItemId();
 		if (index == -1) {
@@ -1317,7 +1319,7 @@ public class Audio550057 extends AndromoActivity
 							String song = describeTrack(itemCurrent);
 							if (song.length() == 0) {
 								song = getString(R.string.listening_to,
-										AppHelper.getShareName(this, shareSourceIndex));
+										AppHelper.getShareName(this, shareSourceId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1348,12 +1350,12 @@ public class Audio550057 extends AndromoActivity
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Download the file and play it once it's ready
 						int id = IdGenerator.nextId();
 						Playlist list = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 						Intent playIntent =
 								new Intent(
 										"com.dj.soda.populer.audio.action.PLAY",
@@ -1388,14 +1390,14 @@ public class Audio550057 extends AndromoActivity
 						if (pendingActionIntent != null) {
 							// Use the cache service to do the work
 							if (cacheService != null) {
-								cacheService.downloadFile(item1.url, false, true,
+								cacheService.downloadFile(audioItem.url, false, true,
 										pendingActionIntent);
 							} else {
 								Intent download = new Intent(
 										"com.dj.soda.populer.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								download.putExtra("com.dj.soda.populer.extra.FROM_URI",
-										item1.url);
+										audioItem.url);
 								download.putExtra("com.dj.soda.populer.extra.AUTOPLAY", true);
 								download.putExtra("com.dj.soda.populer.extra.AUTOPLAY_INTENT",
 										pendingActionIntent);
@@ -1414,16 +1416,16 @@ public class Audio550057 extends AndromoActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.enqueueDownload(item1.url);
+							cacheService.enqueueDownload(audioItem.url);
 						} else {
 							Intent download = new Intent("com.dj.soda.populer.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							download.putExtra("com.dj.soda.populer.extra.FROM_URI",
-									item1.url);
+									audioItem.url);
 							download.putExtra("com.dj.soda.populer.extra.AUTOPLAY", false);
 							startService(download);
 						}
@@ -1432,9 +1434,9 @@ public class Audio550057 extends AndromoActivity
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.url);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1514,16 +1516,16 @@ public class Audio550057 extends AndromoActivity
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item1.url);
+							cacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent delete = new Intent("com.dj.soda.populer.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							delete.putExtra("com.dj.soda.populer.extra.FROM_URI",
-									item1.url);
+									audioItem.url);
 							startService(delete);
 						}
 					}
@@ -1538,9 +1540,9 @@ public class Audio550057 extends AndromoActivity
 
 	/**
 	 * permission is the menu group, 1 to 3, and also serves as the permission request code.
-	 * onRequestPermissionsResult maps it back: groups 1 and 2 become types 1 and 2, group 3
-	 * becomes type 4, as named in ringtoneTypeName. The index is kept in pendingPermValue until
-	 * the request finishes.
+	 * onRequestPermissionsResult maps it back: groups 1, 2 and 3 become TYPE_RINGTONE,
+	 * TYPE_NOTIFICATION and TYPE_ALARM, as named in ringtoneTypeName. The index is kept in
+	 * pendingPermValue until the request finishes.
 	 */
 	private void ensureStorageAndSet(int permission, int index) {
 		// Save state info in case we need permission later
@@ -1593,13 +1595,13 @@ public class Audio550057 extends AndromoActivity
 			switch (permission) {
 				// pendingPermValue was set to index at the top of this method.
 				case 1:
-					setRingtone(pendingPermValue, 1);
+					setRingtone(pendingPermValue, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(pendingPermValue, 2);
+					setRingtone(pendingPermValue, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(pendingPermValue, 4);
+					setRingtone(pendingPermValue, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1629,7 +1631,7 @@ public class Audio550057 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermValue, 1);
+					setRingtone(pendingPermValue, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1637,7 +1639,7 @@ public class Audio550057 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermValue, 2);
+					setRingtone(pendingPermValue, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1645,7 +1647,7 @@ public class Audio550057 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermValue, 4);
+					setRingtone(pendingPermValue, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1780,8 +1782,8 @@ public class Audio550057 extends AndromoActivity
 	 * False for a null URI or for the one last recorded in lastBadHtml, which skips fetching it
 	 * again.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2129,7 +2131,7 @@ public class Audio550057 extends AndromoActivity
 
 	/**
 	 * Checks run in this order: mounted storage, a playlist, a valid index, not a live stream, and
-	 * a phone for type 1. Each failure shows its own toast. The service gets the item, the
+	 * a phone for a ringtone. Each failure shows its own toast. The service gets the item, the
 	 * playlist folder and the type.
 	 */
 	private void setRingtone(int index, int type) {
@@ -2143,7 +2145,7 @@ public class Audio550057 extends AndromoActivity
 					if (!item.type.isLiveStream()) {
 						boolean ok = true;
 						if (!isPhoneDevice()) {
-							if (type == 1) {
+							if (type == RingtoneManager.TYPE_RINGTONE) {
 								Toast.makeText(
 										this,
 										R.string.unable_to_set_ringtone_on_wifi,
@@ -2182,22 +2184,23 @@ public class Audio550057 extends AndromoActivity
 	}
 
 	/**
-	 * Only 1, 2 and 4 have names; any other type throws IllegalArgumentException.
+	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM have names; any other type throws
+	 * IllegalArgumentException.
 	 */
-	private String ringtoneTypeName(int ringtonType) {
+	private String ringtoneTypeName(int ringtoneType) {
 		String type;
-		switch (ringtonType) {
-			case 1:
+		switch (ringtoneType) {
+			case RingtoneManager.TYPE_RINGTONE:
 				type = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				type = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				type = getString(R.string.alarm_sound);
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + ringtonType);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return type;
 	}
@@ -2674,7 +2677,7 @@ public class Audio550057 extends AndromoActivity
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
 				Playlist.prepare();
-				if (!activePlaylist.matches((Object) playlist)) {
+				if (!activePlaylist.matches(playlist)) {
 					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2724,7 +2727,7 @@ public class Audio550057 extends AndromoActivity
 	 */
 	private int pendingPermValue = -1;
 
-	int shareSourceIndex = -1;
+	int shareSourceId = -1;
 
 	/**
 	 * The type of player used to stream the audio

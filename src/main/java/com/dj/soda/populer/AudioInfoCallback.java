@@ -14,7 +14,7 @@ final class AudioInfoCallback implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo ti) {    	
+    public final void onTrackInfo(TrackInfo info) {    	
         // Dialog 3 and the old track info go first, so no stale fields stay on screen.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
@@ -22,10 +22,10 @@ final class AudioInfoCallback implements TrackInfoCallback {
         activity.trackInfoTitle = item.title;
         // A null result blanks the lookup fields, so values from an earlier item do not carry
         // over.
-        if (ti!=null) {
-            activity.trackInfoArtist = ti.artist;
-            activity.trackInfoAlbum = ti.album;
-            activity.trackInfoYear = ti.year;
+        if (info!=null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -2,7 +2,8 @@ package com.dj.soda.populer;
 
 /**
  * Shows dialog 2 for an item with no lookup data: only the title and description are filled.
- * Unlike AudioInfoCallback, the channel menu is removed before the info is put into the UI.
+ * Unlike AudioInfoCallback, dialog 3 and the lookup fields are cleared before the info is put
+ * into the UI.
  */
 final class AudioTrackLoadTask implements Runnable {
         AudioTrackLoadTask(Audio550057 activity, AudioItem item) {
