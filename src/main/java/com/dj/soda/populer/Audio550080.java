@@ -65,9 +65,9 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_TRACK_INFO = 6;
     private static final int MENU_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_DOWNLOAD = 12;
-    private static final int MENU_PLAY_DOWNLOADED = 13;
+    private static final int MENU_CANCEL_DOWNLOAD = 13;
     private static final int MENU_PLAY = 14;
-    private static final int MENU_PLAY_TRACK = 15;
+    private static final int MENU_RESUME = 15;
     private static final int MENU_PAUSE = 16;
     private static final int MENU_STOP = 17;
     private static final int MENU_RESET_POSITION = 18;
@@ -106,9 +106,9 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
     /**
-     * -1 means the station id has not been looked up yet.
+     * -1 means the share source has not been looked up yet.
      */
-    int stationId = -1;
+    int shareSourceId = -1;
     private static boolean defaultFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
@@ -276,9 +276,9 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks "not yet looked up"; once stationId is set it is kept.
-        if (stationId == -1) {
-            stationId = AppHelper.getDefaultShareSource(this);
+        // -1 marks "not yet looked up"; once shareSourceId is set it is kept.
+        if (shareSourceId == -1) {
+            shareSourceId = AppHelper.getDefaultShareSource(this);
         }
 
         boolean showingCurrentTrack = false;
@@ -461,22 +461,22 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int darkVibrantSwatch) {
+    protected void onToolbarSwatchReady(int swatch, int foregroundColor) {
 
-        // The controls' background takes the swatch, while the tints take darkVibrantSwatch; a -1
+        // The controls' background takes the swatch, while the tints take foregroundColor; a -1
         // swatch leaves the background untouched.
         if (swatch != DEFAULT_SWATCH) {
             swatchColor = swatch;
 
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(swatchColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(swatchColor);
             }
         }
 
         //  this is overridden to apply to player controls and text views
 
-        applyToolbarColors(darkVibrantSwatch);
+        applyToolbarColors(foregroundColor);
 
     }
 
@@ -499,11 +499,11 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent play = new Intent("com.dj.soda.populer.audio.action.START",
+            Intent bindIntent = new Intent("com.dj.soda.populer.audio.action.START",
                     null, this, AudioService.class);
-            play.putExtra("com.dj.soda.populer.extra.PLAYER_TYPE", 0);
+            bindIntent.putExtra("com.dj.soda.populer.extra.PLAYER_TYPE", 0);
 
-            bindService(play, playConnection, Context.BIND_AUTO_CREATE);
+            bindService(bindIntent, playConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
@@ -836,7 +836,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
 
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(position);
+            audioItem = playlistAdapter.getItem(position);
         }
 
         if (audioItem == null) {
@@ -1048,9 +1048,9 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
-            // row is fully visible, so -1 is stored as 0 and the list reopens at the top.
-            if (listIndex == -1) {
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+            // visible, so it is stored as 0 and the list reopens at the top.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1263,7 +1263,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppHelper.getShareName(this, stationId));
+                    shareMessage = getString(R.string.listening_to, AppHelper.getShareName(this, shareSourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1300,49 +1300,49 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
             // The menu item id carries the track position and the group id carries the action, so
             // onContextItemSelected reads the position back from getItemId() and switches on
             // getGroupId(); every menu.add here must keep that pairing.
-            menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         // The ringtone entry is offered only on devices with a telephony radio.
         if (ringtoneEnabled && isPhoneDevice()) {
-            menu.add(MENU_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(MENU_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationSoundEnabled) {
-            menu.add(MENU_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(MENU_SET_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmSoundEnabled) {
-            menu.add(MENU_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(MENU_SET_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (contextShareEnabled) {
-            menu.add(MENU_SHARE_TEXT, position, 0, R.string.audio_context_menu_share);
+            menu.add(MENU_SHARE_TEXT, position, Menu.NONE, R.string.audio_context_menu_share);
         }
 
         // The download entries of a downloadable file, by the state of its cached copy.
         CacheItem cacheItem = audioItem != null && audioCacheService != null ? audioCacheService.getCacheItem(audioItem.url) : CacheItem.emptyItem();
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(MENU_PLAY_DOWNLOADED, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             } else if (cacheItem.pinned) {
-                menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(MENU_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             } else {
-                menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
 
         // The playback entries: the current track of a playing or paused player, or play.
         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
-            menu.add(audioService.isPaused() ? MENU_PLAY_TRACK : MENU_PAUSE, position, 0,
+            menu.add(audioService.isPaused() ? MENU_RESUME : MENU_PAUSE, position, Menu.NONE,
                     audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-            menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-            menu.add(MENU_RESET_POSITION, position, 0, R.string.audio_context_menu_play_from_start);
+            menu.add(MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(MENU_RESET_POSITION, position, Menu.NONE, R.string.audio_context_menu_play_from_start);
         } else {
-            menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+            menu.add(MENU_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
         }
     }
 
@@ -1406,7 +1406,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareMessage = describeItem(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppHelper.getShareName(this, stationId));
+                                shareMessage = getString(R.string.listening_to, AppHelper.getShareName(this, shareSourceId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1437,7 +1437,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                         // then playing needs a play intent that the cache service fires when the
                         // file is ready.
                         Playlist currentPlaylist = playlist;
-                        String persistName = audioItem.url;
+                        String url = audioItem.url;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.dj.soda.populer.audio.action.PLAY", null, this, AudioService.class);
@@ -1474,11 +1474,11 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is used directly when it is there; otherwise
                             // an intent that carries the same play intent is started.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(persistName, false, true, pendingIntent);
+                                audioCacheService.downloadFile(url, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dj.soda.populer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", persistName);
+                                downloadIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", url);
                                 downloadIntent.putExtra("com.dj.soda.populer.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dj.soda.populer.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1516,7 +1516,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case MENU_PLAY_DOWNLOADED: {
+            case MENU_CANCEL_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
@@ -1535,7 +1535,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case MENU_PLAY_TRACK: {
+            case MENU_RESUME: {
                 playTrack(position);
 
                 getEventName();
@@ -1846,7 +1846,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero streamStatus counts as online. Each figure goes on its own
+                        // Any non-zero status counts as online. Each figure goes on its own
                         // line, in the order status, current and unique listeners, peak, max,
                         // bitrate.
                         trackInfoShoutcast = getString(result.status != 0 ?
@@ -1881,8 +1881,8 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewMetadata(String html) {
-        return html != null && !html.equals(lastMetadataHtml);
+    private boolean isNewMetadata(String url) {
+        return url != null && !url.equals(lastMetadataHtml);
     }
 
 
@@ -2279,9 +2279,9 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.pause) {
 
             if (audioService != null) {
-                final Intent play = new Intent(audioService.getPauseAction(),
+                final Intent pause = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
-                startService(play);
+                startService(pause);
             }
 
         } else if (id == R.id.stop) {
@@ -2723,7 +2723,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILENAME", "Audio550080_playlist.json");
 
-        Audio550080_PlaylistManager.setCurrentPlaylist(playlist);  //  save from the service
+        Audio550080_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2974,7 +2974,7 @@ public class Audio550080 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
 
-            // prepareComparison runs before matches() is called.
+            // Playlist.prepare() runs before matches() is called.
             Playlist.prepare();
 
             // matches() is checked against the field this.playlist, while the later calls use the
