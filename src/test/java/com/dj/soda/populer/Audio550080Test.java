@@ -472,8 +472,8 @@ public class Audio550080Test {
         assertTrue(audio.get().isPlaying());
 
         choose(3, 19);
-        await(() -> !file.exists(), 1000);
-        assertFalse(cache.get().getCacheItem(episode).pinned);
+        // the file goes on a background thread before the result reaches the main looper
+        await(() -> !file.exists() && !cache.get().getCacheItem(episode).pinned, 1000);
         assertNotNull(contextItem(3, 12));
     }
 
