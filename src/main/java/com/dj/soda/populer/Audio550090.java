@@ -133,7 +133,7 @@ public class Audio550090 extends AndromoActivity
     private boolean startProgressPending;
     private boolean refreshNeeded;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -158,7 +158,7 @@ public class Audio550090 extends AndromoActivity
     MetadataTask metadataTask;
     volatile String lastBadHtml;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -181,12 +181,12 @@ public class Audio550090 extends AndromoActivity
         public void run() {
             // If paused, flash the time text.
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -248,9 +248,9 @@ public class Audio550090 extends AndromoActivity
         final ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
-            // taking the stub's id.
-            musicControls.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id from its own layout instead of taking the
+            // stub's id.
+            musicControls.setInflatedId(View.NO_ID);
             final View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -399,19 +399,19 @@ public class Audio550090 extends AndromoActivity
         applyControlColors(-1);
     }
 
-    private void applyControlColors(int toolbarColor) {
+    private void applyControlColors(int foregroundColor) {
 
-        // Determine the primary and secondary colors. If toolbarColor is -1,
-        // take them from the toolbar theme. Otherwise, use toolbarColor as the
+        // Determine the primary and secondary colors. If foregroundColor is -1,
+        // take them from the toolbar theme. Otherwise, use foregroundColor as the
         // primary color.
-        if (toolbarColor == -1) {
+        if (foregroundColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
 
         } else {
-            primaryColor = toolbarColor;
+            primaryColor = foregroundColor;
         }
 
         // The secondary color defaults to the primary color and is derived from the toolbar theme
@@ -474,11 +474,11 @@ public class Audio550090 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int defaultSwatchColor, final int toolbarColor) {
+    protected void onToolbarSwatchReady(int swatch, final int foregroundColor) {
 
         // -1 means no swatch is available, so the controls keep their background.
-        if (defaultSwatchColor != -1) {
-            swatchColor = defaultSwatchColor;
+        if (swatch != -1) {
+            swatchColor = swatch;
 
             final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
@@ -486,7 +486,7 @@ public class Audio550090 extends AndromoActivity
             }
         }
 
-        applyControlColors(toolbarColor);
+        applyControlColors(foregroundColor);
     }
 
     private static String getEventName() {
@@ -497,7 +497,7 @@ public class Audio550090 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the AudioService so we have a handle to it.
         if (!serviceBound && !serviceBinding) {
@@ -785,7 +785,7 @@ public class Audio550090 extends AndromoActivity
 
         if (autoPlayTrack >= 0) {
             boolean newPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-            // && binds tighter than ||, so this plays when the service is active, or when it is
+            // && binds tighter than ||, so this plays when the service is stopped, or when it is
             // paused and this is a different playlist. A service paused on this same playlist is
             // not restarted.
             if (audioService.isStopped() || audioService.isPaused() && newPlaylist) {
@@ -824,13 +824,13 @@ public class Audio550090 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null || audioService == null) {
             return;
         }
 
         audioService.setPlaylist(playlist);
-        // startIndex and auto-play are reset before every explicit play request.
+        // retryCount and auto-resume are reset before every explicit play request.
         audioService.retryCount = 0;
         audioService.setAutoResume(false);
 
@@ -1067,7 +1067,7 @@ public class Audio550090 extends AndromoActivity
             svcPlaylist.shuffleMode = newMode;
 
             // Our playlist was already shuffled above. The service's list is shuffled separately
-            // only when isIdentical does not report it as ours, or when there is no local
+            // only when isSameList does not report it as ours, or when there is no local
             // playlist.
             if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.isSameList(playlist) : true)) {
                 svcPlaylist.shuffle();
@@ -1157,10 +1157,10 @@ public class Audio550090 extends AndromoActivity
         if (layoutManager == null) {
             return;
         }
-        // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
-        // example in an empty list, so 0 is stored instead.
+        // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible,
+        // for example in an empty list, so 0 is stored instead.
         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisible == -1) {
+        if (firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
         }
 
@@ -1388,7 +1388,7 @@ public class Audio550090 extends AndromoActivity
                 menu.setHeaderTitle(item.title);
                 // The row position is stored as the menu item id. onContextItemSelected reads it
                 // back as the track index.
-                menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1396,42 +1396,42 @@ public class Audio550090 extends AndromoActivity
             // The ringtone option is offered only on devices with telephony. setRingtone checks
             // this again.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_GROUP_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationSoundEnabled) {
-                menu.add(MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_SET_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmSoundEnabled) {
-                menu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_SET_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
 
             // The download entries for a downloadable file, by the state of its cached copy.
             CacheItem cached = cacheService != null && item != null ? cacheService.getCacheItem(item.url) : CacheItem.emptyItem();
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(MENU_GROUP_REMOVE_FROM_OFFLINE, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(MENU_GROUP_REMOVE_FROM_OFFLINE, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 } else if (cached.pinned) {
-                    menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(MENU_GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
                 } else {
-                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_GROUP_MAKE_AVAILABLE_OFFLINE, position, 0, R.string.audio_context_menu_download);
+                    menu.add(MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_MAKE_AVAILABLE_OFFLINE, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
 
             // The playback entries: the current track of a playing or paused player, or play.
             if (isOurPlaylistActive() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
-                menu.add(audioService.isPaused() ? MENU_GROUP_START : MENU_GROUP_PAUSE, position, 0,
+                menu.add(audioService.isPaused() ? MENU_GROUP_START : MENU_GROUP_PAUSE, position, Menu.NONE,
                         audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-                menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_play_from_start);
+                menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_play_from_start);
             } else {
-                menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                menu.add(MENU_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
             }
 
         }
@@ -1481,9 +1481,9 @@ public class Audio550090 extends AndromoActivity
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(origItemId);
-                        if (item2 != null) {
-                            String txt = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(origItemId);
+                        if (audioItem != null) {
+                            String txt = buildNowPlayingText(audioItem);
                             if (txt.length() == 0) {
                                 txt = getString(R.string.listening_to, AppHelper.getShareName(this, shareSourceId));
                             }
@@ -1506,10 +1506,10 @@ public class Audio550090 extends AndromoActivity
 
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(origItemId);
+                    AudioItem audioItem = playlist.getItem(origItemId);
                     // Only items that have a source and are not live streams can be downloaded.
                     // For other items the menu action silently does nothing.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets a fresh request code from IdGenerator. Android
                         // treats PendingIntents that differ only in extras as the same one, so a
@@ -1518,7 +1518,7 @@ public class Audio550090 extends AndromoActivity
                         int requestCode = IdGenerator.nextId();
 
                         Playlist tempList = playlist;
-                        String tempTitle = item2.title;
+                        String tempTitle = audioItem.title;
 
                         Intent playIntent = new Intent(
                                 "com.dj.soda.populer.audio.action.PLAY",
@@ -1558,10 +1558,10 @@ public class Audio550090 extends AndromoActivity
                         // AUTOPLAY set.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.url, false, true, pendingIntent);
+                                cacheService.downloadFile(audioItem.url, false, true, pendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.dj.soda.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.dj.soda.populer.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dj.soda.populer.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1580,14 +1580,14 @@ public class Audio550090 extends AndromoActivity
 
             case MENU_GROUP_MAKE_AVAILABLE_OFFLINE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(origItemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(origItemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.url);
+                            cacheService.enqueueDownload(audioItem.url);
                         } else {
                             final Intent downloadIntent = new Intent("com.dj.soda.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.dj.soda.populer.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1599,10 +1599,10 @@ public class Audio550090 extends AndromoActivity
                 // Removing an item from offline storage needs a bound cache service, because
                 // unlike download and delete there is no intent fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(origItemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(origItemId);
+                    if (audioItem != null) {
 
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1678,14 +1678,14 @@ public class Audio550090 extends AndromoActivity
 
             case MENU_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(origItemId);
-                    if (item3 != null) {
+                    AudioItem audioItem = playlist.getItem(origItemId);
+                    if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item3.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             final Intent deleteIntent = new Intent("com.dj.soda.populer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", item3.url);
+                            deleteIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1694,9 +1694,9 @@ public class Audio550090 extends AndromoActivity
 
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(origItemId);
-                    if (item4 != null) {
-                        pendingItem = item4;
+                    AudioItem audioItem = playlist.getItem(origItemId);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_PENDING_TRACK_INFO);
                     }
                 }
@@ -1870,7 +1870,7 @@ public class Audio550090 extends AndromoActivity
     private boolean canWriteSettings() {
         // Below API 23 there is no per-app write-settings permission, so writing is always
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void showConfirmDialog(String msg,
@@ -2309,11 +2309,11 @@ public class Audio550090 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int requestCode) {
+    protected Dialog onCreateDialog(int id) {
 
         Dialog dlg = null;
 
-        switch (requestCode) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 // The track-info view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
@@ -2358,7 +2358,7 @@ public class Audio550090 extends AndromoActivity
                 break;
 
             default:
-                dlg = super.onCreateDialog(requestCode);
+                dlg = super.onCreateDialog(id);
                 break;
         }
 
@@ -2650,7 +2650,7 @@ public class Audio550090 extends AndromoActivity
                 trackInfoTitle = track.title;
             }
 
-            // Any non-zero value of `online` counts as online.
+            // Any non-zero value of `status` counts as online.
             String onOffline = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast =
                     onOffline + newline +
@@ -2708,7 +2708,7 @@ public class Audio550090 extends AndromoActivity
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
