@@ -88,9 +88,9 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = true;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
-    int appId = -1;
+    int shareSourceId = -1;
 
     View trackInfoView;
     int trackInfoScrollY; // saved across orientation changes
@@ -108,7 +108,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
-    private boolean needsPlaylistSync;
+    private boolean startFromFirstTrack;
     private boolean retainingInstance; // true if onRetainCustomNonConfigurationInstance() is called
 
     protected RecyclerView recyclerView;
@@ -218,8 +218,8 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppHelper.getDefaultShareSource(this);
+        if (shareSourceId == -1) {
+            shareSourceId = AppHelper.getDefaultShareSource(this);
         }
 
         if (inState != null) {
@@ -228,7 +228,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
             lastBadHtml = inState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) inState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = inState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 isShowingTrackInfo = true;
             }
@@ -257,8 +257,8 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        // Start by setting needsPlaylistSync to false, but it might be set later.
-        needsPlaylistSync = false;
+        // Start by setting startFromFirstTrack to false, but it might be set later.
+        startFromFirstTrack = false;
 
         if (!Audio550100_PlaylistManager.isLoadingOrExpanding(this)) {
 
@@ -328,20 +328,20 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     private int accentColor = 0xDFFFFFFF;
     private void applyToolbarTheme(int swatchForeground) {
         if (swatchForeground == Color.WHITE) {
-            int themeAttr = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
-            if (themeAttr != 0) {
-                Context colorResId = ThemeUtils.getThemedContext(this, themeAttr);
-                toolbarForeground = ThemeUtils.getPrimaryColor(colorResId);
+            int toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                toolbarForeground = ThemeUtils.getPrimaryColor(themedContext);
             }
         } else {
             toolbarForeground = swatchForeground;
         }
         accentColor = toolbarForeground;
 
-        int themeAttr = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
-        if (themeAttr != 0) {
-            Context colorResId = ThemeUtils.getThemedContext(this, themeAttr);
-            accentColor = ThemeUtils.getSecondaryColor(colorResId, toolbarForeground);
+        int toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            accentColor = ThemeUtils.getSecondaryColor(themedContext, toolbarForeground);
         }
 
         ImageView actionButton = (ImageView)findViewById(R.id.play);
@@ -651,7 +651,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
 
-            } else if (needsPlaylistSync) {
+            } else if (startFromFirstTrack) {
 
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -662,7 +662,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            needsPlaylistSync = false;
+            startFromFirstTrack = false;
         }
     }
 
@@ -686,7 +686,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         }
 
         if (item != null && audioService != null) {
@@ -811,7 +811,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dj.soda.populer.AudioActivity", 0);
+        return getSharedPreferences("com.dj.soda.populer.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
@@ -839,7 +839,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int topIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -856,7 +856,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 topIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1010,12 +1010,12 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     // Append the URL if the item shows its URL.
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isWebUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + ' ';
                         }
-                        nowPlaying = nowPlaying + item1.url;
+                        nowPlaying = nowPlaying + audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1023,7 +1023,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                 // If we got an empty nowPlaying text, use the application's name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppHelper.getShareName(this, appId));
+                    nowPlaying = getString(R.string.listening_to, AppHelper.getShareName(this, shareSourceId));
                 }
 
                 String mime = "text/plain";
@@ -1191,14 +1191,14 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null) {
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
 
-                                String nowPlaying = buildNowPlayingText(item1);
+                                String nowPlaying = buildNowPlayingText(audioItem);
 
                                 // If we got an empty nowPlaying text, use the application's name.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppHelper.getShareName(this, appId));
+                                    nowPlaying = getString(R.string.listening_to, AppHelper.getShareName(this, shareSourceId));
                                 }
 
                                 final String mime = "text/plain";
@@ -1224,15 +1224,15 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                         case 11: {
                             // Download the item and play it.
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(itemId);
-                                if (item1 != null) {
+                                AudioItem audioItem = playlist.getItem(itemId);
+                                if (audioItem != null) {
 
-                                    if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                         int requestId = IdGenerator.nextId();
 
                                         Playlist playlist1 = this.playlist;
-                                        String title = item1.title;
+                                        String title = audioItem.title;
 
                                         Intent playIntent = new Intent("com.dj.soda.populer.audio.action.PLAY",
                                             null, this, AudioService.class);
@@ -1263,12 +1263,12 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                                         if (sender != null) {
 
                                             if (cacheService != null) {
-                                                cacheService.downloadFile(item1.url, false, true, sender);
+                                                cacheService.downloadFile(audioItem.url, false, true, sender);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.dj.soda.populer.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
 
-                                                downloadIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", item1.url);
+                                                downloadIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", audioItem.url);
                                                 downloadIntent.putExtra("com.dj.soda.populer.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.dj.soda.populer.extra.AUTOPLAY_INTENT", sender);
                                                 startService(downloadIntent);
@@ -1288,18 +1288,18 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                         case 12: {
                             // Download the item only.
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(itemId);
-                                if (item1 != null) {
+                                AudioItem audioItem = playlist.getItem(itemId);
+                                if (audioItem != null) {
 
-                                    if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                         if (cacheService != null) {
-                                            cacheService.enqueueDownload(item1.url);
+                                            cacheService.enqueueDownload(audioItem.url);
                                         } else {
                                             Intent downloadIntent = new Intent("com.dj.soda.populer.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
 
-                                            downloadIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", item1.url);
+                                            downloadIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", audioItem.url);
                                             downloadIntent.putExtra("com.dj.soda.populer.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                         }
@@ -1311,9 +1311,9 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                         case 13: {
                             // Cancel the item's download.
                             if (playlist != null && cacheService != null) {
-                                AudioItem item1 = playlist.getItem(itemId);
-                                if (item1 != null) {
-                                    cacheService.cancelDownload(item1.url);
+                                AudioItem audioItem = playlist.getItem(itemId);
+                                if (audioItem != null) {
+                                    cacheService.cancelDownload(audioItem.url);
                                 }
                             }
                             break;
@@ -1396,16 +1396,16 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                         case 19: {
                             // Delete the item's cached file.
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(itemId);
-                                if (item1 != null) {
+                                AudioItem audioItem = playlist.getItem(itemId);
+                                if (audioItem != null) {
                                     if (cacheService != null) {
-                                        cacheService.deleteCachedFile(item1.url);
+                                        cacheService.deleteCachedFile(audioItem.url);
                                     } else {
-                                        Intent resetIntent = new Intent(
+                                        Intent deleteIntent = new Intent(
                                             "com.dj.soda.populer.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                        resetIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", item1.url);
-                                        startService(resetIntent);
+                                        deleteIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", audioItem.url);
+                                        startService(deleteIntent);
                                     }
                                 }
                             }
@@ -1414,9 +1414,9 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                         case 6: {
                             // Show the track info.
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(itemId);
-                                if (item1 != null) {
-                                    pendingTrackItem = item1;
+                                AudioItem audioItem = playlist.getItem(itemId);
+                                if (audioItem != null) {
+                                    pendingTrackItem = audioItem;
                                     showDialog(DIALOG_TRACK_INFO_LOADING);
                                 }
                             }
@@ -1450,9 +1450,9 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
             // Show an explanation dialog if needed, otherwise request the permission.
 
-            boolean requested = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
 
-            if (requested) {
+            if (showRationale) {
                 String message = getString(R.string.file_save_permission_request);
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1602,7 +1602,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1986,15 +1986,15 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
 
-            AudioItem item1 = null;
+            AudioItem audioItem = null;
 
             if (playlist.isValidIndex(itemIndex)) {
-                item1 = playlist.getItem(itemIndex);
+                audioItem = playlist.getItem(itemIndex);
             }
 
-            if (item1 != null) {
+            if (audioItem != null) {
 
-                if (item1.type.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return; // cannot set sound if URL is a stream
@@ -2004,7 +2004,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(Audio550100.this, SetRingtoneService.class);
-                    intent.putExtra("com.dj.soda.populer.SetRingtoneService.AUDIO_ITEM", item1);
+                    intent.putExtra("com.dj.soda.populer.SetRingtoneService.AUDIO_ITEM", audioItem);
 
                     // Pass in the folder name to use if the item is an asset.
 
@@ -2115,7 +2115,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object) activity.playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
 
                     // The playlist in the service is not the same that is currently displayed.
 
@@ -2197,12 +2197,12 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                     playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
-                    needsPlaylistSync = false;
+                    startFromFirstTrack = false;
 
-                } else if (needsPlaylistSync) {
+                } else if (startFromFirstTrack) {
 
                     playTrack(0);
-                    needsPlaylistSync = false;
+                    startFromFirstTrack = false;
                 }
             }
 
@@ -2305,7 +2305,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
 
-                startTitleBlink();
+                showCurrentTime();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2553,12 +2553,12 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -2567,7 +2567,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView titleView;
 
-    private void startTitleBlink() {
+    private void showCurrentTime() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2600,7 +2600,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
 
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        showCurrentTime();
 
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTitleText("");
@@ -2612,7 +2612,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                         refreshUi();
 
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        showCurrentTime();
 
                         break;
                     case Paused:
@@ -2628,7 +2628,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                             setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        showCurrentTime();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2894,11 +2894,11 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                         boolean hasEntry = activity.cacheService.hasEntry(fromUri);
                         if (hasEntry) {
-                            CacheItem item1 = activity.cacheService.getCacheItem(fromUri);
-                            if (item1.pinned) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            if (cacheItem.pinned) {
                                 boolean exists = false;
-                                if (keepCache && activity.cacheService != null && item1.fileName != null && item1.fileName.length() > 0) {
-                                    String cacheDir = activity.cacheService.getFilePath(item1.fileName);
+                                if (keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String cacheDir = activity.cacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(cacheDir);
                                     exists = file.exists();
                                 }
@@ -2908,10 +2908,10 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setItemFlag(fromUri, false);
                                     refreshUi = true;
                                 }
-                            } else if (item1.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
-                                if (keepCache && activity.cacheService != null && item1.fileName != null && item1.fileName.length() > 0) {
-                                    String cacheDir = activity.cacheService.getFilePath(item1.fileName);
+                                if (keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String cacheDir = activity.cacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(cacheDir);
                                     exists = file.exists();
                                 }
@@ -2925,7 +2925,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                                 refreshUi = true;
                             }
 
-                            CacheItem.CacheState state = item1.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             if (autoDownloadAudio && state == CacheItem.CacheState.QUEUED) {
 
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {

@@ -1015,7 +1015,7 @@ public class Audio550106 extends AndromoActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)
                 recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(playlist_position);
+            audioItem = playlistAdapter.getItem(playlist_position);
         }
         if (audioItem == null) {
             return;
