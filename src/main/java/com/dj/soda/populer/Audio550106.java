@@ -70,7 +70,7 @@ public class Audio550106 extends AndromoActivity
     private static final int ID_MENU_DOWNLOAD = 12;
     private static final int ID_MENU_DOWNLOAD_CANCEL = 13;
     private static final int ID_MENU_PLAY_TRACK = 14;
-    private static final int ID_MENU_STREAM_TRACK = 15;
+    private static final int ID_MENU_RESUME = 15;
     private static final int ID_MENU_PAUSE = 16;
     private static final int ID_MENU_STOP = 17;
     private static final int ID_MENU_RESTART = 18;
@@ -155,7 +155,7 @@ public class Audio550106 extends AndromoActivity
     private boolean serviceBound;
     private int pendingRequestType;
     private int pendingRequestIndex;
-    int adSlotId;
+    int shareSourceId;
     @Nullable
     MetadataTask pendingTask;
     @Nullable
@@ -195,8 +195,8 @@ public class Audio550106 extends AndromoActivity
     private MenuItem refreshMenuItem;
 
     public Audio550106() {
-        // -1 in these fields means "not set": no ad slot yet, and no pending ringtone request.
-        adSlotId = -1;
+        // -1 in these fields means "not set": no share source yet, and no pending ringtone request.
+        shareSourceId = -1;
         pendingRequestType = -1;
         pendingRequestIndex = -1;
         playerType = PlayerType.STREAM;
@@ -446,9 +446,9 @@ public class Audio550106 extends AndromoActivity
         // Set the layout manager to use
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get the slot number if not set yet
-        if (adSlotId == -1) {
-            adSlotId = AppHelper.getDefaultShareSource(this);
+        // Get the share source if not set yet
+        if (shareSourceId == -1) {
+            shareSourceId = AppHelper.getDefaultShareSource(this);
         }
 
         // A saved pending item means a track info lookup was under way. Together with
@@ -553,19 +553,19 @@ public class Audio550106 extends AndromoActivity
     }
 
     /**
-     * A swatchColor of -1 means the primary color is taken from the toolbar theme. If that theme
-     * attribute is missing, primaryColor keeps its previous value. In both cases the secondary
-     * color is derived from the primary one.
+     * A foregroundColor of -1 means the primary color is taken from the toolbar theme. If that
+     * theme attribute is missing, primaryColor keeps its previous value. In both cases the
+     * secondary color is derived from the primary one.
      */
-    private void applyThemeColors(int swatchColor) {
+    private void applyThemeColors(int foregroundColor) {
         // Get the colors from the theme
-        if (swatchColor == -1) {
+        if (foregroundColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttributeResourceId(Audio550106.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio550106.this, toolbarTheme));
             }
         } else {
-            primaryColor = swatchColor;
+            primaryColor = foregroundColor;
         }
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
@@ -620,10 +620,10 @@ public class Audio550106 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int navigationDrawerColor) {
+    protected void onToolbarSwatchReady(int swatch, int foregroundColor) {
         // -1 means there is no swatch color, and the panel background stays as it is.
-        if (statusBarColor != -1) {
-            swatchColor = statusBarColor;
+        if (swatch != -1) {
+            swatchColor = swatch;
 
             // Update the background of the audio control panel
             LinearLayout musicControlsLayout = (LinearLayout)
@@ -633,9 +633,8 @@ public class Audio550106 extends AndromoActivity
             }
         }
 
-        // The navigation drawer color is used as the swatch, so -1 here falls back to the theme
-        // colors.
-        applyThemeColors(navigationDrawerColor);
+        // A foreground color of -1 falls back to the theme colors.
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -905,10 +904,10 @@ public class Audio550106 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
         // This playlist has only its key and modes, no tracks; the manager compares its result
         // against it.
-        Playlist loadedPlaylist = builder.build();
+        Playlist templatePlaylist = builder.build();
 
         // Set the Playlist so PlaylistManager can compare them.
-        Audio550106_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
+        Audio550106_PlaylistManager.setCurrentPlaylist(templatePlaylist);
 
         intent.putExtra("com.dj.soda.populer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio550106_track_files);
@@ -1390,7 +1389,7 @@ public class Audio550106 extends AndromoActivity
 
                 // If the text is still empty, then share the app instead
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppHelper.getShareName(this, adSlotId));
+                    trackText = getString(R.string.listening_to, AppHelper.getShareName(this, shareSourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1447,53 +1446,53 @@ public class Audio550106 extends AndromoActivity
 
             // Every item uses the action as group id and the row position as item id;
             // onContextItemSelected reads them back the same way.
-            menu.add(ID_MENU_TRACK_INFO, adapter_position, 0, R.string.audio_context_menu_track_info);
+            menu.add(ID_MENU_TRACK_INFO, adapter_position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         // The ringtone item is offered only on devices with telephony.
         if (ringtoneEnabled && isPhoneDevice()) {
-            menu.add(ID_MENU_RINGTONE, adapter_position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(ID_MENU_RINGTONE, adapter_position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(ID_MENU_NOTIFICATION_SOUND, adapter_position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(ID_MENU_NOTIFICATION_SOUND, adapter_position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(ID_MENU_ALARM_SOUND, adapter_position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(ID_MENU_ALARM_SOUND, adapter_position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(ID_MENU_SHARE, adapter_position, 0, R.string.audio_context_menu_share);
+            menu.add(ID_MENU_SHARE, adapter_position, Menu.NONE, R.string.audio_context_menu_share);
         }
         // Download and playback entries (groups 11-19), each on the rows it applies to
         CacheItem cacheItem = audioItem != null && audioCacheService != null ? audioCacheService.getCacheItem(audioItem.url) : CacheItem.emptyItem();
         boolean isLoaded = hasActivePlaylist() && playlist.isCurrentIndex(adapter_position) && !audioService.isStopped();
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(ID_MENU_DOWNLOAD_CANCEL, adapter_position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(ID_MENU_DOWNLOAD_CANCEL, adapter_position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             } else if (cacheItem.pinned) {
-                menu.add(ID_MENU_DELETE_DOWNLOAD, adapter_position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(ID_MENU_DELETE_DOWNLOAD, adapter_position, Menu.NONE, R.string.audio_context_menu_delete_download);
             } else {
-                menu.add(ID_MENU_DOWNLOAD_AND_PLAY, adapter_position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(ID_MENU_DOWNLOAD, adapter_position, 0, R.string.audio_context_menu_download);
+                menu.add(ID_MENU_DOWNLOAD_AND_PLAY, adapter_position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(ID_MENU_DOWNLOAD, adapter_position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
         if (!isLoaded) {
-            menu.add(ID_MENU_PLAY_TRACK, adapter_position, 0, R.string.audio_context_menu_play);
+            menu.add(ID_MENU_PLAY_TRACK, adapter_position, Menu.NONE, R.string.audio_context_menu_play);
         } else {
-            menu.add(audioService.isPaused() ? ID_MENU_STREAM_TRACK : ID_MENU_PAUSE, adapter_position, 0,
+            menu.add(audioService.isPaused() ? ID_MENU_RESUME : ID_MENU_PAUSE, adapter_position, Menu.NONE,
                     audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-            menu.add(ID_MENU_STOP, adapter_position, 0, R.string.audio_context_menu_stop);
-            menu.add(ID_MENU_RESTART, adapter_position, 0, R.string.audio_context_menu_play_from_start);
+            menu.add(ID_MENU_STOP, adapter_position, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(ID_MENU_RESTART, adapter_position, Menu.NONE, R.string.audio_context_menu_play_from_start);
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int id_extra = menuItem.getItemId(); // The playlist position of the selected track
-        // Items added in populateContextMenu always use a valid row position as item id, so -1 is
+        int adapter_position = menuItem.getItemId(); // The playlist position of the selected track
+        // Items added in onCreateContextMenu always use a valid row position as item id, so -1 is
         // left to the base class.
-        if (id_extra == -1)
+        if (adapter_position == -1)
             return super.onContextItemSelected(menuItem);
 
         int id = menuItem.getGroupId(); // The selected action
@@ -1505,40 +1504,40 @@ public class Audio550106 extends AndromoActivity
                     break;
                 // Do we already have permission to write/modify settings?
                 if (canWriteSettings()) {
-                    ensureStoragePermission(ID_MENU_RINGTONE, id_extra);
+                    ensureStoragePermission(ID_MENU_RINGTONE, adapter_position);
                 } else {
                     // onActivityResult continues to the storage step once the settings screen
                     // returns with permission.
-                    ensureWriteSettingsPermission(ID_MENU_RINGTONE, id_extra);
+                    ensureWriteSettingsPermission(ID_MENU_RINGTONE, adapter_position);
                 }
                 break;
             case ID_MENU_NOTIFICATION_SOUND:
                 if (!notificationEnabled)
                     break;
                 if (canWriteSettings()) {
-                    ensureStoragePermission(ID_MENU_NOTIFICATION_SOUND, id_extra);
+                    ensureStoragePermission(ID_MENU_NOTIFICATION_SOUND, adapter_position);
                 } else {
-                    ensureWriteSettingsPermission(ID_MENU_NOTIFICATION_SOUND, id_extra);
+                    ensureWriteSettingsPermission(ID_MENU_NOTIFICATION_SOUND, adapter_position);
                 }
                 break;
             case ID_MENU_ALARM_SOUND:
                 if (!alarmEnabled)
                     break;
                 if (canWriteSettings()) {
-                    ensureStoragePermission(ID_MENU_ALARM_SOUND, id_extra);
+                    ensureStoragePermission(ID_MENU_ALARM_SOUND, adapter_position);
                 } else {
-                    ensureWriteSettingsPermission(ID_MENU_ALARM_SOUND, id_extra);
+                    ensureWriteSettingsPermission(ID_MENU_ALARM_SOUND, adapter_position);
                 }
                 break;
             case ID_MENU_SHARE:
                 if (!shareEnabled)
                     break;
                 if (playlist != null) {
-                    audioItem = playlist.getItem(id_extra);
+                    audioItem = playlist.getItem(adapter_position);
                     if (audioItem != null) {
                         String extraText = buildShareText(audioItem);
                         if (extraText.length() == 0) {
-                            extraText = getString(R.string.listening_to, AppHelper.getShareName(this, adSlotId));
+                            extraText = getString(R.string.listening_to, AppHelper.getShareName(this, shareSourceId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1556,7 +1555,7 @@ public class Audio550106 extends AndromoActivity
             case ID_MENU_TRACK_INFO:
                 if (playlist == null)
                     break;
-                audioItem = playlist.getItem(id_extra);
+                audioItem = playlist.getItem(adapter_position);
                 if (audioItem == null) {
                     break;
                 }
@@ -1568,7 +1567,7 @@ public class Audio550106 extends AndromoActivity
             case ID_MENU_DOWNLOAD_AND_PLAY:
                 // Download the track and play it when done
                 if (playlist != null) {
-                    AudioItem audioInfo = playlist.getItem(id_extra);
+                    AudioItem audioInfo = playlist.getItem(adapter_position);
                     // Live streams and items that aren't downloadable are ignored.
                     if (audioInfo != null &&
                             audioInfo.isDownloadable() &&
@@ -1580,29 +1579,29 @@ public class Audio550106 extends AndromoActivity
                         Playlist current_playlist = playlist;
                         String trackTitle = audioInfo.title;
 
-                        Intent streamIntent = new Intent("com.dj.soda.populer.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.dj.soda.populer.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        streamIntent.putExtra("com.dj.soda.populer.extra.TRACK_INDEX", id_extra);
-                        streamIntent.putExtra("com.dj.soda.populer.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dj.soda.populer.extra.TRACK_INDEX", adapter_position);
+                        playIntent.putExtra("com.dj.soda.populer.extra.PLAYER_TYPE", 0);
                         if (current_playlist != null) {
-                            streamIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_ID", current_playlist.id);
+                            playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_ID", current_playlist.id);
                         }
-                        streamIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio550106_PlaylistManager.getPrefix());
                         // Supply track title if any.
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            streamIntent.putExtra("com.dj.soda.populer.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.dj.soda.populer.extra.TITLE", trackTitle);
                         }
 
                         // The playlist must be loaded again before playing
                         Intent loadIntent =
                                 Audio550106_PlaylistManager.createLoadIntent(this,
                                         "Audio550106_playlist.json");
-                        streamIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent audioPendingIntent = PendingIntent.getService(this, actionRequestId,
-                                streamIntent, 0);
+                                playIntent, 0);
 
                         if (audioPendingIntent != null) {
                             // A bound cache service takes the download directly. Otherwise a start
@@ -1634,7 +1633,7 @@ public class Audio550106 extends AndromoActivity
                 break;
             case ID_MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioInfo = playlist.getItem(id_extra);
+                    AudioItem audioInfo = playlist.getItem(adapter_position);
                     if (audioInfo != null &&
                             audioInfo.isDownloadable() &&
                             !audioInfo.type.isLiveStream()) {
@@ -1655,19 +1654,19 @@ public class Audio550106 extends AndromoActivity
                 break;
             case ID_MENU_DOWNLOAD_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioInfo = playlist.getItem(id_extra);
+                    AudioItem audioInfo = playlist.getItem(adapter_position);
                     if (audioInfo != null) {
                         audioCacheService.cancelDownload(audioInfo.url);
                     }
                 }
                 break;
             case ID_MENU_PLAY_TRACK:
-                playTrack(id_extra);
+                playTrack(adapter_position);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
                 break;
-            case ID_MENU_STREAM_TRACK:
-                playTrack(id_extra);
+            case ID_MENU_RESUME:
+                playTrack(adapter_position);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
                 break;
@@ -1678,7 +1677,7 @@ public class Audio550106 extends AndromoActivity
                 // Pause and stop act only on the player's current track within this activity's
                 // list; other rows are ignored.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(id_extra)) {
+                        playlist.isCurrentIndex(adapter_position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
 
@@ -1694,7 +1693,7 @@ public class Audio550106 extends AndromoActivity
                     break;
 
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(id_extra)) {
+                        playlist.isCurrentIndex(adapter_position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
 
@@ -1712,19 +1711,19 @@ public class Audio550106 extends AndromoActivity
                 // Restart the track from the beginning
                 boolean doUpdateLayout = false;
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(id_extra)) {
+                        playlist.isCurrentIndex(adapter_position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     // The track restarts at 0, and its stored cache position is reset too.
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getItemUri(id_extra), 0);
+                        audioCacheService.setItemValue(playlist.getItemUri(adapter_position), 0);
                     }
 
                     doUpdateLayout = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemValue(playlist.getItemUri(id_extra), 0);
+                    audioCacheService.setItemValue(playlist.getItemUri(adapter_position), 0);
                     doUpdateLayout = true;
                 }
 
@@ -1738,7 +1737,7 @@ public class Audio550106 extends AndromoActivity
             case ID_MENU_DELETE_DOWNLOAD:
                 // Remove the track from the audio cache
                 if (playlist != null) {
-                    AudioItem audioInfo = playlist.getItem(id_extra);
+                    AudioItem audioInfo = playlist.getItem(adapter_position);
                     if (audioInfo != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioInfo.url);
@@ -1902,9 +1901,9 @@ public class Audio550106 extends AndromoActivity
      * it asks for the permission, using the action type as the request code so
      * onRequestPermissionsResult can resume the action.
      */
-    private void ensureStoragePermission(int ringtone_type, int adapter_index) {
+    private void ensureStoragePermission(int request_type, int adapter_index) {
         // Remember the pending operation so it can be resumed after the permission is granted
-        pendingRequestType = ringtone_type;
+        pendingRequestType = request_type;
         pendingRequestIndex = adapter_index;
 
         // Do we have permission to write files to the device?
@@ -1951,10 +1950,10 @@ public class Audio550106 extends AndromoActivity
                 // The request code is the operation type, so the operation can be resumed.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtone_type);
+                        request_type);
             }
         } else {
-            switch (ringtone_type) {
+            switch (request_type) {
                 case ID_MENU_RINGTONE:
                     setAsRingtoneOrSound(adapter_index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1975,16 +1974,16 @@ public class Audio550106 extends AndromoActivity
 
     private void showConfirmDialog(
             String message,
-            DialogInterface.OnClickListener onClick_,
-            DialogInterface.OnCancelListener onCancel_) {
+            DialogInterface.OnClickListener onClickListener,
+            DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder alert =
                 new AlertDialog.Builder(this);
         // Both buttons share one listener; the which argument tells them apart.
         alert.setMessage(message)
                 // Set up the buttons
-                .setPositiveButton(android.R.string.ok, onClick_)
-                .setNegativeButton(android.R.string.cancel, onClick_)
-                .setOnCancelListener(onCancel_)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
                 .create().show();
     }
 
@@ -2019,9 +2018,9 @@ public class Audio550106 extends AndromoActivity
         pendingRequestIndex = -1;
     }
 
-    private void ensureWriteSettingsPermission(int ringtone_type, int adapter_index) {
+    private void ensureWriteSettingsPermission(int request_type, int adapter_index) {
         // Remember the pending operation so it can be resumed after the permission is granted
-        pendingRequestType = ringtone_type;
+        pendingRequestType = request_type;
         pendingRequestIndex = adapter_index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2137,8 +2136,8 @@ public class Audio550106 extends AndromoActivity
     /**
      * True for a non-null URL that differs from lastBadHtml.
      */
-    private boolean isNewStatus(@Nullable String xmlUrl) {
-        return (xmlUrl != null && !xmlUrl.equals(lastBadHtml));
+    private boolean isNewStatus(@Nullable String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     @Override
@@ -2173,7 +2172,7 @@ public class Audio550106 extends AndromoActivity
                 result = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                // Add the "Processing..." dialog
+                // Add the "Getting track info" dialog
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 result = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -3110,7 +3109,7 @@ public class Audio550106 extends AndromoActivity
             if ("com.dj.soda.populer.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dj.soda.populer.extra.STATE");
                 intent.getIntExtra("com.dj.soda.populer.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the state extra is missing or isn't a State name.
+                // valueOf throws if the state extra is missing or isn't a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
