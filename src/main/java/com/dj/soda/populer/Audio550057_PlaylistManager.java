@@ -44,8 +44,8 @@ public class Audio550057_PlaylistManager extends IntentService {
         super("Audio550057_PlaylistManager");
     }
     
-    static void setCurrentPlaylist(Playlist result) {
-        currentPlaylist = result;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     
     static Playlist getCurrentPlaylist() {
@@ -173,7 +173,7 @@ public class Audio550057_PlaylistManager extends IntentService {
                     int fileResId = intent.getIntExtra(EXTRA_PREFIX+"extra.FILES_RES_ID", 0);
                     int titleResId = intent.getIntExtra(EXTRA_PREFIX+"extra.TITLES_RES_ID", 0);
                     int descResId = intent.getIntExtra(EXTRA_PREFIX+"extra.DESCRIPTIONS_RES_ID", 0);
-                    int ttypeResId = intent.getIntExtra(EXTRA_PREFIX+"extra.TRACK_TYPES_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX+"extra.TRACK_TYPES_RES_ID", 0);
                     String file = intent.getStringExtra(EXTRA_PREFIX+"extra.FILENAME");
                     
                     // A null file name still passes this test. savePlaylist then rejects it and
@@ -195,7 +195,7 @@ public class Audio550057_PlaylistManager extends IntentService {
                                 String[] files = r.getStringArray(fileResId);
                                 String[] titles = r.getStringArray(titleResId);
                                 String[] descs = r.getStringArray(descResId);
-                                String[] tTypes = r.getStringArray(ttypeResId);
+                                String[] trackTypes = r.getStringArray(trackTypesResId);
                                                             
                                 Playlist.PlaylistBuilder builder = expander;
                                 // Id and name go through the constructor. These copies carry the
@@ -205,7 +205,7 @@ public class Audio550057_PlaylistManager extends IntentService {
                                 builder.source = playlist.source;
                                 builder.type = playlist.type;
                                 builder.flags = playlist.flags;
-                                result = builder.setTracks(files, titles, descs, tTypes).build();
+                                result = builder.setTracks(files, titles, descs, trackTypes).build();
                             }                    
                         }
                     }
@@ -333,14 +333,14 @@ public class Audio550057_PlaylistManager extends IntentService {
         persistStatus("STATUS", status);
     }
     
-    private void persistStatus(String statusName, PlaylistStatus status) {
+    private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
         if (sp!=null) {
             SharedPreferences.Editor editor = sp.edit();
             
             if (editor!=null) {
-                editor.putString(statusName, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -384,7 +384,7 @@ public class Audio550057_PlaylistManager extends IntentService {
         
         intent.putExtra(EXTRA_PREFIX+"extra.FILENAME", fileName);
         // A maximum age of 0 accepts the saved file whatever its age.
-        intent.putExtra(EXTRA_PREFIX+"extra.MAX_AGE_MILLISECS", 0l);
+        intent.putExtra(EXTRA_PREFIX+"extra.MAX_AGE_MILLISECS", 0L);
         
         return intent;
     }

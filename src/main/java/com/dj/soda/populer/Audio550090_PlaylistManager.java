@@ -121,7 +121,7 @@ public class Audio550090_PlaylistManager extends IntentService
 					// another thread while the load runs.
 					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 						return;
 					}
 					if (playlist != null) {
@@ -149,7 +149,7 @@ public class Audio550090_PlaylistManager extends IntentService
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -175,7 +175,7 @@ public class Audio550090_PlaylistManager extends IntentService
 							false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, activePlaylist.id);
+						broadcastError(null, activePlaylist.id);
 						return;
 					}
 					else if (activePlaylist != null) {
@@ -202,7 +202,7 @@ public class Audio550090_PlaylistManager extends IntentService
 					// A cancelled expansion is reported as cancelled even if a playlist came back.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, activePlaylistId);
+						broadcastError(null, activePlaylistId);
 						return;
 					}
 					else if (playlist != null) {
@@ -225,12 +225,12 @@ public class Audio550090_PlaylistManager extends IntentService
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, activePlaylistId);
+						broadcastError(null, activePlaylistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
@@ -263,12 +263,12 @@ public class Audio550090_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timestamp = loader.timestamp;
-					long timesinceexpansion = now - timestamp;
+					long age = now - timestamp;
 					// With the default limit of 86400000 ms, a timestamp 25 hours old gives
 					// 90000000 ms and is STALE. A timestamp in the future (negative age) is stale
 					// too.
 					if ((maxAgeMilliseconds > 0) &&
-							((timesinceexpansion < 0) || (timesinceexpansion > maxAgeMilliseconds)))
+							((age < 0) || (age > maxAgeMilliseconds)))
 						setStatus(PlaylistStatus.STALE);
 					else {
 						playlist = loader.getPlaylist(this);
@@ -310,22 +310,22 @@ public class Audio550090_PlaylistManager extends IntentService
 
 		if (!success) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 
-	private void setStatus(PlaylistStatus s) {
-		status = s;
-		persistStatus(KEY_STATUS, s);
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		persistStatus(KEY_STATUS, status);
 	}
 
 	// The status is persisted so that it can be read from other components through getStatus().
-	private void persistStatus(String key, PlaylistStatus s) {
+	private void persistStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(key, s.name());
+				editor.putString(key, status.name());
 				// commit() writes synchronously, so the stored status is current before the
 				// broadcast that usually follows.
 				editor.commit();
@@ -337,29 +337,29 @@ public class Audio550090_PlaylistManager extends IntentService
 	 * Returns UNKNOWN if no status has been stored. valueOf() throws IllegalArgumentException for
 	 * a stored name that is no longer a constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper c) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(KEY_STATUS))
-				s = PlaylistStatus.valueOf(
+				status = PlaylistStatus.valueOf(
 						prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return s;
+		return status;
 	}
 
-	static boolean isExpanding(ContextWrapper c) {
-		return (getStatus(c) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus s = getStatus(c);
-		return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus s = getStatus(c);
-		return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	// Creates a LOAD request that accepts the stored playlist regardless of its age.

@@ -48,9 +48,9 @@ public class Audio550100_PlaylistManager extends IntentService
      */
     private static Playlist loadedPlaylist;
 
-    static void setLoadedPlaylist(Playlist pl)
+    static void setLoadedPlaylist(Playlist playlist)
     {
-        loadedPlaylist = pl;
+        loadedPlaylist = playlist;
     }
 
     static Playlist getLoadedPlaylist()
@@ -297,7 +297,7 @@ public class Audio550100_PlaylistManager extends IntentService
                 {
                     long age = now - loader.timestamp;
 
-                    // Accepts when the check is off or 0 <= age <= limit. A loadedAt later than
+                    // Accepts when the check is off or 0 <= age <= limit. A timestamp later than
                     // now gives a negative age and counts as stale. Example: with a limit of
                     // 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
@@ -380,18 +380,18 @@ public class Audio550100_PlaylistManager extends IntentService
 
     private void persistStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences("com.dj.soda.populer.Audio550100.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dj.soda.populer.Audio550100.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
-            SharedPreferences.Editor edit = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
-            if (edit != null)
+            if (editor != null)
             {
-                edit.putString(key, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the status is stored before the caller's next
                 // step.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -400,10 +400,10 @@ public class Audio550100_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. Values are stored as enum names, so renaming a
      * PlaylistStatus constant makes valueOf throw for values saved under the old name.
      */
-    static PlaylistStatus readStatus(ContextWrapper cw)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences("com.dj.soda.populer.Audio550100.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.dj.soda.populer.Audio550100.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS"))
         {
@@ -414,22 +414,22 @@ public class Audio550100_PlaylistManager extends IntentService
         return status;
     }
 
-    static boolean isExpanding(ContextWrapper cw)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(cw) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = readStatus(context);
 
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = readStatus(context);
 
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;

@@ -118,7 +118,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 				// A null filename is broadcast without a FILENAME extra; an empty one is included.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					saveStatusError(filename, null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -129,7 +129,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 				if (cancelled || (loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					saveStatusError(filename, null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -148,14 +148,14 @@ public class Audio550106_PlaylistManager extends IntentService {
 				}
 				else {
 					// Let the caller know that the file could not be loaded
-					final Intent restartIntent = new Intent();
-					restartIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					restartIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason set by loadPlaylistFile: STALE, NOT_FOUND, ERROR_LOADING,
 					// or still LOADING when the loader failed without throwing.
-					restartIntent.putExtra(STATUS_EXTRA, status.name());
-					restartIntent.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.sendBroadcast(restartIntent);
+					notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
+					notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if (EXPAND_ACTION.equals(action)) {
@@ -166,7 +166,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 				final Playlist template = currentPlaylist;
 				if (template == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					saveStatusError(null, null);
+					broadcastError(null, null);
 					return;
 				}
 				// Kept so that error broadcasts after the build can still name the playlist.
@@ -188,7 +188,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					saveStatusError(null, template.id);
+					broadcastError(null, template.id);
 					return;
 				}
 				else if (template != null) {
@@ -221,7 +221,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 				// Indicate an error and end processing if cancelled
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					saveStatusError(null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -233,14 +233,14 @@ public class Audio550106_PlaylistManager extends IntentService {
 
 					// Broadcast about the new playlist
 					if (playlist != null) {
-						final Intent loadedIntent = new Intent();
-						loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting, so receivers that call getCurrentPlaylist
 						// see the expanded playlist.
 						currentPlaylist = playlist;
-						loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-						broadcastManager.sendBroadcast(loadedIntent);
+						expandedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					// Save the new playlist if requested
@@ -248,7 +248,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					saveStatusError(null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (SAVE_ACTION.equals(action)) {
@@ -343,11 +343,11 @@ public class Audio550106_PlaylistManager extends IntentService {
 
 		// Notify that there was an error saving the file
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		saveStatusError(filename, null);
+		broadcastError(filename, null);
 	}
 
 	/**
-	 * The field must be set first, because saveStatusError broadcasts this.status. The copy kept
+	 * The field must be set first, because broadcastError broadcasts this.status. The copy kept
 	 * in preferences is what the static getStatus readers see.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -357,7 +357,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus status) {
 		// Store the given status in the SharedPreferences
-		final SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -380,7 +380,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences prefs =
-			context.getSharedPreferences(PREFERENCES_NAME, 0);
+			context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// A missing key, for example before any action has run, reads as UNKNOWN.
 		if (prefs != null && prefs.contains(STATUS)) {
 			// valueOf throws if the stored text is not a constant name; this class only ever
@@ -427,15 +427,15 @@ public class Audio550106_PlaylistManager extends IntentService {
 	 * Create an Intent that will trigger the loading of a Playlist.
 	 *
 	 * @param context  The context used to address the service
-	 * @param playlist The file name of the playlist to load
+	 * @param filename The file name of the playlist to load
 	 */
-	static Intent createLoadIntent(final Context context, final String playlist) {
+	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent(LOAD_ACTION, null, context,
 		                                 Audio550106_PlaylistManager.class);
-		intent.putExtra(FILENAME_EXTRA, playlist);
+		intent.putExtra(FILENAME_EXTRA, filename);
 		// A TTL of 0 disables the freshness check. Intents without this extra fall back to the
 		// 24-hour default.
-		intent.putExtra(MAX_AGE_MS_EXTRA, TEST_PLAYLIST_TTL_MILLISECS);
+		intent.putExtra(MAX_AGE_MS_EXTRA, UNLIMITED_PLAYLIST_TTL_MILLISECS);
 		return intent;
 	}
 
@@ -458,7 +458,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 	 * @param filename   The name of the playlist file (null to ignore)
 	 * @param playlistId The ID of the current playlist (null to ignore)
 	 */
-	private void saveStatusError(final String filename,
+	private void broadcastError(final String filename,
 	                         final String playlistId)
 	{
 		final Intent intent = new Intent();
@@ -477,7 +477,7 @@ public class Audio550106_PlaylistManager extends IntentService {
 	/** Default playlist TTL */
 	static final long DEFAULT_PLAYLIST_TTL_MILLISECS = 24*60*60*1000;
 	/** Playlist TTL that disables the freshness check */
-	static final long TEST_PLAYLIST_TTL_MILLISECS = 0;
+	static final long UNLIMITED_PLAYLIST_TTL_MILLISECS = 0;
 
 	// The base actions expected by this Service
 	static final String LOAD_ACTION = getPrefix() + "action.LOAD";
