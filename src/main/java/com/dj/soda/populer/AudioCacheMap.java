@@ -94,15 +94,15 @@ public class AudioCacheMap {
     }
 
     /** A file name made from the URI, keeping its extension. */
-    public String makeFilePath(String fromUri) {
+    public String makeFileName(String fromUri) {
         String name = Uri.parse(fromUri).getLastPathSegment();
         int dot = name != null ? name.lastIndexOf('.') : -1;
         return UUID.nameUUIDFromBytes(fromUri.getBytes(Charset.forName("UTF-8")))
                + (dot >= 0 ? name.substring(dot) : "");
     }
 
-    public synchronized void setItemPath(String key, String path) {
-        item(key).fileName = path;
+    public synchronized void setItemFileName(String key, String fileName) {
+        item(key).fileName = fileName;
     }
 
     public void setItemStatus(String key, CacheItem.CacheState state) {

@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private CacheStatusListener listener;
     private CacheStatusListener statusCallback = new CacheStatusListener() {
         @Override
-        public final void cacheStatusChanged(String filename, CacheState state) {
+        public final void cacheStatusChanged(String key, CacheState state) {
             // Every status change counts as unsaved work for saveIfChanged.
             lastChangeTime = System.currentTimeMillis();
 
@@ -64,10 +64,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The state is sent as its enum name.
             intent.putExtra("com.dj.soda.populer.extra.STATUS", state.name());
-            intent.putExtra("com.dj.soda.populer.extra.FILE", filename);
+            intent.putExtra("com.dj.soda.populer.extra.FILE", key);
             localBroadcast.sendBroadcast(intent);
             if (listener != null)
-                listener.cacheStatusChanged(filename, state);
+                listener.cacheStatusChanged(key, state);
         }
     };
     private NotificationManager notificationManager;
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadFile(intent.getStringExtra("com.dj.soda.populer.extra.FROM_URI"),
                          intent.getBooleanExtra("com.dj.soda.populer.extra.OVERWRITE", false),
                          intent.getBooleanExtra("com.dj.soda.populer.extra.AUTOPLAY", false),
-                         (PendingIntent) intent.getParcelableExtra("com.dj.soda.populer.extra.AUTOPLAY_INTENT"));
+                         intent.getParcelableExtra("com.dj.soda.populer.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.dj.soda.populer.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.dj.soda.populer.extra.FROM_URI"));
@@ -817,15 +817,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return lastChangeTime > lastSavedTime;
     }
 
-    private void addPending(String filename) {
+    private void addPending(String url) {
         // pendingUrls is null whenever it is empty, so every reader checks for null first.
         if (pendingUrls == null)
             pendingUrls = new ArraySet<>();
-        pendingUrls.add(filename);
+        pendingUrls.add(url);
     }
 
-    final boolean isPending(String filename) {
-        return pendingUrls != null && filename != null && pendingUrls.contains(filename);
+    final boolean isPending(String url) {
+        return pendingUrls != null && url != null && pendingUrls.contains(url);
     }
 
     /**
@@ -881,8 +881,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 File dir = new File(cacheMap.getCacheDirectory());
                 // The cache directory may not exist yet; mkdirs does nothing if it already does.
                 dir.mkdirs();
-                String pathRoot = cacheMap.makeFilePath(fromUri);
-                cacheMap.setItemPath(fromUri, pathRoot);
+                String fileName = cacheMap.makeFileName(fromUri);
+                cacheMap.setItemFileName(fromUri, fileName);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.dj.soda.populer.extra.FROM_URI", fromUri);
                 downloadIntent.putExtra("com.dj.soda.populer.extra.TO_PATH",
@@ -1087,11 +1087,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String fromUri) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dj.soda.populer.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dj.soda.populer.extra.FILENAME", fromUri);
+        intent.putExtra("com.dj.soda.populer.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -1127,13 +1127,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService",
-                                                                Context.MODE_PRIVATE);
-            if (sp != null) {
-                SharedPreferences.Editor edit = sp.edit();
-                if (edit != null) {
-                    edit.putBoolean("notfound_" + filename, true);
-                    edit.apply();
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
+                                                                   Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -1142,10 +1142,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static boolean isMarkedNotFound(Context context, String filename) {
         boolean result = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService",
-                                                                Context.MODE_PRIVATE);
-            if (sp != null)
-                result = sp.getBoolean("notfound_" + filename, false);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
+                                                                   Context.MODE_PRIVATE);
+            if (prefs != null)
+                result = prefs.getBoolean("notfound_" + filename, false);
         }
         return result;
     }

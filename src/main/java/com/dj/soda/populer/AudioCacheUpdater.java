@@ -37,7 +37,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cache == null)
                 cache = getFileStreamPath(filename).exists() ? AudioCacheLoader.load(this, filename)
                         : new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-            cache.setItemPath(key, new File(path).getName());
+            cache.setItemFileName(key, new File(path).getName());
             cache.setItemFlag(key, true);
             cache.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.save(this, filename, cache);

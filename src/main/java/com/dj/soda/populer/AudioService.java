@@ -392,7 +392,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_channel_name), NotificationManager.IMPORTANCE_LOW));
@@ -404,7 +404,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (open != null) {
 			open.putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			content = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT
-					| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+					| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 		}
 		return new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(R.drawable.ic_stat_audio)
