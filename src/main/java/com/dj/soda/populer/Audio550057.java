@@ -2068,8 +2068,8 @@ public class Audio550057 extends AndromoActivity
 								}
 								AssetFileDescriptor afd = getAssets().openFd(path);
 								task.execute(afd);
-							} catch (IOException e1) {
-								e1.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 
 								// When the asset cannot be opened, the fetch state is cleared and
 								// AudioTrackLoadTask is posted instead.

@@ -1231,7 +1231,7 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
 
                                         int requestId = IdGenerator.nextId();
 
-                                        Playlist playlist1 = this.playlist;
+                                        Playlist currentPlaylist = this.playlist;
                                         String title = audioItem.title;
 
                                         Intent playIntent = new Intent("com.dj.soda.populer.audio.action.PLAY",
@@ -1239,8 +1239,8 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.dj.soda.populer.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.dj.soda.populer.extra.PLAYER_TYPE", 0);
 
-                                        if (playlist1 != null) {
-                                            playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_ID", playlist1.id);
+                                        if (currentPlaylist != null) {
+                                            playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
 
                                         playIntent.putExtra("com.dj.soda.populer.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2978,8 +2978,8 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                                 boolean exists = false;
                                 if (keepCache && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                     String cacheDir = activity.cacheService.getFilePath(item.fileName);
-                                    File file2 = new File(cacheDir);
-                                    exists = file2.exists();
+                                    File file = new File(cacheDir);
+                                    exists = file.exists();
                                 }
 
                                 if (exists) {
@@ -2995,8 +2995,8 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
                                 boolean exists = false;
                                 if (keepCache && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                     String cacheDir = activity.cacheService.getFilePath(item.fileName);
-                                    File file3 = new File(cacheDir);
-                                    exists = file3.exists();
+                                    File file = new File(cacheDir);
+                                    exists = file.exists();
                                 }
 
                                 if (exists) {
@@ -3024,9 +3024,9 @@ public class Audio550100 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Object result) {
             boolean refreshUi = ((Boolean) result).booleanValue();
             if (!isCancelled() && refreshUi && activity.recyclerView != null) {
-                RecyclerView.Adapter adapter1 = activity.recyclerView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
